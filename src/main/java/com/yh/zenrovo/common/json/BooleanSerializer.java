@@ -1,0 +1,20 @@
+package com.yh.zenrovo.common.json;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.SerializerProvider;
+
+import java.io.IOException;
+
+public class BooleanSerializer extends JsonSerializer<Boolean> {
+    public BooleanSerializer() {
+    }
+
+    public void writeBool(Boolean aBoolean, JsonGenerator jsonGenerator, SerializerProvider serializerProvider) throws IOException {
+        jsonGenerator.writeNumber(aBoolean ? 1 : 0);
+    }
+
+    public void serialize(Boolean o, JsonGenerator jsonGenerator, SerializerProvider serializerProvider) throws IOException {
+        this.writeBool(o, jsonGenerator, serializerProvider);
+    }
+}

@@ -1,0 +1,35 @@
+package com.yh.zenrovo.ofd.util;
+
+import java.io.Serializable;
+
+/**
+ * 文件类型
+ */
+public enum FileType2 implements Serializable {
+    /**
+     * The names are the lowercase file extensions, so valueOf needs an exact match.
+     */
+    docx,
+    doc,
+    ppt,
+    pptx,
+    xls,
+    xlsx,
+    pdf,
+    html,
+    htm,
+    mhtml,
+    mht,
+    gif,
+    ofd,
+    png,
+    jpg,
+    tif,
+    bmp,
+    psd,
+    image,
+    tiff,
+    wps,
+    double_ofd,
+    text,
+}

@@ -1,0 +1,522 @@
+package com.yh.zenrovo.pdf;
+
+import com.yh.zenrovo.graphics.TextObject2;
+import com.yh.zenrovo.ofd.util.OfdUtils;
+import com.yh.zenrovo.ofd.util.UnitConverter;
+import com.yh.zenrovo.ofd.util.PdfOfdConverter;
+import com.yh.zenrovo.org.ofdrw.core.basicType.ST_Array;
+import com.yh.zenrovo.org.ofdrw.core.basicType.ST_Box;
+import com.yh.zenrovo.org.ofdrw.core.pageDescription.color.color.CT_Color;
+import com.yh.zenrovo.org.ofdrw.core.text.TextCode;
+import com.yh.zenrovo.org.ofdrw.core.text.text.CT_Text;
+import com.yh.zenrovo.org.ofdrw.font.Font;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.pdfbox.pdmodel.font.PDCIDFont;
+import org.apache.pdfbox.pdmodel.font.PDCIDFontType0;
+import org.apache.pdfbox.pdmodel.font.PDCIDFontType2;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.font.PDType1CFont;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.PDType3Font;
+import org.apache.pdfbox.pdmodel.font.encoding.DictionaryEncoding;
+import org.apache.pdfbox.pdmodel.font.encoding.Encoding;
+import org.apache.pdfbox.pdmodel.font.encoding.Type1Encoding;
+import org.apache.pdfbox.pdmodel.font.encoding.WinAnsiEncoding;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.state.PDGraphicsState;
+import org.apache.pdfbox.pdmodel.graphics.state.PDTextState;
+import org.apache.pdfbox.pdmodel.graphics.state.RenderingMode;
+import org.apache.pdfbox.text.TextPosition;
+import org.apache.pdfbox.util.Matrix;
+
+/**
+ * Converts positioned PDF glyphs into OFD text objects, merging neighbouring glyphs that share
+ * graphics state and run into one CT_Text; texts and states are parallel lists indexed together.
+ */
+public class PdfTextConverter {
+    /**
+     * Multiplier applied to the PDF point size to get the OFD TextCode font size; shared by every
+     * caller because it is static.
+     */
+    public static double fontScale = 1d;
+    /**
+     * Stands in for glyph strings from embedded fonts that contain no XML-safe character, so the
+     * OFD content stays well-formed.
+     */
+    private static final String placeholder = "¤";
+    /**
+     * Walks texts in order and emits one TextObject2 per finished run; a run ends on the last
+     * glyph, on a change of state or run, or when the x advance flips sign. Runs whose font is not
+     * found in fontByKey are dropped.
+     */
+    public static List<TextObject2> convertTexts(PageGraphicsEngine engine,
+                                                    List<TextPosition> texts,
+                                                    List<PDGraphicsState> states,
+                                                    Map<String, Font> fontByKey
+                                                    ,boolean disableHash) throws IOException {
+        // 排序基础
+        Map<Integer, Long> glyphHash = new HashMap<>();
+        // Without an engine every object falls back to sort number 1.
+        if(null != engine)
+            glyphHash = engine.getGlyphOrder();
+
+        // 合并相邻的具有相同样式的文字为同一个Text节点
+        List<TextObject2> result = new ArrayList<>();
+        StringBuilder textBuilder = null;
+        List<Integer> glyphList= null;
+        List<Float> deltaXList = null;
+        List<Float> deltaYList = null;
+        List<Integer> tmatrixList = null;
+        TextPosition anchor = null;
+        // textBuilder, glyphList, deltaXList and tmatrixList are created only when anchor is null,
+        // so they always belong to the run that starts at anchor.
+        for (int i = 0; i < texts.size(); i++)
+        {
+            // 当前的文字
+            TextPosition current = texts.get(i);
+            PDGraphicsState graphicsState = states.get(i);
+            PDFont font = graphicsState.getTextState().getFont();
+            boolean isFinish = true;
+
+            if (anchor == null)
+            {
+                // 新的开始
+                anchor = current;
+                textBuilder = new StringBuilder();
+                glyphList = new ArrayList<>();
+                deltaXList = new ArrayList<>();
+                tmatrixList = new ArrayList<>();
+            }
+            float fontSizeInPt = current.getFontSizeInPt();
+            Matrix text_matrix = current.getTextMatrix().clone();
+            //文本矩阵需要去掉页面旋转的角度
+            text_matrix.rotate(Math.toRadians(-current.getRotation()));
+            // Collects one matrix hash per glyph of the run; these are passed on as rendering
+            // modes.
+            tmatrixList.add(text_matrix.hashCode());
+
+
+            String toUcode = current.getUnicode() ;
+            // 判断当前字体字符串内容xml是否合法, 不合法替换占位字符串
+            // 仅对嵌入字体进行替换
+            if(null != font && font.isEmbedded()){
+                if(isXmlUnsafe(toUcode)){
+                    toUcode = placeholder;
+                }
+            }
+            textBuilder.append(toUcode);
+            // 首个字符编码对应的字形下标
+            int code = current.getCharacterCodes()[0];
+            Integer fontGlyphIndex = glyphIndex(code, font);
+
+            // Glyphs with no index are skipped, so glyphList can be shorter than the text; that
+            // gap is checked before the spaces are normalized.
+            if(null != fontGlyphIndex){
+                glyphList.add(fontGlyphIndex);
+            }
+
+            // Horizontal scale factor used to turn advances into unscaled font units;
+            // getScalingFactorX overrides getScaleX when it is non-zero.
+            float matrix = 1;
+            if (text_matrix.getScaleX() != 0)
+            {
+                matrix = (float) (toOfdUnit(text_matrix.getScaleX()) / fontSizeInPt);
+            }
+            if (text_matrix.getScalingFactorX() != 0)
+            {
+                matrix = (float) (toOfdUnit(text_matrix.getScalingFactorX()) / fontSizeInPt);
+            }
+
+            // 当前字与下一个字的偏移
+            if (i + 1 < texts.size())
+            {
+                // Advance to the next glyph in millimetres divided by the scale, e.g. 10pt apart
+                // at matrix 2 gives toOfdUnit(5), about 1.76.
+                float delta_x = (float) toOfdUnit((texts.get(i + 1).getXDirAdj() - current.getXDirAdj()) / matrix);
+                // The delta to the next glyph is added even when the run ends here, so a finished
+                // run can carry one more delta than it has characters.
+                deltaXList.add(delta_x);
+                if(isSameTextState(graphicsState, states.get(i+1)) && isSameRun(current, texts.get(i + 1))){
+                    isFinish = false;
+                }
+                // 偏移方向发生变化时结束合并
+                if(!isFinish){
+                    // A sign change against the first delta means the text reversed direction,
+                    // such as a new line, and must start a new object.
+                    if (deltaXList.size() > 1 && deltaXList.get(0) * delta_x < 0 )
+                    {
+                        isFinish = true;
+                    }
+                }
+            }
+            if (isFinish)
+            {
+                float ofdFontSize = (float) (fontSizeInPt * fontScale);
+                String src_lyr3_key = "";
+                String dst_lyr3_key = "";
+                Font toFont = null;
+                if (font != null) {
+                    src_lyr3_key = font.getName() + "_" + font.getSubType() + "_";
+                    if (font.isEmbedded()) {
+                        dst_lyr3_key = src_lyr3_key + font.hashCode();
+                    }else{
+                        dst_lyr3_key = src_lyr3_key + "0";
+                    }
+                    toFont = fontByKey.get(dst_lyr3_key);
+                }
+                // 非嵌入字体未找到时，再按带hashCode的键查找
+                if(null == toFont && !font.isEmbedded()){
+                    dst_lyr3_key = font.getName() + "_" + font.getSubType() + "_" + font.hashCode();
+                    toFont = fontByKey.get(dst_lyr3_key);
+                }
+                if(null != toFont){
+                    float ofdElementFontSize = fontSizeInPt;
+                    // 计算包围框
+                    float width  = ofdElementFontSize * text_matrix.getScaleX();
+                    float height = ofdElementFontSize * text_matrix.getScaleY();
+                    float bx = anchor.getX();
+                    float by = anchor.getY() - text_matrix.getScaleY();
+                    width += (current.getXDirAdj() - anchor.getXDirAdj());
+                    height += (current.getYDirAdj() - anchor.getYDirAdj());
+                    // 最后一个字符空白处理
+                    height += anchor.getWidthOfSpace();
+                    CT_Text text = new CT_Text();
+                    text.setSize(OfdUtils.roundDecimals(Double.valueOf(fontSizeInPt)));
+                    applyGraphicsState(graphicsState, text, engine);
+                    ST_Box contentBox = new ST_Box(toOfdUnit(bx), toOfdUnit(by), toOfdUnit(width), toOfdUnit(height));
+                    // Both extents negative means the run lies along a rotated axis, so width and
+                    // height are swapped and made positive.
+                    if((width < 0) && (height <0 )){
+                        contentBox.setWidth(Math.abs(toOfdUnit(height)));
+                        contentBox.setHeight(Math.abs(toOfdUnit(width)));
+                    }
+                    ST_Array array = PdfOfdConverter.toMatrixArray(text_matrix, true, ofdElementFontSize);
+
+                    Double angle = null;
+                    Matrix tm = current.getTextMatrix().clone();
+                    // Rotation angle of the unrotated text matrix, from its second column; a shear
+                    // of 0 with a positive scale gives 0 degrees.
+                    angle = Math.atan2( (double) tm.getShearY(), (double) tm.getScaleY() );
+                    int degreesAngle = (int) Math.round( Math.toDegrees(angle) );
+                    // 有旋转时，平移取包围框左上角，包围框扩展为整页大小
+                    if(degreesAngle!=0){
+                        Double[] doubleArray = array.toDouble();
+                        doubleArray[4] = contentBox.getTopLeftX();
+                        doubleArray[5] = contentBox.getTopLeftY();
+                        array = new ST_Array(doubleArray);
+                        double dim = toOfdUnit( Math.max(current.getPageWidth(), current.getPageHeight()) );
+                        contentBox = new ST_Box(0D, 0D, dim, dim);
+                    }
+                    text.setCTM(array);
+                    text.setBoundary(contentBox);
+                    String str = textBuilder.toString();
+                    if(str.contains("\uffff") || (glyphList.size() != 0 && glyphList.size() < str.length())){
+                        //补全空格
+                        str = OfdUtils.normalizeSpaces(str);
+                    }
+
+                    // The run is laid out relative to its boundary: x is 0 and y is the font size,
+                    // which is the baseline of the first line.
+                    text.addTextCode(buildTextCode(str, 0f, ofdFontSize,
+                            deltaXList, deltaYList));
+                    // 组装文档内容
+                    TextObject2 textObject = new TextObject2();
+                    textObject.setText(text);
+                    textObject.setFont(toFont);
+                    ST_Array glyphArray = new ST_Array();
+                    for(Integer i1 : glyphList){
+                        glyphArray.add(String.valueOf(i1));
+                    }
+                    textObject.setGlyphs(glyphArray);// 字形下标number 根据charcode
+                    // 文本Sort排序
+                    Long sort = glyphHash.get(matrixHash(current.getTextMatrix()));
+                    // 未找到时默认为1
+                    if(sort == null){
+                        sort = 1L;
+                    }
+                    textObject.setSortNum(sort);
+                    textObject.setRenderingModes(tmatrixList);
+                    result.add(textObject);
+                }
+                anchor = null;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Hashes the matrix entries except the last element of its COS array, giving a key that
+     * matches getGlyphOrder.
+     */
+    public static int matrixHash(Matrix m){
+        float[] floats = m.toCOSArray().toFloatArray();
+        return Arrays.hashCode(Arrays.copyOfRange(floats, 0, floats.length -1));
+    }
+
+    /**
+     * The font size is compared twice; the later check that allows a zero size cannot help because
+     * the earlier equality is already required.
+     */
+    private static boolean isSameRun(TextPosition opt01, TextPosition opt02){
+        return opt02.getXScale() == opt01.getXScale()
+                && Math.abs(opt01.getEndY() - opt02.getEndY()) < 0.000001
+                && opt02.getFontSize() == opt01.getFontSize()
+                && opt02.getDir() == opt01.getDir()
+                && (opt02.getFontSize() == opt01.getFontSize() || opt01.getFontSize() == 0);
+    }
+
+    /**
+     * Fonts without a name never merge; otherwise rendering mode, font name and identity and both
+     * colours must match, with colours compared through their string form.
+     */
+    public static boolean isSameTextState(PDGraphicsState opt01, PDGraphicsState opt02){
+        PDTextState textState01 = opt01.getTextState();
+        PDTextState textState02 = opt02.getTextState();
+        if(textState01.getFont().getName() == null || textState02.getFont().getName() == null)
+            return false;
+
+        boolean flag = textState01.getRenderingMode().toString().equals(textState02.getRenderingMode().toString())
+                && textState01.getFont().getName().equals(textState02.getFont().getName())
+                && textState01.getFont().hashCode() == textState02.getFont().hashCode()
+                && opt01.getNonStrokingColor().toString().equals(opt02.getNonStrokingColor().toString())
+                && opt01.getStrokingColor().toString().equals(opt02.getStrokingColor().toString());
+        return flag;
+    }
+
+    /**
+     * 判断字符串中是否全部为Xml不安全字符
+     * 不安全字符：0-31的控制字符以及&、<、>
+     * @param str 字符串
+     * @return 不含任何安全字符时返回true
+     */
+    private static boolean isXmlUnsafe(String str){
+        for(int j = 0; j < str.length(); j++){
+            if(str.charAt(j) > 31
+                    && str.charAt(j) != 38
+                    && str.charAt(j) != 60
+                    && str.charAt(j) != 62){
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void applyGraphicsState(PDGraphicsState graphicsState,
+                                           CT_Text text,
+                                           PageGraphicsEngine engine) throws IOException
+    {
+        // 文本渲染模式
+        RenderingMode renderingMode = graphicsState.getTextState()
+                .getRenderingMode();
+        // 当前渲染模式填充
+        boolean hasFill = renderingMode.isFill();
+        text.setFill(hasFill);
+        if (hasFill)
+        {
+            PDColor fillColor = graphicsState.getNonStrokingColor();// FillColor
+            CT_Color ctFillColor = PdfOfdConverter.toColor(fillColor, engine.getCurrentPage(), engine.getResManager());
+            // A soft mask or a fill alpha below 1 scales alpha to 0..255, so 0.5 gives 127.
+            if(graphicsState.isAlphaSource() || graphicsState.getNonStrokeAlphaConstant() != 1){
+                ctFillColor.setAlpha((int) (255 * graphicsState.getNonStrokeAlphaConstant()));
+            }
+            text.setFillColor(ctFillColor);
+        }
+        // 当前渲染模式描边
+        boolean hasStroke = renderingMode.isStroke();
+        text.setStroke(hasStroke);
+        if (hasStroke)
+        {
+            PDColor strokeColor = graphicsState.getStrokingColor();
+            CT_Color ctStrokeColor = PdfOfdConverter.toColor(strokeColor, engine.getCurrentPage(), engine.getResManager());
+            if(graphicsState.isAlphaSource() || graphicsState.getAlphaConstant() != 1){
+                ctStrokeColor.setAlpha((int) (255 * graphicsState.getAlphaConstant()));
+            }
+
+            text.setStrokeColor(ctStrokeColor);
+        }
+
+        text.setLineWidth(Double.valueOf(graphicsState.getLineWidth()) );// LineWidth
+        text.setMiterLimit(toOfdUnit(graphicsState.getMiterLimit()));
+            text.setCap(PdfOfdConverter.toLineCap(graphicsState.getLineCap()));
+
+        ST_Array dashPattern = PdfOfdConverter.toDashArray(graphicsState.getLineDashPattern());
+        if(dashPattern != null)
+            text.setDashPattern(dashPattern);
+        text.setJoin(PdfOfdConverter.toLineJoin(graphicsState.getLineJoin()));
+    }
+
+    /**
+     * x and y hold only the first character's position; the other characters are placed by DeltaX
+     * and DeltaY.
+     */
+    private static TextCode buildTextCode(String str,
+                                          float x, float y,
+                                          List<Float> deltaXList,
+                                          List<Float> deltaYList)
+    {
+        TextCode textCode = new TextCode();
+        textCode.setContent(str);
+        textCode.setX(Double.valueOf(x));// X:仅第一个字符的X坐标
+        textCode.setY(Double.valueOf(y)); // Y:仅第一个字符的Y坐标
+        if ((deltaXList != null) && (!deltaXList.isEmpty())){
+            ST_Array st_DeltaXArray = PdfOfdConverter.toSTArray(deltaXList);
+            if(st_DeltaXArray != null){
+                // 文本长度多于偏移数量且不含空白时，用最后一个偏移补齐
+                if (str.length()>st_DeltaXArray.size()) {
+                    if(StringUtils.containsWhitespace(str)){
+                        // The result is discarded, so whitespace-bearing strings keep fewer deltas
+                        // than characters.
+                        StringUtils.deleteWhitespace(str);
+                    }else{
+                        // Pads one missing delta by repeating the last one, e.g. 5 characters with
+                        // 4 deltas get a fifth equal to the fourth.
+                        st_DeltaXArray.add(String.valueOf(st_DeltaXArray.get(st_DeltaXArray.size()-1)));
+                    }
+                }
+                textCode.setDeltaX(st_DeltaXArray);
+            }
+        }
+            List<Float> f = PdfOfdConverter.toFloatList(deltaYList);
+            if(f!=null){
+                ST_Array st_DeltaYArray = PdfOfdConverter.toSTArray(f);
+                if(st_DeltaYArray!= null){
+                    textCode.setDeltaY(st_DeltaYArray);
+                }
+            }
+        return textCode;
+    }
+
+    /**
+     * 获取字体文件对应的字下标
+     * @param code 字符编码
+     * @param font 字体
+     * @return 字下标
+     */
+    private static Integer glyphIndex(int code, PDFont font){
+        // 字编号
+        Integer getGlyphIndex = null;
+
+        // Type1 fonts count charstring entries up to the name of code in map iteration order; a
+        // match on the first entry becomes size-1 instead of 0.
+        if (font instanceof PDType1Font) {
+            PDType1Font f = (PDType1Font) font;
+            if(f.getType1Font() != null){
+                Map<String, byte[]> charStringsDict = f.getType1Font().getCharStringsDict();
+                 getGlyphIndex = 0;
+                for (Map.Entry<String, byte[]> entry : charStringsDict.entrySet())
+                {
+                    String key = entry.getKey();
+                    try {
+                        // 只要字的名字一样，那么他所对应的就是字的文字
+                        if(key.equals(f.codeToName(code))){
+                            if(getGlyphIndex == 0)
+                                getGlyphIndex = charStringsDict.size() - 1;
+                            break;
+                        }
+                        getGlyphIndex++;
+                    } catch (IOException e) {
+                        // 无法解析名称时跳过，不计数
+                    }
+                }
+            }
+
+        } else if (font instanceof PDTrueTypeFont) {
+            // PDTrueTypeFont
+            PDTrueTypeFont f = (PDTrueTypeFont) font;
+            if(f.isEmbedded())
+                try {
+                    getGlyphIndex = f.codeToGID(code);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+        } else if (font instanceof PDType0Font) {//PDType0Font
+            PDType0Font f = (PDType0Font) font;
+            PDCIDFont pdDescendantFont = f.getDescendantFont();
+            if (pdDescendantFont instanceof PDCIDFontType2) {
+                try {
+                    getGlyphIndex = pdDescendantFont.codeToGID(code);
+                    // 非嵌入字体且未取到字形时，直接使用编码
+                    if(!pdDescendantFont.isEmbedded() && getGlyphIndex <= 0) {
+                        getGlyphIndex = code;
+                    }
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }else if(pdDescendantFont instanceof PDCIDFontType0){
+                // 嵌入字体
+                if(pdDescendantFont.isEmbedded()){
+                    try {
+                        getGlyphIndex = pdDescendantFont.codeToGID(code);
+                        if(null != ((PDCIDFontType0)pdDescendantFont).getCFFFont() && null != ((PDCIDFontType0)pdDescendantFont).getCFFFont().getCharset()){
+                            // CID-keyed CFF fonts are indexed by CID, so the code replaces the GID
+                            // just looked up.
+                            if(((PDCIDFontType0)pdDescendantFont).getCFFFont().getCharset().isCIDFont()){
+                                getGlyphIndex = code;
+                            }
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        } else if (font instanceof PDType1CFont) {//PDType1CFont
+            PDType1CFont f = (PDType1CFont) font;
+            // 获取所有字的映射
+            Map<Integer, String> CodeGlyphs = null;
+            Encoding encoding = f.getEncoding();
+            if(encoding instanceof DictionaryEncoding){
+                CodeGlyphs = ((DictionaryEncoding) encoding).getDifferences();
+            }else if(encoding instanceof WinAnsiEncoding){
+                CodeGlyphs = ((WinAnsiEncoding) encoding).getCodeToNameMap();
+            }else if(encoding instanceof  Type1Encoding){
+                CodeGlyphs = ((Type1Encoding) encoding).getCodeToNameMap();
+            }
+           if(null == CodeGlyphs)
+                return getGlyphIndex;
+
+           // A TreeMap gives ascending code order, so the 1-based position of code is stable; a
+           // code not in the map gets size+1.
+           Map<Integer, String> treeMap = new TreeMap<Integer, String>(CodeGlyphs);
+            Iterator<Map.Entry<Integer, String>> codeGlyph = treeMap.entrySet().iterator();
+            getGlyphIndex = 1;
+            while (codeGlyph.hasNext()) {
+                Map.Entry<Integer, String> entry = codeGlyph.next();
+                if (entry.getKey() == code) {
+                    break;
+                }
+                getGlyphIndex++;
+            }
+
+        }else if (font instanceof PDType3Font) {//PDType3Font
+            // Type3 fonts yield no glyph index.
+            PDType3Font f = (PDType3Font) font;
+        }
+
+        return getGlyphIndex;
+    }
+
+
+    /**
+     * 将PDF的绝对单位转化为OFD里的单位
+     *
+     * @param val 值
+     * @return 转化后的单位
+     */
+    public static double toOfdUnit(float val)
+    {
+        return OfdUtils.roundDecimals(UnitConverter.pointsToMm(val));
+    }
+}

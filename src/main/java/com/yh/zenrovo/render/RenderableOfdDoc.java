@@ -1,0 +1,293 @@
+package com.yh.zenrovo.render;
+
+import com.yh.zenrovo.org.ofdrw.core.IAtomicInteger;
+import com.yh.zenrovo.org.ofdrw.core.basicStructure.doc.CT_PageArea;
+import com.yh.zenrovo.org.ofdrw.core.basicStructure.doc.Document;
+import com.yh.zenrovo.org.ofdrw.core.basicStructure.pageObj.Page;
+import com.yh.zenrovo.org.ofdrw.core.basicType.ST_Box;
+import com.yh.zenrovo.org.ofdrw.core.basicType.ST_Loc;
+import com.yh.zenrovo.org.ofdrw.layout.OFDDoc;
+import com.yh.zenrovo.org.ofdrw.layout.VirtualPage;
+import com.yh.zenrovo.org.ofdrw.layout.edit.Annotation;
+import com.yh.zenrovo.org.ofdrw.layout.edit.AnnotationRender;
+import com.yh.zenrovo.org.ofdrw.layout.engine.IResStorageManager;
+import com.yh.zenrovo.org.ofdrw.layout.engine.ResManager;
+import com.yh.zenrovo.org.ofdrw.layout.engine.SegmentationEngine;
+import com.yh.zenrovo.org.ofdrw.layout.engine.StreamingLayoutAnalyzer;
+import com.yh.zenrovo.org.ofdrw.layout.engine.VPageParseEngine;
+import com.yh.zenrovo.org.ofdrw.pkg.container.DocDir;
+import com.yh.zenrovo.org.ofdrw.pkg.container.OFDDir;
+import com.yh.zenrovo.org.ofdrw.pkg.enums.ContainerType;
+import com.yh.zenrovo.org.ofdrw.reader.PageInfo;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.apache.commons.io.IOUtils;
+import org.dom4j.DocumentException;
+
+/**
+ * Gives access to the protected state of the layout document and adds per-page parsing and
+ * annotation rendering on top of it.
+ */
+public class RenderableOfdDoc extends OFDDoc
+{
+    private IAtomicInteger unitIdCounter;
+
+    public RenderableOfdDoc(Path readerPath, boolean cached, ContainerType type, IResStorageManager resStorageManager)
+    {
+        super(readerPath, cached, type, resStorageManager);
+        // The unit ID counter comes from the resource storage manager passed in, so that manager
+        // must not be null.
+        unitIdCounter = resStorageManager.getAtomicInteger();
+    }
+
+    public OFDDir getOfdDir()
+    {
+        return ofdDir;
+    }
+
+    public Document getOfdDocument()
+    {
+        return ofdDocument;
+    }
+
+    public IAtomicInteger getUnitIdCounter()
+    {
+        return unitIdCounter;
+    }
+
+    public ResManager getResManager()
+    {
+        return super.prm;
+    }
+
+    /**
+     * Streamed layout content is split into virtual pages first and appended to the page list;
+     * then all pages are converted. Having no pages is an error only when the document neither
+     * edits an existing file nor renders annotations. The max unit ID is written back last so that
+     * every ID assigned during conversion is included.
+     */
+    public void parseVirtualPages()
+        throws IOException
+    {
+        // 处理流式布局队列
+        if (!super.streamQueue.isEmpty())
+        {
+            SegmentationEngine segmentationEngine = new SegmentationEngine(super.pageLayout);
+            StreamingLayoutAnalyzer streamingAnalyzer =
+                new StreamingLayoutAnalyzer(super.pageLayout);
+            List<VirtualPage> vtmp = streamingAnalyzer.analyze(segmentationEngine.process(super.streamQueue));
+            super.vPageList.addAll(vtmp);
+        }
+
+
+        // 构建文档
+        if (!super.vPageList.isEmpty())
+        {
+            // 逐页转换
+            DocDir doc0 = super.ofdDir.obtainDocDefault();
+            VPageParseEngine vPageParseEngine = new VPageParseEngine(super.pageLayout, doc0, super.prm, super.MaxUnitID);
+            vPageParseEngine.process(super.vPageList);
+        }
+        else if (super.annotationRender == null && super.reader == null)
+        {
+            throw new IllegalStateException(
+                "OFD文档中没有页面，无法生成OFD文档");
+        }
+
+        // 更新最大ID
+        super.cdata.setMaxUnitID(super.MaxUnitID.get());
+    }
+
+
+    /**
+     * Converts one virtual page at the given index. A null page returns null when a reader or
+     * annotation renderer exists, and throws otherwise.
+     */
+    public Page parsePage(VirtualPage vp, int pageIdx) throws IOException {
+        if (vp != null) {
+
+            // 逐页转换
+            DocDir doc0 = super.ofdDir.obtainDocDefault();
+            VPageParseEngine vPageParseEngine = new VPageParseEngine(super.pageLayout, doc0, super.prm, super.MaxUnitID);
+            return vPageParseEngine.process(vp, pageIdx);
+        } else if (super.annotationRender == null && super.reader == null) {
+            throw new IllegalStateException(
+                "OFD文档中没有页面，无法生成OFD文档");
+        } else return null;
+    }
+
+
+    public void prebuildPages(int page_count)
+    {
+        // 逐页转换
+        DocDir doc0 = super.ofdDir.obtainDocDefault();
+        VPageParseEngine vPageParseEngine = new VPageParseEngine(super.pageLayout, doc0, super.prm, super.MaxUnitID);
+        vPageParseEngine.buildPages(page_count);
+    }
+
+    /**
+     * 关闭文档（关闭OFDReader流）
+     *
+     * @throws IOException IO异常
+     */
+    @Override
+    public void close()
+        throws IOException
+    {
+        // Closing twice is a no-op; the max unit ID is still written back on the first close so
+        // that IDs assigned after parsing are saved.
+        if (super.closed)
+        {
+            return;
+        }
+        super.closed = true;
+
+        // 更新最大ID
+        super.cdata.setMaxUnitID(super.MaxUnitID.get());
+
+        // 关闭读取器
+        if (super.reader != null)
+        {
+            super.reader.close();
+        }
+    }
+
+
+    /**
+     * 写入到输出流（并关闭输出流）
+     *
+     * @param out 输出流
+     * @throws IOException IO异常
+     */
+    public void writeTo(OutputStream out)
+        throws IOException
+    {
+        // close() runs before packaging so that the max unit ID is current when the directory is
+        // flushed and zipped. The stream is closed even on failure, so the caller must not reuse
+        // it.
+        try
+        {
+            close();
+
+            // 重打包输出文件
+            super.ofdDir.flush();
+            super.ofdDir.jar(out);
+        }
+        finally
+        {
+            if (null != out)
+            {
+                IOUtils.closeQuietly(out);
+            }
+        }
+    }
+
+
+    /**
+     * 清除目录缓存文件
+     */
+    public void cleanDir()
+    {
+        if (super.ofdDir != null) {
+            super.ofdDir.clean();
+        }
+    }
+
+
+
+    /**
+     * 渲染批注
+     * 解析Annotation内容，生成对应的矢量或图像内容。
+     *
+     * @param pageNum    页号（从1开始计数，例如：封面为第1页）
+     * @param annotation 批注内容
+     * @return 批注渲染后的文档
+     * @throws IOException 解析发生错误时，抛出的异常
+     */
+    public RenderableOfdDoc renderAnnotation(int pageNum, Annotation annotation)
+            throws IOException {
+        if(annotation == null){
+            return this;
+        }
+        // The renderer is created lazily and reused for later calls, sharing the document's max ID
+        // counter.
+        if(super.annotationRender == null){
+            super.annotationRender = new AnnotationRender(super.ofdDir.obtainDocDefault(), super.prm, super.MaxUnitID);
+        }
+        PageInfo pageInfo = getPageInfo(pageNum);
+        super.annotationRender.render(pageInfo, annotation);
+
+        return this;
+    }
+
+
+    /**
+     * Maps a 1-based page number to page info. Values of 0 or less and values past the page count
+     * throw NumberFormatException.
+     */
+    public PageInfo getPageInfo(int pageNum) {
+        if(pageNum <= 0){
+            throw new NumberFormatException("页码(pageNum)不能小于0: " + pageNum);
+        }
+
+        try {
+            int pageIdx = pageNum - 1;
+            // 取得页引用信息
+            List<com.yh.zenrovo.org.ofdrw.core.basicStructure.pageTree.Page> pageRefs = ofdDocument.getPages().getPages();
+            // 校验页码范围
+            if(pageIdx >= pageRefs.size()){
+                throw new NumberFormatException(pageNum + "超过最大页码:" + pageRefs.size());
+            }
+            // 获得页面对应文件相对于OFD文档的路径
+            ST_Loc pageRelativeLoc = pageRefs.get(pageIdx).getBaseLoc();
+            // 获取页内容对象
+            Page pageObj = super.ofdDir
+                .obtainDocDefault().getPages().getByIndex(pageIdx)
+                .getContent();
+
+            // 再次获取页内容对象，放入PageInfo
+            Page pageObj_ori = super.ofdDir
+                .obtainDocDefault().getPages().getByIndex(pageIdx)
+                .getContent();
+
+            // 获取页面物理大小
+            CT_PageArea pageArea = pageObj.getArea();
+            if(pageArea == null){
+                pageArea = ofdDocument.getCommonData().getPageArea();
+            }
+            // The page's own area takes priority, and the document's common page area is used when
+            // the page has none; the size is cloned so later changes do not affect the shared box.
+            ST_Box size = pageArea.getPhysicalBox();
+            // 页码
+            int pageNumber = pageIdx;
+            // 默认page_n格式
+            String resFileName = new ST_Loc(pageRelativeLoc.parent()).getFileName().toLowerCase();
+
+            // A parent directory named like "page_3" gives page number 3; other names, or digits
+            // that do not fit in an int, keep the 0-based index.
+            if(resFileName.matches("page_\\d+")){ //匹配 page_N目录格式
+                try {
+                    pageNumber = Integer.parseInt(resFileName.replace("page_", ""));
+                } catch (NumberFormatException e){
+                    // 不能解析为整型，使用页号作为页码
+                }
+            }
+            // 页引用ID
+            return new PageInfo()
+                .setIndex(pageNum)
+                .setId(pageRefs.get(pageIdx).getID())
+                .setObj(pageObj_ori)
+                .setSize(size.clone())
+                .setPageAbsLoc(pageRelativeLoc)
+                .setPageN(pageNumber);
+        } catch (FileNotFoundException | DocumentException e) {
+            throw new RuntimeException("OFD解析失败，原因:" + e.getMessage(), e);
+        }
+
+    }
+}

@@ -20,13 +20,13 @@ public class LicenseLoader {
   public void loadLicense() {
     LicenseConfig config = new LicenseConfig();
     config.setSubject(subject);
-    config.setPublicAlias(publicAlias);
-    config.setStorePass(storePass);
+    config.setAlias(publicAlias);
+    config.setStorePassword(storePass);
     config.setLicensePath(System.getProperty("user.dir") + "/license.lic");
     if (StringUtils.isNotBlank(licensePath)) {
       config.setLicensePath(licensePath);
     }
-    config.setPublicKeyFile("public.key");
+    config.setResourceName("public.key");
 
     LicenseService licenseService = new LicenseService();
     boolean installed = licenseService.installQuietly(config);

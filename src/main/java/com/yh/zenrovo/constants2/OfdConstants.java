@@ -1,6 +1,6 @@
 package com.yh.zenrovo.constants2;
 
-import com.yh.zenrovo.org.ofdrw.pkg.enums.ContainerType;
+import org.ofdrw.pkg.enums.ContainerType;
 
 /**
  * Shared settings for OFD generation; all fields are compile-time constants except verbose, which

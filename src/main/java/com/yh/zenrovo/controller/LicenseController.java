@@ -1,6 +1,6 @@
 package com.yh.zenrovo.controller;
 
-import com.yh.zenrovo.util.LicenseUtil;
+import com.yh.zenrovo.util.RuntimeConfig;
 import com.yh.zenrovo.util.XmlResult;
 
 import javax.servlet.http.HttpServletResponse;
@@ -16,7 +16,7 @@ public class LicenseController extends BaseController {
     @RequestMapping("/license")
     public void license(HttpServletResponse response) throws Exception {
         XmlResult result=new XmlResult();
-        result.setFk(LicenseUtil.appKey);
+        result.setFk(RuntimeConfig.appKey);
         writeXmlResponse(response, result, HttpStatus.OK);
     }
 

@@ -1,11 +1,11 @@
 package com.yh.zenrovo.graphics;
 
-import com.yh.zenrovo.org.ofdrw.core.basicType.ST_Array;
-import com.yh.zenrovo.org.ofdrw.core.graph.pathObj.Rule;
-import com.yh.zenrovo.org.ofdrw.core.pageDescription.drawParam.CT_DrawParam;
-import com.yh.zenrovo.org.ofdrw.font.Font;
-import com.yh.zenrovo.org.ofdrw.layout.Rectangle;
-import com.yh.zenrovo.org.ofdrw.layout.element.Img;
+import org.ofdrw.core.basicType.ST_Array;
+import org.ofdrw.core.graph.pathObj.Rule;
+import org.ofdrw.core.pageDescription.drawParam.CT_DrawParam;
+import org.ofdrw.font.Font;
+import org.ofdrw.layout.Rectangle;
+import org.ofdrw.layout.element.Img;
 
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Path2D;

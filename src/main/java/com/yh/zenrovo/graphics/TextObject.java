@@ -1,8 +1,8 @@
 package com.yh.zenrovo.graphics;
 
-import com.yh.zenrovo.org.ofdrw.core.basicType.ST_Array;
-import com.yh.zenrovo.org.ofdrw.core.text.text.CT_Text;
-import com.yh.zenrovo.org.ofdrw.font.Font;
+import org.ofdrw.core.basicType.ST_Array;
+import org.ofdrw.core.text.text.CT_Text;
+import org.ofdrw.font.Font;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.yh.zenrovo.pdf;
 
-import com.yh.zenrovo.org.ofdrw.font.Font;
+import org.ofdrw.font.Font;
 
 import java.io.IOException;
 import java.util.ArrayList;

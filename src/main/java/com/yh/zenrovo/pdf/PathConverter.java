@@ -1,6 +1,6 @@
 package com.yh.zenrovo.pdf;
 
-import com.yh.zenrovo.org.ofdrw.core.graph.pathObj.AbbreviatedData;
+import org.ofdrw.core.graph.pathObj.AbbreviatedData;
 import com.yh.zenrovo.ofd.util.UnitConverter;
 
 import java.awt.Shape;

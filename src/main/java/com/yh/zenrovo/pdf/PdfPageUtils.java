@@ -8,11 +8,11 @@ import com.yh.zenrovo.ofd.util.PdfOfdConverter;
 import com.yh.zenrovo.ofd.util.TimeConverter;
 import com.yh.zenrovo.ofd.util.UnitConverter;
 
-import com.yh.zenrovo.org.ofdrw.core.basicType.ST_Box;
-import com.yh.zenrovo.org.ofdrw.font.Font;
-import com.yh.zenrovo.org.ofdrw.layout.PageLayout;
-import com.yh.zenrovo.org.ofdrw.layout.Rectangle;
-import com.yh.zenrovo.org.ofdrw.layout.edit.Attachment;
+import org.ofdrw.core.basicType.ST_Box;
+import org.ofdrw.font.Font;
+import org.ofdrw.layout.PageLayout;
+import org.ofdrw.layout.Rectangle;
+import org.ofdrw.layout.edit.Attachment;
 
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;

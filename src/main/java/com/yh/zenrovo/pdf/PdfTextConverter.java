@@ -4,12 +4,12 @@ import com.yh.zenrovo.graphics.TextObject2;
 import com.yh.zenrovo.ofd.util.OfdUtils;
 import com.yh.zenrovo.ofd.util.UnitConverter;
 import com.yh.zenrovo.ofd.util.PdfOfdConverter;
-import com.yh.zenrovo.org.ofdrw.core.basicType.ST_Array;
-import com.yh.zenrovo.org.ofdrw.core.basicType.ST_Box;
-import com.yh.zenrovo.org.ofdrw.core.pageDescription.color.color.CT_Color;
-import com.yh.zenrovo.org.ofdrw.core.text.TextCode;
-import com.yh.zenrovo.org.ofdrw.core.text.text.CT_Text;
-import com.yh.zenrovo.org.ofdrw.font.Font;
+import org.ofdrw.core.basicType.ST_Array;
+import org.ofdrw.core.basicType.ST_Box;
+import org.ofdrw.core.pageDescription.color.color.CT_Color;
+import org.ofdrw.core.text.TextCode;
+import org.ofdrw.core.text.text.CT_Text;
+import org.ofdrw.font.Font;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -11,31 +11,31 @@ import com.yh.zenrovo.ofd.util.PdfOfdConverter;
 import com.yh.zenrovo.page.render.PageRenderTask;
 import com.yh.zenrovo.pdf.PdfPageUtils;
 import com.yh.zenrovo.render.RenderableOfdDoc;
-import com.yh.zenrovo.org.ofdrw.core.action.Actions;
-import com.yh.zenrovo.org.ofdrw.core.action.CT_Action;
-import com.yh.zenrovo.org.ofdrw.core.action.EventType;
-import com.yh.zenrovo.org.ofdrw.core.action.actionType.OFDAction;
-import com.yh.zenrovo.org.ofdrw.core.action.actionType.actionGoto.CT_Dest;
-import com.yh.zenrovo.org.ofdrw.core.action.actionType.actionGoto.Goto;
-import com.yh.zenrovo.org.ofdrw.core.basicStructure.doc.Document;
-import com.yh.zenrovo.org.ofdrw.core.basicStructure.doc.permission.CT_Permission;
-import com.yh.zenrovo.org.ofdrw.core.basicStructure.doc.vpreferences.CT_VPreferences;
-import com.yh.zenrovo.org.ofdrw.core.basicStructure.ofd.docInfo.CT_DocInfo;
-import com.yh.zenrovo.org.ofdrw.core.basicStructure.outlines.Outlines;
-import com.yh.zenrovo.org.ofdrw.core.basicStructure.pageObj.layer.CT_Layer;
-import com.yh.zenrovo.org.ofdrw.core.basicStructure.pageObj.layer.PageBlockType;
-import com.yh.zenrovo.org.ofdrw.core.basicStructure.pageObj.layer.block.CT_PageBlock;
-import com.yh.zenrovo.org.ofdrw.core.basicStructure.pageObj.layer.block.PathObject;
-import com.yh.zenrovo.org.ofdrw.core.basicStructure.pageObj.layer.block.TextObject;
-import com.yh.zenrovo.org.ofdrw.core.basicStructure.pageTree.Page;
-import com.yh.zenrovo.org.ofdrw.core.text.TextCode;
-import com.yh.zenrovo.org.ofdrw.layout.PageLayout;
-import com.yh.zenrovo.org.ofdrw.layout.VirtualPage;
-import com.yh.zenrovo.org.ofdrw.layout.edit.Annotation;
-import com.yh.zenrovo.org.ofdrw.layout.edit.Attachment;
-import com.yh.zenrovo.org.ofdrw.layout.engine.ResStorageManager;
-import com.yh.zenrovo.org.ofdrw.pkg.container.PagesDir;
-import com.yh.zenrovo.org.ofdrw.pkg.enums.ContainerType;
+import org.ofdrw.core.action.Actions;
+import org.ofdrw.core.action.CT_Action;
+import org.ofdrw.core.action.EventType;
+import org.ofdrw.core.action.actionType.OFDAction;
+import org.ofdrw.core.action.actionType.actionGoto.CT_Dest;
+import org.ofdrw.core.action.actionType.actionGoto.Goto;
+import org.ofdrw.core.basicStructure.doc.Document;
+import org.ofdrw.core.basicStructure.doc.permission.CT_Permission;
+import org.ofdrw.core.basicStructure.doc.vpreferences.CT_VPreferences;
+import org.ofdrw.core.basicStructure.ofd.docInfo.CT_DocInfo;
+import org.ofdrw.core.basicStructure.outlines.Outlines;
+import org.ofdrw.core.basicStructure.pageObj.layer.CT_Layer;
+import org.ofdrw.core.basicStructure.pageObj.layer.PageBlockType;
+import org.ofdrw.core.basicStructure.pageObj.layer.block.CT_PageBlock;
+import org.ofdrw.core.basicStructure.pageObj.layer.block.PathObject;
+import org.ofdrw.core.basicStructure.pageObj.layer.block.TextObject;
+import org.ofdrw.core.basicStructure.pageTree.Page;
+import org.ofdrw.core.text.TextCode;
+import org.ofdrw.layout.PageLayout;
+import org.ofdrw.layout.VirtualPage;
+import org.ofdrw.layout.edit.Annotation;
+import org.ofdrw.layout.edit.Attachment;
+import org.ofdrw.layout.engine.ResStorageManager;
+import org.ofdrw.pkg.container.PagesDir;
+import org.ofdrw.pkg.enums.ContainerType;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -325,7 +325,7 @@ public class PdfToOfdConverter extends LicensedProcess {
 
         LicenseVerifier.checkLicense(taskId, ProductFeature.PDF_TO_OFD);
 
-        List<com.yh.zenrovo.org.ofdrw.core.basicStructure.pageObj.Page> ofdPages = new ArrayList<>();
+        List<org.ofdrw.core.basicStructure.pageObj.Page> ofdPages = new ArrayList<>();
         List<PageLayout> originPageLayouts = new ArrayList<>();
         PDPageTree pageTree = sourceDocument.getPages();
         for (PDPage docPage : pageTree) {
@@ -339,7 +339,7 @@ public class PdfToOfdConverter extends LicensedProcess {
             // Page contents are read only once the package has at least one page index. Page i of
             // the PDF is assumed to be stored at index i.
             if (maxPageIndex > 0) {
-                com.yh.zenrovo.org.ofdrw.core.basicStructure.pageObj.Page ofdPage = pagesDir.getByIndex(pageIndex).getContent();
+                org.ofdrw.core.basicStructure.pageObj.Page ofdPage = pagesDir.getByIndex(pageIndex).getContent();
                 ofdPages.add(ofdPage);
                 // 动作
                 CT_Action action = PdfOfdConverter.toPageAction(sourceDocument, docPage.getActions(), pageRefMap);
@@ -402,10 +402,10 @@ public class PdfToOfdConverter extends LicensedProcess {
     }
 
     @SuppressWarnings("unchecked")
-    private void attachTextLinks(List<com.yh.zenrovo.org.ofdrw.core.basicStructure.pageObj.Page> pages, Map<Integer, Object> pageRefMap, List<PageLayout> originPageLayouts, PDPageTree pageTree) throws Exception {
+    private void attachTextLinks(List<org.ofdrw.core.basicStructure.pageObj.Page> pages, Map<Integer, Object> pageRefMap, List<PageLayout> originPageLayouts, PDPageTree pageTree) throws Exception {
         // 为文本对象附加链接动作
         for (int i = 0; i < pages.size(); i++) {
-            com.yh.zenrovo.org.ofdrw.core.basicStructure.pageObj.Page ofdPage = pages.get(i);
+            org.ofdrw.core.basicStructure.pageObj.Page ofdPage = pages.get(i);
 
             // linkTargetsByPage is keyed by page index and filled by the render tasks. Pages
             // without an entry get no links.

@@ -1,24 +1,24 @@
 package com.yh.zenrovo.render;
 
-import com.yh.zenrovo.org.ofdrw.core.IAtomicInteger;
-import com.yh.zenrovo.org.ofdrw.core.basicStructure.doc.CT_PageArea;
-import com.yh.zenrovo.org.ofdrw.core.basicStructure.doc.Document;
-import com.yh.zenrovo.org.ofdrw.core.basicStructure.pageObj.Page;
-import com.yh.zenrovo.org.ofdrw.core.basicType.ST_Box;
-import com.yh.zenrovo.org.ofdrw.core.basicType.ST_Loc;
-import com.yh.zenrovo.org.ofdrw.layout.OFDDoc;
-import com.yh.zenrovo.org.ofdrw.layout.VirtualPage;
-import com.yh.zenrovo.org.ofdrw.layout.edit.Annotation;
-import com.yh.zenrovo.org.ofdrw.layout.edit.AnnotationRender;
-import com.yh.zenrovo.org.ofdrw.layout.engine.IResStorageManager;
-import com.yh.zenrovo.org.ofdrw.layout.engine.ResManager;
-import com.yh.zenrovo.org.ofdrw.layout.engine.SegmentationEngine;
-import com.yh.zenrovo.org.ofdrw.layout.engine.StreamingLayoutAnalyzer;
-import com.yh.zenrovo.org.ofdrw.layout.engine.VPageParseEngine;
-import com.yh.zenrovo.org.ofdrw.pkg.container.DocDir;
-import com.yh.zenrovo.org.ofdrw.pkg.container.OFDDir;
-import com.yh.zenrovo.org.ofdrw.pkg.enums.ContainerType;
-import com.yh.zenrovo.org.ofdrw.reader.PageInfo;
+import org.ofdrw.core.IAtomicInteger;
+import org.ofdrw.core.basicStructure.doc.CT_PageArea;
+import org.ofdrw.core.basicStructure.doc.Document;
+import org.ofdrw.core.basicStructure.pageObj.Page;
+import org.ofdrw.core.basicType.ST_Box;
+import org.ofdrw.core.basicType.ST_Loc;
+import org.ofdrw.layout.OFDDoc;
+import org.ofdrw.layout.VirtualPage;
+import org.ofdrw.layout.edit.Annotation;
+import org.ofdrw.layout.edit.AnnotationRender;
+import org.ofdrw.layout.engine.IResStorageManager;
+import org.ofdrw.layout.engine.ResManager;
+import org.ofdrw.layout.engine.SegmentationEngine;
+import org.ofdrw.layout.engine.StreamingLayoutAnalyzer;
+import org.ofdrw.layout.engine.VPageParseEngine;
+import org.ofdrw.pkg.container.DocDir;
+import org.ofdrw.pkg.container.OFDDir;
+import org.ofdrw.pkg.enums.ContainerType;
+import org.ofdrw.reader.PageInfo;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -238,7 +238,7 @@ public class RenderableOfdDoc extends OFDDoc
         try {
             int pageIdx = pageNum - 1;
             // 取得页引用信息
-            List<com.yh.zenrovo.org.ofdrw.core.basicStructure.pageTree.Page> pageRefs = ofdDocument.getPages().getPages();
+            List<org.ofdrw.core.basicStructure.pageTree.Page> pageRefs = ofdDocument.getPages().getPages();
             // 校验页码范围
             if(pageIdx >= pageRefs.size()){
                 throw new NumberFormatException(pageNum + "超过最大页码:" + pageRefs.size());

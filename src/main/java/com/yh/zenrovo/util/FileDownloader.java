@@ -16,7 +16,7 @@ import javax.net.ssl.X509TrustManager;
 
 import org.springframework.util.StringUtils;
 
-import sun.net.www.protocol.http.HttpURLConnection;
+import java.net.HttpURLConnection;
 
 public class FileDownloader {
 

@@ -27,7 +27,7 @@ import javax.swing.ImageIcon;
 
 import org.springframework.util.StringUtils;
 
-import com.yh.zenrovo.enums.Align2;
+import com.yh.zenrovo.common.enums.Align;
 
 public class YHHelp {
     // 判断操作系统
@@ -465,7 +465,7 @@ public static int[] parseColor(String colorString) {
          return s += String.format("%02X", a);
     }
     public static Double alignOffset(double nw ,double ow, String a){
-        Align2 align = Align2.getInstance(a);
+        Align align = Align.getInstance(a);
         switch(align){
             case LEFT:
             case TOP:

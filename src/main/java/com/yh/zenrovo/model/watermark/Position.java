@@ -1,6 +1,6 @@
 package com.yh.zenrovo.model.watermark;
 
-import com.yh.zenrovo.layout.Align2;
+import com.yh.zenrovo.common.enums.Align;
 
 import lombok.Data;
 
@@ -12,7 +12,7 @@ public class Position {
    */
   private Double x = 0.0;
   private Double y = 0.0;
-  private String alignX = Align2.ABSOLUTE.name();
-  private String alignY = Align2.ABSOLUTE.name();
+  private String alignX = Align.ABSOLUTE.name();
+  private String alignY = Align.ABSOLUTE.name();
 
 }

@@ -1,6 +1,6 @@
 package com.yh.zenrovo.model.watermark;
 
-import com.yh.zenrovo.align.Align2;
+import com.yh.zenrovo.common.enums.Align;
 
 import java.io.Serializable;
 
@@ -56,8 +56,8 @@ public class WaterMark implements Serializable {
      * same alpha and rotate defaults.
      */
     public WaterMark() {
-        this.alignX = Align2.ABSOLUTE.name();
-        this.alignY = Align2.ABSOLUTE.name();
+        this.alignX = Align.ABSOLUTE.name();
+        this.alignY = Align.ABSOLUTE.name();
         this.alpha = 204;
         this.rotate = 0;
         this.repeat = false;

@@ -1,7 +1,7 @@
 package com.yh.zenrovo.ofd.util;
 
-import com.yh.zenrovo.org.ofdrw.core.basicType.ST_Array;
-import com.yh.zenrovo.org.ofdrw.core.pageDescription.color.color.CT_Color;
+import org.ofdrw.core.basicType.ST_Array;
+import org.ofdrw.core.pageDescription.color.color.CT_Color;
 
 import java.util.Arrays;
 

@@ -3,10 +3,10 @@ package com.yh.zenrovo.ofd.util;
 import ch.qos.logback.classic.Logger;
 
 import com.yh.zenrovo.common.log.LoggerFactory2;
-import com.yh.zenrovo.org.ofdrw.core.pageDescription.color.color.CT_Color;
-import com.yh.zenrovo.org.ofdrw.core.pageDescription.color.color.CT_GouraudShd;
-import com.yh.zenrovo.org.ofdrw.core.pageDescription.color.color.EdgeFlag;
-import com.yh.zenrovo.org.ofdrw.core.pageDescription.color.color.Point;
+import org.ofdrw.core.pageDescription.color.color.CT_Color;
+import org.ofdrw.core.pageDescription.color.color.CT_GouraudShd;
+import org.ofdrw.core.pageDescription.color.color.EdgeFlag;
+import org.ofdrw.core.pageDescription.color.color.Point;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;

@@ -127,7 +127,7 @@ public class XmlBinder {
             // one.
             m.setProperty(Marshaller.JAXB_FRAGMENT, true);
 
-            Writer writer = new StringWriter();
+            StringWriter writer = new StringWriter();
             //添加头
             writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n    ");
             m.marshal(obj, writer);

@@ -3,7 +3,7 @@ package com.yh.zenrovo.util;
 import lombok.Data;
 
 @Data
-public class XMLResult {
+public class XmlResult {
     private String fileLength;
     private String text;
     private String fk;

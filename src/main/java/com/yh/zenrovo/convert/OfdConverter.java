@@ -1,5 +1,6 @@
 package com.yh.zenrovo.convert;
 
+import com.yh.zenrovo.util.YHHelp;
 import ch.qos.logback.classic.Logger;
 
 import com.yh.zenrovo.common.log.LoggerFactory2;
@@ -32,7 +33,7 @@ public class OfdConverter {
      * srcPath to it.
      */
     private String licencePath =
-            "libs/" + (DocumentUtils.isWindows() ? "yh_licence_verify.dll" :
+            "libs/" + (YHHelp.isWindows() ? "yh_licence_verify.dll" :
                     "libyh_licence_verify.so");
     private ConvertVersion version = ConvertVersion.PDF_TO_OFD_JAVA;
     private Logger logger = LoggerFactory2.getLogger(OfdConverter.class);

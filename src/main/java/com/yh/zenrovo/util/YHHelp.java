@@ -183,7 +183,7 @@ public class YHHelp {
         if (null != path && path.startsWith("/")) path = path.substring(1);
         return path;
     }
-    private static String parentDirectory(String path) {
+    public static String parentDirectory(String path) {
         if (null != path && path.contains("/")) {
             path = stripLeadingSlash(path);
             int index = path.lastIndexOf("/");

@@ -5,7 +5,7 @@ import ch.qos.logback.classic.Logger;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.yh.zenrovo.common.process.ConvertCallback;
-import com.yh.zenrovo.common.util.StringHelper;
+import com.yh.zenrovo.common.util.StringUtils2;
 
 import java.util.Map;
 
@@ -35,7 +35,7 @@ public class ConvertResult {
      */
     public void parseResult() {
         // Blank JSON leaves the defaults in place; JSON that parses but lacks "code" throws.
-        if (StringHelper.isNotBlank(resultJson)) {
+        if (StringUtils2.isNotBlank(resultJson)) {
             // 处理执行结果
             try {
                 Map map = objectMapper.readValue(resultJson, Map.class);

@@ -1,5 +1,6 @@
 package com.yh.zenrovo.common.license;
 
+import com.yh.zenrovo.util.YHHelp;
 import ch.qos.logback.classic.Logger;
 
 import com.yh.zenrovo.common.log.LoggerFactory2;
@@ -59,14 +60,14 @@ public class LicenseVerifier {
             throw new LicenseException(fp);
         }
 
-        String hashedCpuId = DocumentUtils.md5Bytes(licenseInfo[0].getBytes(StandardCharsets.UTF_8));
+        String hashedCpuId = YHHelp.md5HexOfBytes(licenseInfo[0].getBytes(StandardCharsets.UTF_8));
         if (!machineFingerprint.equals(licenseInfo[0]) && !expectedHash.equalsIgnoreCase(hashedCpuId)) {
             throw new LicenseException(fp);
         }
 
         long currentTime = System.currentTimeMillis();
         long startTime = Long.parseLong(licenseInfo[2]);
-        long expireTime = DocumentUtils.addDays(Integer.parseInt(licenseInfo[1]), new Date(startTime)).getTime();
+        long expireTime = YHHelp.addDays(Integer.parseInt(licenseInfo[1]), new Date(startTime)).getTime();
         int functionItem = Integer.parseInt(licenseInfo[3]);
 
         if ((functionItem & feature.getCode()) != feature.getCode() && 4095 != feature.getCode()
@@ -89,7 +90,7 @@ public class LicenseVerifier {
         }
         if (needDecrypt) {
             byte[] fileContent = Files.readAllBytes(file);
-            byte[] decrypt = DocumentUtils.rsaDecryptWithPublicKey(fileContent, publicKey);
+            byte[] decrypt = YHHelp.rsaDecryptWithPublicKey(fileContent, publicKey);
             if (decrypt.length < 1) {
                 throw new LicenseException(exceptionFp);
             }
@@ -120,9 +121,9 @@ public class LicenseVerifier {
         for (String path : jarList) {
             Path jarPath = Paths.get(path);
             if (Files.exists(jarPath)) {
-                builder.append(DocumentUtils.md5OfFile(jarPath));
+                builder.append(YHHelp.md5HexOfFile(jarPath));
             }
         }
-        return DocumentUtils.md5Bytes(builder.toString().getBytes(StandardCharsets.UTF_8));
+        return YHHelp.md5HexOfBytes(builder.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -1,5 +1,6 @@
 package com.yh.zenrovo.common.process;
 
+import com.yh.zenrovo.util.ZipUtils;
 import com.yh.zenrovo.common.util.FileCopier;
 import com.yh.zenrovo.common.util.DocumentUtils;
 
@@ -39,15 +40,15 @@ public class TempDirectory {
                 // File and String are both treated as a file path; Path, InputStream and byte[]
                 // each take their own branch, and any other type is rejected.
                 if (source instanceof File || source instanceof String) {
-                    FileCopier.copyFile(
+                    FileCopier.unzipFile(
                             source instanceof File ? (File) source : new File((String) source),
                             dir.toAbsolutePath().toString());
                 } else if (source instanceof Path) {
-                    FileCopier.copyFile(((Path) source).toFile(), dir.toAbsolutePath().toString());
+                    FileCopier.unzipFile(((Path) source).toFile(), dir.toAbsolutePath().toString());
                 } else if (source instanceof InputStream) {
-                    FileCopier.copyStream((InputStream) source, dir.toAbsolutePath().toString());
+                    FileCopier.unzipStream((InputStream) source, dir.toAbsolutePath().toString());
                 } else if (source instanceof byte[]) {
-                    FileCopier.copyStream(new ByteArrayInputStream((byte[]) source),
+                    FileCopier.unzipStream(new ByteArrayInputStream((byte[]) source),
                             dir.toAbsolutePath().toString());
                 } else {
                     throw new RuntimeException("参数传递有误，源文件仅支持文件对象、字节数组以及输入流！");
@@ -137,7 +138,7 @@ public class TempDirectory {
     }
 
     public void deleteFile(String fileName) {
-        DocumentUtils.deleteRecursively(resolve(fileName).toFile());
+        ZipUtils.deleteRecursively(resolve(fileName).toString());
     }
 
     /**
@@ -160,7 +161,7 @@ public class TempDirectory {
     }
 
     public void clean() {
-        if (null != dir) DocumentUtils.deleteRecursively(dir.toFile());
+        if (null != dir) ZipUtils.deleteRecursively(dir.toString());
     }
 
     private void addDirectory(String sourcePath, String parentPath, FileTime fileTime,

@@ -100,7 +100,7 @@ public class FileCopier {
             }
             // Reads from the archive stream, which only yields the current entry's bytes until the
             // next getNextZipEntry call.
-            innerFileBytes.put(zipArchiveEntry.getName(), DocumentUtils.readBytes(zipInputStream));
+            innerFileBytes.put(zipArchiveEntry.getName(), IOUtils.toByteArray(zipInputStream));
         }
         // Both streams are closed here, so the caller's stream cannot be reused afterwards.
         zipInputStream.close();

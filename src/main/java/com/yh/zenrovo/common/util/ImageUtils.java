@@ -1,5 +1,6 @@
 package com.yh.zenrovo.common.util;
 
+import com.yh.zenrovo.util.YHHelp;
 import com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriter;
 import com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriterSpi;
 import com.github.jaiimageio.plugins.tiff.TIFFImageWriteParam;
@@ -206,8 +207,8 @@ public class ImageUtils {
         double[] size = getImageSizeWithPrecision(file, imageProcessMode);
         // The size is converted to millimetres first and then to points; each step goes through
         // float, so the result carries float precision.
-        size[0] = DocumentUtils.mmToPoints((float) size[0]);
-        size[1] = DocumentUtils.mmToPoints((float) size[1]);
+        size[0] = UnitConverter.mmToPoints((float) size[0]);
+        size[1] = UnitConverter.mmToPoints((float) size[1]);
         return size;
     }
 
@@ -219,8 +220,8 @@ public class ImageUtils {
      */
     public static double[] getImageSizeWithPrecision(File file, int imageProcessMode) {
         double[] size = getImageSize(file);
-        size[0] = DocumentUtils.pixelsToMm(size[0], imageProcessMode);
-        size[1] = DocumentUtils.pixelsToMm(size[1], imageProcessMode);
+        size[0] = YHHelp.pixelsToMillimetres(imageProcessMode, size[0]);
+        size[1] = YHHelp.pixelsToMillimetres(imageProcessMode, size[1]);
         return size;
     }
 

@@ -1,5 +1,6 @@
 package com.yh.zenrovo.process.pdf;
 
+import com.yh.zenrovo.util.ZipUtils;
 import com.yh.zenrovo.common.enums.CacheType;
 import com.yh.zenrovo.common.license.LicenseVerifier;
 import com.yh.zenrovo.common.license.LicensedProcess;
@@ -99,13 +100,13 @@ public class PdfImageExtractor extends LicensedProcess {
                     }
                 }
             }
-            FileCopier.copyTo(output, cachePath.toFile());
+            FileCopier.zipDirectory(output, cachePath.toFile());
         } finally {
             IOUtils.closeQuietly(inputStream);
             if (null != document) {
                 document.close();
             }
-            DocumentUtils.deleteRecursively(cachePath.toFile());
+            ZipUtils.deleteRecursively(cachePath.toString());
         }
 
     }

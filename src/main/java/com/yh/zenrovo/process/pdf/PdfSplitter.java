@@ -125,7 +125,7 @@ public class PdfSplitter extends LicensedProcess {
     @Override
     public void finish() {
         // Parts are copied out before the source document is closed.
-        FileCopier.copySource(pageFiles, destination);
+        FileCopier.writeZipMap(pageFiles, destination);
         //关闭文档
         if (document != null && !document.getDocument().isClosed() ) {
             try {

@@ -1,5 +1,6 @@
 package com.yh.zenrovo.process.pdf;
 
+import com.yh.zenrovo.util.YHHelp;
 import com.yh.zenrovo.common.model.watermark.ImageWatermark;
 import com.yh.zenrovo.common.model.watermark.TextWatermark;
 import com.yh.zenrovo.common.model.watermark.Watermark;
@@ -120,15 +121,15 @@ public class PdfWatermarker extends PdfDocumentHolder {
                 watermarkHeightBase += text.getY() * POINTS_PER_MM;
             }
 
-            double[] textMediaBox = DocumentUtils.rotatedBounds(0, 0, textWidth, watermarkHeightBase,
-                    (int) DocumentUtils.normalizeAngle(text.getRotate()));
+            double[] textMediaBox = YHHelp.rotatedRectBounds(0, 0, textWidth, watermarkHeightBase,
+                    (int) YHHelp.normalizeAngle(text.getRotate()));
 
             //设置水印占用盒子尺寸
             //获取水印占用矩形宽度高度
             double watermarkTextWidth = text.getWidth() > 0 ? text.getWidth() * POINTS_PER_MM : textMediaBox[2];
             double watermarkHeight = text.getHeight() > 0 ? text.getHeight() * POINTS_PER_MM : textMediaBox[3];
 
-            Double[] matrix = WatermarkGeometry.matrixForText(Math.toRadians(-DocumentUtils.normalizeAngle(text.getRotate())),
+            Double[] matrix = WatermarkGeometry.matrixForText(Math.toRadians(-YHHelp.normalizeAngle(text.getRotate())),
                     textMediaBox[2], textMediaBox[3], textWidth, watermarkHeightBase);
 
             if (text.getRepeat()) {
@@ -181,9 +182,9 @@ public class PdfWatermarker extends PdfDocumentHolder {
             double imgWidth = POINTS_PER_MM * image.getWidth();
             double imgHeight = POINTS_PER_MM * image.getHeight();
 
-    		double[] imgBox = DocumentUtils.rotatedBounds(0, 0, imgWidth, imgHeight, (int) DocumentUtils.normalizeAngle(image.getRotate()));
+    		double[] imgBox = YHHelp.rotatedRectBounds(0, 0, imgWidth, imgHeight, (int) YHHelp.normalizeAngle(image.getRotate()));
     		Double[] matrix = WatermarkGeometry.matrixForImage(
-                    Math.toRadians(-DocumentUtils.normalizeAngle(image.getRotate())),
+                    Math.toRadians(-YHHelp.normalizeAngle(image.getRotate())),
                     imgBox[2], imgBox[3], imgWidth, imgHeight);
 
             if(image.getRepeat()) {

@@ -37,6 +37,8 @@ import java.util.UUID;
 import org.apache.commons.io.IOUtils;
 
 import static com.yh.zenrovo.common.util.DocumentUtils.*;
+import static com.yh.zenrovo.util.YHHelp.isWindows;
+import static com.yh.zenrovo.util.ZipUtils.deleteRecursively;
 
 /**
  * pdf转换ofd
@@ -118,7 +120,7 @@ public class PdfToOfdConverter extends ConvertTask {
             throw new RuntimeException("初始化OFD转换引擎异常：" + e.getMessage(),e);
         } finally {
             // The temp directory is removed whether init succeeded or failed.
-            deleteRecursively(tempPath.toFile());
+            deleteRecursively(tempPath.toString());
         }
     }
 
@@ -184,7 +186,7 @@ public class PdfToOfdConverter extends ConvertTask {
         } finally {
             // os is always closed here, on success or failure, so callers must not write to it
             // afterwards.
-            deleteRecursively(tempPath.toFile());
+            deleteRecursively(tempPath.toString());
             try {
                 if(null != os) {
                     os.close();;

@@ -1,5 +1,6 @@
 package com.yh.zenrovo.process.ofd.combine;
 
+import com.yh.zenrovo.util.ZipUtils;
 import com.yh.zenrovo.common.enums.CacheType;
 import com.yh.zenrovo.common.license.LicenseVerifier;
 import com.yh.zenrovo.common.license.LicensedProcess;
@@ -91,15 +92,15 @@ public class OfdImageExporter extends LicensedProcess {
                 }
             }
 
-            FileCopier.copyTo(output, exportDir.toFile());
+            FileCopier.zipDirectory(output, exportDir.toFile());
 
         } catch (Exception e) {
             throw new RuntimeException(e);
         } finally {
 
-            DocumentUtils.deleteRecursively(exportDir.toFile());
+            ZipUtils.deleteRecursively(exportDir.toString());
             if (null != tmp) {
-                DocumentUtils.deleteRecursively(tmp.toFile());
+                ZipUtils.deleteRecursively(tmp.toString());
             }
             try {
                 loader.close();

@@ -1,5 +1,7 @@
 package com.yh.zenrovo.process.ofd.combine;
 
+import org.apache.commons.io.FilenameUtils;
+import com.yh.zenrovo.util.YHHelp;
 import com.yh.zenrovo.common.process.TempDirectory;
 import com.yh.zenrovo.common.ofd.xml.JaxbUtil;
 import com.yh.zenrovo.common.util.DocumentUtils;
@@ -496,7 +498,7 @@ public class OfdMerger extends OfdProcessBase {
                             logger.warn(font.getFontName() + "font resource file does not exist and has been skipped!");
                             return;
                         }
-                        String hash = DocumentUtils.md5Stream(new ByteArrayInputStream(fontBytes));
+                        String hash = YHHelp.md5Hex(new ByteArrayInputStream(fontBytes));
                         String fontName = font.getFontName();
 
                         boolean existed = false;
@@ -550,9 +552,9 @@ public class OfdMerger extends OfdProcessBase {
                     long id = multiMedia.getID();
                     String src = getDocDirectory(docBodyIndex) + res.getBaseLoc() + "/" + multiMedia.getMediaFile();
                     Path file = resolveCachePath(src);
-                    String md5 = DocumentUtils.md5OfFile(file);
+                    String md5 = YHHelp.md5HexOfFile(file);
                     multiMedia.setID(nextId());
-                    String newFileName = "YH_Img_" + multiMedia.getID() + "." + DocumentUtils.getExtension(multiMedia.getMediaFile());
+                    String newFileName = "YH_Img_" + multiMedia.getID() + "." + FilenameUtils.getExtension(multiMedia.getMediaFile());
                     //多媒体资源去重处理，使用md5比对，相同md5使用前边已导出的资源
                     if (mediaNameMap.get(md5) == null) {
                         String fileName = outputDir + "/Res/" + newFileName;

@@ -1,5 +1,7 @@
 package com.yh.zenrovo.process.ofd.combine;
 
+import com.yh.zenrovo.util.ZipUtils;
+import com.yh.zenrovo.util.YHHelp;
 import com.yh.zenrovo.common.license.LicenseVerifier;
 import com.yh.zenrovo.common.license.ProductFeature;
 import com.yh.zenrovo.common.model.param.SplitParam;
@@ -124,7 +126,7 @@ public class OfdSplitter extends OfdProcessBase {
             releaseResources();
         } finally {
             // 删除临时目录
-            DocumentUtils.deleteRecursively(tempDir.toFile());
+            ZipUtils.deleteRecursively(tempDir.toString());
         }
     }
 
@@ -165,7 +167,7 @@ public class OfdSplitter extends OfdProcessBase {
         List<TemplatePage> commonTemplatePageList = new ArrayList<>();
         // 依次收集各类资源
         for (Map.Entry<Long, String> entry : fileBaseLocMap.entrySet()) {
-            String pageFileLoc = DocumentUtils.resolvePath(entry.getValue(), this.documentLoc);
+            String pageFileLoc = YHHelp.resolvePath(entry.getValue(), this.documentLoc);
             // （1）页面本身
             Page page = readXmlFile(pageFileLoc, Page.class);
             // 先写入临时目录
@@ -175,7 +177,7 @@ public class OfdSplitter extends OfdProcessBase {
                 // Only the first template page with a matching ID is used.
                 List<TemplatePage> q = document.getCommonData().getTemplatePage().stream().filter(_q -> template.getTemplateID() == _q.getID()).collect(Collectors.toList());
                 if (q.size() > 0) {
-                    String templateFileLoc = DocumentUtils.resolvePath(q.get(0).getBaseLoc(), this.documentLoc);
+                    String templateFileLoc = YHHelp.resolvePath(q.get(0).getBaseLoc(), this.documentLoc);
                     // Templates are tracked by resolved file location, so a template shared by
                     // several selected pages is written and scanned only once.
                     if (!needTemplatePageIdList.contains(templateFileLoc)) {
@@ -260,13 +262,13 @@ public class OfdSplitter extends OfdProcessBase {
     @SuppressWarnings("Duplicates")
     private void collectAnnotations(Long pageId, ResourceIdSets resourceIdSets, TempDirectory tempDir, Document document) {
         if (null != document.getAnnotations()) {
-            String annotationLoc = DocumentUtils.resolvePath(document.getAnnotations(), this.documentLoc);
+            String annotationLoc = YHHelp.resolvePath(document.getAnnotations(), this.documentLoc);
             Annotations annotations = readXmlFile(annotationLoc, Annotations.class);
             // The list is copied because the annotations object is replaced below, while these
             // entries must still be appended to the new object.
             List<Annotations.Page> pageList = new ArrayList<>(annotations.getPageListByPageID(pageId));
             for (Annotations.Page page : pageList) {
-                String annotLoc = DocumentUtils.resolvePath(page.getFileLoc(), annotationLoc);
+                String annotLoc = YHHelp.resolvePath(page.getFileLoc(), annotationLoc);
                 // 先提炼出资源ID
                 if (!Files.exists(tempDir.resolve(annotLoc))) {
                     PageAnnot pageAnnot = readXmlFile(annotLoc, PageAnnot.class);
@@ -316,14 +318,14 @@ public class OfdSplitter extends OfdProcessBase {
         // 提取该资源文件中的ID
         if (files.size() > 0) {
             for (String file : files) {
-                String docResFileLoc = DocumentUtils.resolvePath(file, this.documentLoc);
+                String docResFileLoc = YHHelp.resolvePath(file, this.documentLoc);
                 if (this.verbose) {
                     System.out.println("正在取得资源文件【" + docResFileLoc + "】内资源");
                 }
                 Res res = readXmlFile(docResFileLoc, Res.class);
                 // A dummy file name is appended so that relative file references are resolved
                 // against the BaseLoc directory itself, not against its parent.
-                String docResBaseLoc = DocumentUtils.resolvePath(res.getBaseLoc(), docResFileLoc) + "/test.test";
+                String docResBaseLoc = YHHelp.resolvePath(res.getBaseLoc(), docResFileLoc) + "/test.test";
                 // 删除未使用的资源
                 // 删除颜色空间（ColorSpace）
                 for (Iterator<Res.ColorSpaces.ColorSpace> it = res.getColorSpaces().getColorSpace().iterator(); it.hasNext(); ) {
@@ -331,7 +333,7 @@ public class OfdSplitter extends OfdProcessBase {
                     if (!usedIds.contains(colorSpace.getID()) && !usedIds.contains(colorSpace.getID())) {
                         it.remove();
                     } else if (null != colorSpace.getProfile()) {
-                        String resFileLoc = DocumentUtils.resolvePath(colorSpace.getProfile(), docResBaseLoc);
+                        String resFileLoc = YHHelp.resolvePath(colorSpace.getProfile(), docResBaseLoc);
                         // 先写入临时目录
                         tempDir.write(resFileLoc, resolveCachePath(resFileLoc));
                     }
@@ -342,7 +344,7 @@ public class OfdSplitter extends OfdProcessBase {
                     if (!usedIds.contains(font.getID()) && !usedIds.contains(font.getID())) {
                         it.remove();
                     } else if (null != font.getFontFile()) {
-                        String resFileLoc = DocumentUtils.resolvePath(font.getFontFile(), docResBaseLoc);
+                        String resFileLoc = YHHelp.resolvePath(font.getFontFile(), docResBaseLoc);
                         // 先写入临时目录
                         tempDir.write(resFileLoc, resolveCachePath(resFileLoc));
                     }
@@ -353,7 +355,7 @@ public class OfdSplitter extends OfdProcessBase {
                     if (!usedIds.contains(multiMedia.getID()) && !usedIds.contains(multiMedia.getID())) {
                         it.remove();
                     } else if (null != multiMedia.getMediaFile()) {
-                        String resFileLoc = DocumentUtils.resolvePath(multiMedia.getMediaFile(), docResBaseLoc);
+                        String resFileLoc = YHHelp.resolvePath(multiMedia.getMediaFile(), docResBaseLoc);
                         // 先写入临时目录
                         tempDir.write(resFileLoc, resolveCachePath(resFileLoc));
                     }
@@ -394,14 +396,14 @@ public class OfdSplitter extends OfdProcessBase {
         }
         // 处理自定义标注
         if (null != document.getCustomTags()) {
-            String fileLoc = DocumentUtils.resolvePath(document.getCustomTags(), this.documentLoc);
+            String fileLoc = YHHelp.resolvePath(document.getCustomTags(), this.documentLoc);
             CustomTags customTags = readXmlFile(fileLoc, CustomTags.class);
             for (Iterator<CustomTags.CustomTag> it = customTags.getCustomTag().iterator(); it.hasNext(); ) {
                 CustomTags.CustomTag customTag = it.next();
                 boolean flag = false;
                 // Tags without a file, or whose file cannot be read or parsed, are kept unchanged.
                 if (null != customTag.getFileLoc()) {
-                    String fileLoc2 = DocumentUtils.resolvePath(customTag.getFileLoc(), fileLoc);
+                    String fileLoc2 = YHHelp.resolvePath(customTag.getFileLoc(), fileLoc);
                     byte[] bytes = this.readFileBytes(fileLoc2);
                     if (null != bytes) {
                         // 提取元素
@@ -432,12 +434,12 @@ public class OfdSplitter extends OfdProcessBase {
         }
         // 附件
         if (null != document.getAttachments()) {
-            String fileLoc = DocumentUtils.resolvePath(document.getAttachments(), this.documentLoc);
+            String fileLoc = YHHelp.resolvePath(document.getAttachments(), this.documentLoc);
             Attachments attachments = readXmlFile(fileLoc, Attachments.class);
             for (CTAttachment attachment : attachments.getAttachment()) {
                 if (null != attachment.getFileLoc()) {
                     // 提取并写入临时工作目录
-                    String fileLoc2 = DocumentUtils.resolvePath(attachment.getFileLoc(), fileLoc);
+                    String fileLoc2 = YHHelp.resolvePath(attachment.getFileLoc(), fileLoc);
                     // An attachment file is copied only when its cache path resolves. All
                     // attachments are kept whatever pages were selected.
                     Path source = this.resolveCachePath(fileLoc2);
@@ -460,13 +462,13 @@ public class OfdSplitter extends OfdProcessBase {
         }
         // 扩展
         if (null != document.getExtensions()) {
-            String fileLoc = DocumentUtils.resolvePath(document.getExtensions(), this.documentLoc);
+            String fileLoc = YHHelp.resolvePath(document.getExtensions(), this.documentLoc);
             Extensions extensions = readXmlFile(fileLoc, Extensions.class);
             for (CTExtension extension : extensions.getExtension()) {
                 for (Object obj : extension.getPropertyOrDataOrExtendData()) {
                     if (obj instanceof String) {
                         // 提取并写入临时工作目录
-                        String fileLoc2 = DocumentUtils.resolvePath(obj.toString(), fileLoc);
+                        String fileLoc2 = YHHelp.resolvePath(obj.toString(), fileLoc);
                         Path source = this.resolveCachePath(fileLoc2);
                         if (null != source) {
                             tempDir.write(fileLoc2, source);

@@ -1,5 +1,6 @@
 package com.yh.zenrovo.process.ofd.combine;
 
+import com.yh.zenrovo.util.YHHelp;
 import com.yh.zenrovo.common.ofd.xml.JaxbUtil;
 import com.yh.zenrovo.common.util.DocumentUtils;
 import com.yh.zenrovo.common.util.StringUtils2;
@@ -66,11 +67,11 @@ public class WatermarkWriter extends OfdProcessBase {
         // created beside Document.xml and linked by relative name.
         if (!inPage) {
             if (null != annotationsPath) {
-                annotationsPath = DocumentUtils.resolvePath(annotationsPath, docPath);
+                annotationsPath = YHHelp.resolvePath(annotationsPath, docPath);
                 annotations = readXmlFile(annotationsPath, Annotations.class);
             } else {
                 annotations = new Annotations();
-                annotationsPath = DocumentUtils.getParentPath(docPath) + "/Annotations.xml";
+                annotationsPath = YHHelp.parentDirectory(docPath) + "/Annotations.xml";
                 document.setAnnotations("Annotations.xml");
             }
         }
@@ -88,7 +89,7 @@ public class WatermarkWriter extends OfdProcessBase {
             String physicalBox = document.getCommonData().getPageArea().getPhysicalBox();
             //处理盒子
             Pages.Page pItem = pageList.get(i);
-            String xmlFilePath = DocumentUtils.resolvePath(pItem.getBaseLoc(), docPath);
+            String xmlFilePath = YHHelp.resolvePath(pItem.getBaseLoc(), docPath);
             Page pageObject = JaxbUtil.unmarshalBytes(readBytes(xmlFilePath), Page.class);
             if (null == pageObject) {
                 throw new RuntimeException("OFD文档结构有误，页面【" + xmlFilePath + "】不存在！");
@@ -162,7 +163,7 @@ public class WatermarkWriter extends OfdProcessBase {
                     // The folder uses the 0-based page index i, while the page filter above uses i
                     // + 1.
                     String annotRelativePath = "Annots/Page_" + i + "/Annotation_" + annotationIndex.incrementAndGet() + ".xml";
-                    String annotPath = DocumentUtils.resolvePath(annotRelativePath, docPath);
+                    String annotPath = YHHelp.resolvePath(annotRelativePath, docPath);
                     Annotations.Page p1 = new Annotations.Page();
                     p1.setPageID(pItem.getID());
                     p1.setFileLoc(annotRelativePath);
@@ -206,8 +207,8 @@ public class WatermarkWriter extends OfdProcessBase {
             if (String.valueOf(chars[ii]).getBytes().length < 2) {
                 realFontSize = fontSize / 2d;
             }
-            deltaX[ii] = DocumentUtils.roundTo(realFontSize, 4) + "";
-            textWidth += DocumentUtils.roundTo(realFontSize, 4);
+            deltaX[ii] = YHHelp.round(realFontSize, 4) + "";
+            textWidth += YHHelp.round(realFontSize, 4);
         }
 
         double textHeight = fontSize;
@@ -216,7 +217,7 @@ public class WatermarkWriter extends OfdProcessBase {
 
         // The baseline is placed at 0.879 of the font size from the top of the box, e.g. size 20
         // puts Y at 17.58.
-        textCode.setY(DocumentUtils.roundTo(fontSize * 0.879, 4));
+        textCode.setY(YHHelp.round(fontSize * 0.879, 4));
 
         textCode.setValue(twm.getContent());
 
@@ -239,10 +240,10 @@ public class WatermarkWriter extends OfdProcessBase {
         textObject.setSize(textHeight);
         textObject.getChildren().add(textCode);
         if (twm.getRotate() != 0) {
-            double angle = DocumentUtils.normalizeAngle(twm.getRotate());
+            double angle = YHHelp.normalizeAngle(twm.getRotate());
             // After rotation the boundary grows to the box enclosing the rotated rectangle, and
             // the CTM is rebuilt to rotate the content into that larger box.
-            double[] rect = DocumentUtils.rotatedBounds(fx, fy, textWidth, textHeight, (int) angle);
+            double[] rect = YHHelp.rotatedRectBounds(fx, fy, textWidth, textHeight, (int) angle);
             double rotatedWidth = rect[2];
             double rotatedHeight = rect[3];
             boundary = rect[0] + " " + rect[1] + " " + rotatedWidth + " " + rotatedHeight;
@@ -250,7 +251,7 @@ public class WatermarkWriter extends OfdProcessBase {
 
             angle = Math.toRadians(angle);
 
-            Double[] m = DocumentUtils.affineTransform(angle, rotatedWidth, rotatedHeight, textWidth, textHeight);
+            Double[] m = YHHelp.affineRotationMatrix(angle, rotatedWidth, rotatedHeight, textWidth, textHeight);
             textObject.setCTM(m[0] + " " + m[1] + " " + m[2] + " " + m[3] + " " + m[4] + " " + m[5]);
 
 
@@ -282,15 +283,15 @@ public class WatermarkWriter extends OfdProcessBase {
         imageObject.setBoundary(boundary);
         imageObject.setAlpha(iwm.getAlpha());
         if (iwm.getRotate() != 0) {
-            double angle = DocumentUtils.normalizeAngle(iwm.getRotate());
-            double[] rect = DocumentUtils.rotatedBounds(fx, fy, imageWidth, imageHeight, (int) angle);
+            double angle = YHHelp.normalizeAngle(iwm.getRotate());
+            double[] rect = YHHelp.rotatedRectBounds(fx, fy, imageWidth, imageHeight, (int) angle);
             double rotatedWidth = rect[2];
             double rotatedHeight = rect[3];
             boundary = rect[0] + " " + rect[1] + " " + rotatedWidth + " " + rotatedHeight;
             imageObject.setBoundary(boundary);
             angle = Math.toRadians(angle);
 
-            Double[] rotatMatrix = DocumentUtils.rotationMatrix(angle, rotatedWidth, rotatedHeight, imageWidth, imageHeight);
+            Double[] rotatMatrix = YHHelp.rotationMatrix(angle, rotatedWidth, rotatedHeight, imageWidth, imageHeight);
             imageObject.setCTM(rotatMatrix[0] + " " + rotatMatrix[1] + " " + rotatMatrix[2] + " " + rotatMatrix[3] + " " + rotatMatrix[4] + " " + rotatMatrix[5]);
         }
         return buildAppearance(imageObject, pageWidth, pageHeight, iwm.getX(), iwm.getY(), iwm.getRepeat());
@@ -429,14 +430,14 @@ public class WatermarkWriter extends OfdProcessBase {
         Double fx = (null == alignXOffset) ? t1.getX() : (t1.getX() + alignXOffset);
         Double fy = (null == alignYOffset) ? t1.getY() : (t1.getY() + alignYOffset);
         //计算旋转后的边框
-        double[] rect = DocumentUtils.rotatedBounds(fx, fy, boundaryWidth, boundaryHeight, (int) DocumentUtils.normalizeAngle(t1.getRotate()));
+        double[] rect = YHHelp.rotatedRectBounds(fx, fy, boundaryWidth, boundaryHeight, (int) YHHelp.normalizeAngle(t1.getRotate()));
         // A positive configured width or height overrides the computed rotated box size.
         double boxWidth = (t1.getWidth() > 0) ? t1.getWidth() : rect[2];
         double boxHeight = (t1.getHeight() > 0) ? t1.getHeight() : rect[3];
 
-        double angle = DocumentUtils.normalizeAngle(t1.getRotate());
+        double angle = YHHelp.normalizeAngle(t1.getRotate());
         angle = Math.toRadians(angle);
-        Double[] m = DocumentUtils.affineTransform(angle, rect[2], rect[3], boundaryWidth, boundaryHeight);
+        Double[] m = YHHelp.affineRotationMatrix(angle, rect[2], rect[3], boundaryWidth, boundaryHeight);
         textObject.setCTM(DocumentUtils.joinValues(m));
 
 
@@ -493,9 +494,9 @@ public class WatermarkWriter extends OfdProcessBase {
         Double alignYOffset = DocumentUtils.alignOffset(iwm.getAlignY(), iwm.getHeight(), pageHeight);
         Double fx = (null == alignXOffset) ? iwm.getX() : (iwm.getX() + alignXOffset);
         Double fy = (null == alignYOffset) ? iwm.getY() : (iwm.getY() + alignYOffset);
-        double angle = Math.toRadians(DocumentUtils.normalizeAngle(iwm.getRotate()));
-        double[] rect = DocumentUtils.rotatedBounds(fx, fy, imageWidth, imageHeight, (int) DocumentUtils.normalizeAngle(iwm.getRotate()));
-        Double[] m = DocumentUtils.rotationMatrix(angle, rect[2], rect[3], imageWidth, imageHeight);
+        double angle = Math.toRadians(YHHelp.normalizeAngle(iwm.getRotate()));
+        double[] rect = YHHelp.rotatedRectBounds(fx, fy, imageWidth, imageHeight, (int) YHHelp.normalizeAngle(iwm.getRotate()));
+        Double[] m = YHHelp.rotationMatrix(angle, rect[2], rect[3], imageWidth, imageHeight);
         imageObject.setCTM(DocumentUtils.joinValues(m));
         // This flag is computed but not used below.
         boolean single = iwm.getAlignX().equals(Align.ABSOLUTE) && iwm.getAlignY().equals(Align.ABSOLUTE);
@@ -555,7 +556,7 @@ public class WatermarkWriter extends OfdProcessBase {
                 // The file name uses the new resource ID, so each image gets a distinct file under
                 // Res.
                 String mediaName = "YH_Img_" + multiMedia.getID() + "." + imageData.getFormat().toLowerCase();
-                writeFile(DocumentUtils.resolvePath("Res/" + mediaName, docPath), imageData.getImageBytes());
+                writeFile(YHHelp.resolvePath("Res/" + mediaName, docPath), imageData.getImageBytes());
                 multiMedia.setMediaFile(mediaName);
                 multiMedias.getMultiMedia().add(multiMedia);
             }
@@ -574,7 +575,7 @@ public class WatermarkWriter extends OfdProcessBase {
                 res.setBaseLoc("Res");
                 res.getChildren().add(fonts);
                 String resPath = "PublicRes_" + publicResIndex.incrementAndGet() + ".xml";
-                String path = DocumentUtils.resolvePath(resPath, docPath);
+                String path = YHHelp.resolvePath(resPath, docPath);
                 document.getCommonData().getPublicRes().add(resPath);
                 writeFile(path, JaxbUtil.marshal(res));
             }
@@ -584,7 +585,7 @@ public class WatermarkWriter extends OfdProcessBase {
                 res.setBaseLoc("Res");
                 res.getChildren().add(multiMedias);
                 String resPath = "DocumentRes_" + documentResIndex.incrementAndGet() + ".xml";
-                String path = DocumentUtils.resolvePath(resPath, docPath);
+                String path = YHHelp.resolvePath(resPath, docPath);
                 document.getCommonData().getDocumentRes().add(resPath);
                 writeFile(path, JaxbUtil.marshal(res));
             }

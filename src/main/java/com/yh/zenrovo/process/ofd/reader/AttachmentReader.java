@@ -1,5 +1,6 @@
 package com.yh.zenrovo.process.ofd.reader;
 
+import com.yh.zenrovo.util.YHHelp;
 import ch.qos.logback.classic.Logger;
 
 import com.yh.zenrovo.common.log.LoggerFactory2;
@@ -45,7 +46,7 @@ public class AttachmentReader extends OfdDocumentLoader {
                 logger.info("未从OFD文档中找到附件入口描述文件，该文档可能没有附件！");
                 return;
             }
-            String attachmentsPath = DocumentUtils.resolvePath(attaches, rootLoc);
+            String attachmentsPath = YHHelp.resolvePath(attaches, rootLoc);
             Attachments attachments = readObject(attachmentsPath, Attachments.class);
             if (null == attachments) {
                 throw new RuntimeException("获取OFD附件失败，入口描述文件【" + attachmentsPath + "】不存在！");
@@ -68,7 +69,7 @@ public class AttachmentReader extends OfdDocumentLoader {
                 // precedence. Two attachments that resolve to the same key keep only the later
                 // bytes.
                 if (null != filePaths) fileName = filePaths.contains(fileName) ? fileName : fileName + "." + suffix;
-                String targetPath = DocumentUtils.resolvePath(ctAttachment.getFileLoc(), attachmentsPath);
+                String targetPath = YHHelp.resolvePath(ctAttachment.getFileLoc(), attachmentsPath);
                 byte[] bytes = readBytes(targetPath);
                 if (null != bytes) {
                     attaMap.put(fileName, bytes);
@@ -78,13 +79,13 @@ public class AttachmentReader extends OfdDocumentLoader {
             }
             if (attaMap.size() > 0) {
                 if (null == filePaths || filePaths.size() < 1) {
-                    FileCopier.writeEntries(attaMap, out);
+                    FileCopier.writeZipMap(attaMap, out);
                 } else if (filePaths.size() == 1) {
                     try (InputStream in = new ByteArrayInputStream(attaMap.entrySet().iterator().next().getValue())) {
                         IOUtils.copy(in, out);
                     }
                 } else {
-                    FileCopier.writeEntries(attaMap, out);
+                    FileCopier.writeZipMap(attaMap, out);
                 }
             }
         } finally {
@@ -99,7 +100,7 @@ public class AttachmentReader extends OfdDocumentLoader {
         try {
             // Only the DocBody at docIndex is checked. A Signatures file that is missing or empty
             // makes this return false.
-            String signaturesLoc = DocumentUtils.stripLeadingSlash(ofd.getDocBody().get(docIndex).getSignatures());
+            String signaturesLoc = YHHelp.stripLeadingSlash(ofd.getDocBody().get(docIndex).getSignatures());
             if (StringUtils2.isBlank(signaturesLoc)) {
                 return false;
             }

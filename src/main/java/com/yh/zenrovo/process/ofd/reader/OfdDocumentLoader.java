@@ -1,5 +1,7 @@
 package com.yh.zenrovo.process.ofd.reader;
 
+import com.yh.zenrovo.util.ZipUtils;
+import com.yh.zenrovo.util.YHHelp;
 import ch.qos.logback.classic.Logger;
 
 import com.yh.zenrovo.common.license.LicenseVerifier;
@@ -96,7 +98,7 @@ public class OfdDocumentLoader extends LicensedProcess {
             }
             // The leading slash is stripped because entry paths inside the package are looked up
             // without it.
-            rootLoc = DocumentUtils.stripLeadingSlash(ofd.getDocBody().get(docIndex).getDocRoot());
+            rootLoc = YHHelp.stripLeadingSlash(ofd.getDocBody().get(docIndex).getDocRoot());
             document = readObject(rootLoc, Document.class);
             if (null == document) {
                 throw new RuntimeException("解析OFD文件异常，入口文件【" + rootLoc + "】不存在！");
@@ -116,13 +118,13 @@ public class OfdDocumentLoader extends LicensedProcess {
     }
 
     protected byte[] readBytes(String absPath) throws Exception {
-        byte[] bytes = FileCopier.readEntry(tempFile.toAbsolutePath().toString(), absPath);
+        byte[] bytes = FileCopier.readZipEntry(tempFile.toAbsolutePath().toString(), absPath);
         if (null == bytes || bytes.length <= 0) return null;
         return bytes;
     }
 
     protected void deleteWorkDir() {
-        if (null != workDir) DocumentUtils.deleteRecursively(workDir.toFile());
+        if (null != workDir) ZipUtils.deleteRecursively(workDir.toString());
     }
 
 }

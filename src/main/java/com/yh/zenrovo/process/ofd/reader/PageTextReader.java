@@ -1,5 +1,6 @@
 package com.yh.zenrovo.process.ofd.reader;
 
+import com.yh.zenrovo.util.YHHelp;
 import com.yh.zenrovo.common.ofd.xml.OfdXmlUtil;
 import com.yh.zenrovo.common.util.DocumentUtils;
 import com.yh.zenrovo.common.util.StringUtils2;
@@ -35,7 +36,7 @@ public class PageTextReader extends OfdDocumentLoader {
                 }
                 Pages.Page page = document.getPages().getPage().get(i);
                 String content = page.getBaseLoc();
-                String targetPath = DocumentUtils.resolvePath(content, rootLoc);
+                String targetPath = YHHelp.resolvePath(content, rootLoc);
                 byte[] bytes = readBytes(targetPath);
                 if (null == bytes) {
                     throw new RuntimeException("OFD文件结构有误，第【" + i + "】页内容指向文件【" + targetPath + "】不存在！！");
@@ -70,7 +71,7 @@ public class PageTextReader extends OfdDocumentLoader {
                 org.dom4j.Element temp = ofdDoc.getRootElement().elementByID(oid);
                 if (null != temp) {
                     String temLoc = temp.attributeValue("BaseLoc");
-                    byte[] bytes = readBytes(DocumentUtils.resolvePath(temLoc, rootLoc));
+                    byte[] bytes = readBytes(YHHelp.resolvePath(temLoc, rootLoc));
                     if (null != bytes) {
                         org.dom4j.Document temDoc = OfdXmlUtil.parseDocument(new String(bytes, StandardCharsets.UTF_8));
                         pageBlocks.add(temDoc.getRootElement());

@@ -7,7 +7,7 @@ import com.yh.zenrovo.process.ofd.combine.AttachmentAppender;
 import com.yh.zenrovo.process.ofd.combine.OfdMerger;
 import com.yh.zenrovo.process.ofd.combine.OfdSplitter;
 import com.yh.zenrovo.process.ofd.combine.WatermarkWriter;
-import com.yh.zenrovo.process.pdf.edit.PdfAttachmentAppender;
+import com.yh.zenrovo.process.pdf.AttachmentEmbedder;
 import com.yh.zenrovo.process.pdf.PdfDocumentHolder;
 import com.yh.zenrovo.process.pdf.PdfSplitter;
 import com.yh.zenrovo.process.pdf.PdfWatermarker;
@@ -252,7 +252,7 @@ public class SCLayoutEditor {
         try {
             if(null!=destFilePath){
                 outputStream= Files.newOutputStream(Paths.get(destFilePath));
-                PdfAttachmentAppender pdfAttachAppender=new PdfAttachmentAppender(srcFilePath);
+                AttachmentEmbedder pdfAttachAppender=new AttachmentEmbedder(srcFilePath);
                 // A null attachment list throws NullPointerException here.
                 for(AttachmentModel a : attachmentInfos){
                     pdfAttachAppender.addAttachment(a);
@@ -284,7 +284,7 @@ public class SCLayoutEditor {
                 // pages are page selectors passed through unchanged to the splitter.
                 SplitParam param = new SplitParam(false, pages);
                 OfdSplitter ofdSplitter= new OfdSplitter(userDir,srcFilePath,outputStream,param);
-                ofdSplitter.split();
+                ofdSplitter.execute2();
             }
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -41,9 +41,7 @@ public class ImageUtils {
     public static void writeImage(BufferedImage bi, ImageOutputStream ios, ImageParams params) throws IOException {
         // 转为像素
         int pixelWidth = UnitConverter.mmToPixels((float) params.getWidth());
-        // Both pixel dimensions are derived from params.getWidth(), so the output is always
-        // square; the height parameter is not read here.
-        int pixelHeight = UnitConverter.mmToPixels((float) params.getWidth());
+        int pixelHeight = UnitConverter.mmToPixels((float) params.getHeight());
         writeScaled(bi, ios, pixelWidth, pixelHeight, params.getQuality(), params.isConvertToTiff());
     }
 

@@ -10,7 +10,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
  * Base for classes that load one PDF and write it out. save also closes the document, so a holder
  * can be saved only once.
  */
-abstract class PdfDocumentHolder {
+public abstract class PdfDocumentHolder {
 
     protected PDDocument document;
 

@@ -111,8 +111,8 @@ public class PdfSplitter extends LicensedProcess {
      */
     public void savePages(List<Integer> pagesToExtract, String fileName) throws IOException {
         PdfPageExtractor pdfUtils = new PdfPageExtractor();
-        pdfUtils.setPages(pagesToExtract);
-        PDDocument extractedDocument = pdfUtils.extract(document);
+        pdfUtils.setPageNumbers(pagesToExtract);
+        PDDocument extractedDocument = pdfUtils.split(document);
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         extractedDocument.save(outStream);
 
@@ -122,7 +122,6 @@ public class PdfSplitter extends LicensedProcess {
         extractedDocument.close();
     }
 
-    @Override
     public void finish() {
         // Parts are copied out before the source document is closed.
         FileCopier.writeZipMap(pageFiles, destination);

@@ -5,7 +5,7 @@ import com.yh.zenrovo.common.model.watermark.ImageWatermark;
 import com.yh.zenrovo.common.model.watermark.TextWatermark;
 import com.yh.zenrovo.common.model.watermark.Watermark;
 import com.yh.zenrovo.common.util.DocumentUtils;
-import com.yh.zenrovo.common.util.FontRegistry;
+import com.yh.zenrovo.common.util.FontManager;
 import com.yh.zenrovo.common.util.TextWidthCalculator;
 
 import java.awt.geom.AffineTransform;
@@ -65,7 +65,7 @@ public class PdfWatermarker extends PdfDocumentHolder {
     /**
      * 默认字体
      */
-    private final TrueTypeFont defaultFont = FontRegistry.getInstance().getDefaultFont();
+    private final TrueTypeFont defaultFont = FontManager.getInstance().getSimSunFont();
 
     public PdfWatermarker(String pdfPath) throws IOException {
         super(pdfPath);
@@ -129,7 +129,7 @@ public class PdfWatermarker extends PdfDocumentHolder {
             double watermarkTextWidth = text.getWidth() > 0 ? text.getWidth() * POINTS_PER_MM : textMediaBox[2];
             double watermarkHeight = text.getHeight() > 0 ? text.getHeight() * POINTS_PER_MM : textMediaBox[3];
 
-            Double[] matrix = WatermarkGeometry.matrixForText(Math.toRadians(-YHHelp.normalizeAngle(text.getRotate())),
+            Double[] matrix = PdfLayoutUtil.affineTransform(Math.toRadians(-YHHelp.normalizeAngle(text.getRotate())),
                     textMediaBox[2], textMediaBox[3], textWidth, watermarkHeightBase);
 
             if (text.getRepeat()) {
@@ -152,9 +152,9 @@ public class PdfWatermarker extends PdfDocumentHolder {
                 contentStream.endText();
             } else {
                 /*-----------------计算文字X，Y坐标-----------------*/
-                float xStart = (float) WatermarkGeometry.alignOffset(text.getAlignX(),
+                float xStart = (float) PdfLayoutUtil.horizontalOffset(text.getAlignX(),
                         text.getX() * POINTS_PER_MM,watermarkTextWidth, mediaWidth);
-                float offsetY = (float) WatermarkGeometry.alignOffset(text.getAlignY(),
+                float offsetY = (float) PdfLayoutUtil.verticalOffset(text.getAlignY(),
                         text.getY() * POINTS_PER_MM, watermarkHeight, mediaHeight);
                 contentStream.beginText();
                 contentStream.setTextMatrix(createMatrix(xStart,offsetY,matrix));
@@ -183,7 +183,7 @@ public class PdfWatermarker extends PdfDocumentHolder {
             double imgHeight = POINTS_PER_MM * image.getHeight();
 
     		double[] imgBox = YHHelp.rotatedRectBounds(0, 0, imgWidth, imgHeight, (int) YHHelp.normalizeAngle(image.getRotate()));
-    		Double[] matrix = WatermarkGeometry.matrixForImage(
+    		Double[] matrix = PdfLayoutUtil.rotationMatrix(
                     Math.toRadians(-YHHelp.normalizeAngle(image.getRotate())),
                     imgBox[2], imgBox[3], imgWidth, imgHeight);
 
@@ -204,9 +204,9 @@ public class PdfWatermarker extends PdfDocumentHolder {
                     y = (float) (y - imgBox[3]);
                 }
             } else {
-                float offsetX = (float) WatermarkGeometry.alignOffset(image.getAlignX(),
+                float offsetX = (float) PdfLayoutUtil.horizontalOffset(image.getAlignX(),
                         image.getX() * POINTS_PER_MM, imgBox[2], mediaWidth);
-                float offsetY = (float) WatermarkGeometry.alignOffset(image.getAlignY(),
+                float offsetY = (float) PdfLayoutUtil.verticalOffset(image.getAlignY(),
                         image.getY() * POINTS_PER_MM,imgBox[3], mediaHeight);
                 contentStream.drawImage(imageXObject, createMatrix(offsetX, offsetY, matrix));
             }
@@ -236,7 +236,7 @@ public class PdfWatermarker extends PdfDocumentHolder {
 	        if(watermark instanceof ImageWatermark) {
 	        	ImageWatermark imageWatermark = (ImageWatermark) watermark;
 	        	// Pages are resolved against the total page count before any drawing.
-	        	this.pages = WatermarkGeometry.resolvePages(imageWatermark.getPages(), this.document.getNumberOfPages());
+	        	this.pages = PdfLayoutUtil.parsePageArray(imageWatermark.getPages(), this.document.getNumberOfPages());
                 ImageWatermark.ImageData imgData = imageWatermark.getImageData();
                 if (imgData == null) {
                     throw new RuntimeException("\u56fe\u7247\u6570\u636e\u4e0d\u80fd\u4e3a\u7a7a!");
@@ -246,13 +246,13 @@ public class PdfWatermarker extends PdfDocumentHolder {
             }
 	        if(watermark instanceof TextWatermark) {
 	        	TextWatermark textWatermark = (TextWatermark)watermark;
-	        	this.pages = WatermarkGeometry.resolvePages(textWatermark.getPages(), this.document.getNumberOfPages());
+	        	this.pages = PdfLayoutUtil.parsePageArray(textWatermark.getPages(), this.document.getNumberOfPages());
 	            //2.开始提取水印字体信息
 	            if (textWatermark.getFontFile() != null) {
 	            	InputStream fontFile = textWatermark.getFontFile();
 	                this.font = PDType0Font.load(this.document, new TTFParser().parse(fontFile), true);
 	            } else if (textWatermark.getFontName() != null) {
-	                String fontPath = FontRegistry.getInstance().getFontPath(textWatermark.getFontName().toLowerCase());
+	                String fontPath = FontManager.getInstance().findFontFile(textWatermark.getFontName().toLowerCase());
 	                if (fontPath != null) {
 	                	// Font collection files are parsed through the TTF parser; other font
 	                	// files are loaded directly from disk.
@@ -286,7 +286,7 @@ public class PdfWatermarker extends PdfDocumentHolder {
         for (Integer pageIndex : pages) {
             // Drawing stops at the first index beyond the page count, so later pages in the list
             // are skipped.
-            if (this.pageCount < pageIndex) {
+            if (this.pageCount <= pageIndex) {
                 return;
             }
             try {

@@ -131,7 +131,7 @@ public class OfdMerger extends OfdProcessBase {
             ofdWriter.write(output);
         } catch (Exception exception) {
             if (null != ofdWriter && null != ofdWriter.getPackager()) {
-                ofdWriter.getPackager().close();
+                ofdWriter.getPackager().clean();
             }
             throw exception;
         } finally {
@@ -392,7 +392,7 @@ public class OfdMerger extends OfdProcessBase {
         remapIds(dom.getRootElement(), docIndex, true);
 
         // 重命名文件
-        String fileLoc = "CustomTag/CustomTag_" + docIndex + ".xml";
+        String fileLoc = "CustomTag/CustomTag_" + docIndex + "_" + nextId() + ".xml";
 
         // 添加自定义标签到文档
         if (ofdWriter.getCustomTags() == null) {
@@ -430,6 +430,8 @@ public class OfdMerger extends OfdProcessBase {
             Attribute id = next.attribute("ID"),
                     objId = next.attribute("ResourceID"),
                     font = next.attribute("Font"),
+                    drawParam = next.attribute("DrawParam"),
+                    colorSpace = next.attribute("ColorSpace"),
                     template = next.attribute("TemplateID"),
                     pageRef = next.attribute("PageRef");
 
@@ -453,6 +455,14 @@ public class OfdMerger extends OfdProcessBase {
 
             if (font != null) {
                 font.setValue(String.valueOf(resIdMap.get(docIndex).get(Long.parseLong(font.getValue()))));
+            }
+
+            if (drawParam != null) {
+                drawParam.setValue(String.valueOf(resIdMap.get(docIndex).get(Long.parseLong(drawParam.getValue()))));
+            }
+
+            if (colorSpace != null) {
+                colorSpace.setValue(String.valueOf(resIdMap.get(docIndex).get(Long.parseLong(colorSpace.getValue()))));
             }
 
             if (template != null) {
@@ -529,7 +539,7 @@ public class OfdMerger extends OfdProcessBase {
                 colorSpaces.getColorSpace().forEach(colorSpace -> {
                     long id = colorSpace.getID();
                     colorSpace.setID(nextId());
-                    putPageId(docIndex, id, colorSpace.getID());
+                    putResId(docIndex, id, colorSpace.getID());
                 });
             }
 
@@ -540,7 +550,7 @@ public class OfdMerger extends OfdProcessBase {
                 drawParams.getDrawParam().forEach(drawParam -> {
                     long id = drawParam.getID();
                     drawParam.setID(nextId());
-                    putPageId(docIndex, id, drawParam.getID());
+                    putResId(docIndex, id, drawParam.getID());
                 });
             }
 

@@ -204,8 +204,6 @@ public class OfdSplitter extends OfdProcessBase {
         // This rewrites OFD.xml without signatures, since signatures over the full document do not
         // carry over to a subset of pages.
         writeOfdXml(fileBaseLocMap, tempDir);
-        // 写入临时目录
-        tempDir.write("OFD.xml", resolveCachePath("OFD.xml"));
         // Attachment IDs are gathered per output file, so the set is cleared before the next
         // segment is processed.
         this.attachIds.clear();
@@ -533,6 +531,7 @@ public class OfdSplitter extends OfdProcessBase {
             List<CTOutlineElem> subs = elem.getOutlineElem();
             // 处理行为
             CTOutlineElem.Actions actions = elem.getActions();
+            if (null != actions) {
             for (Iterator<CTAction> it = actions.getAction().iterator(); it.hasNext(); ) {
                 CTAction action = it.next();
                 if (null != action.getGoto()) {
@@ -545,6 +544,7 @@ public class OfdSplitter extends OfdProcessBase {
             // 没有剩余动作时移除动作节点
             if (actions.getAction().size() < 1) {
                 elem.setActions(null);
+            }
             }
             if (subs.size() > 0) {
                 pruneOutlines(subs, usedPageIds);

@@ -1,0 +1,7 @@
+package com.yh.zenrovo.api;
+
+/**
+ * 转换代理（由 ConvertAgentHolder 持有单例）
+ */
+public class ConvertAgent {
+}

@@ -167,7 +167,7 @@ public class LicenseCheckListener implements ApplicationListener<ContextRefreshe
 	private void deleteRecursively(File file) throws Exception {
 		// Children are deleted first, because deleteIfExists cannot remove a directory that still
 		// has contents.
-		if (file.exists() && file.isDirectory() && !file.getAbsolutePath().startsWith("lucene-")) {
+		if (file.exists() && file.isDirectory() && !file.getName().startsWith(AppConstants.INDEX_PREFIX)) {
 			for (File child : file.listFiles()) {
 				deleteRecursively(child);
 			}

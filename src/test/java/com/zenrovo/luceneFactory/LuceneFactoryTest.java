@@ -1,0 +1,73 @@
+package com.zenrovo.luceneFactory;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.yh.zenrovo.TestFiles;
+import com.yh.zenrovo.constants.AppConstants;
+import com.yh.zenrovo.license.LicenseCheckListener;
+import com.zenrovo.data.SearchResult;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LuceneFactoryTest {
+
+    @TempDir
+    Path dir;
+
+    private Path ofd() throws Exception {
+        return TestFiles.ofd(dir, "a.ofd", false, "nothing here", "find the needle now", "another needle page");
+    }
+
+    private static void assertFoundOnPage(List<SearchResult> results, int pageIndex, String keyword) {
+        SearchResult hit = results.stream().filter(r -> r.pageIndex == pageIndex).findFirst().orElseThrow();
+        assertThat(hit.resultList).isNotEmpty();
+        assertThat(hit.resultList.get(0).keyword).isEqualTo(keyword);
+        assertThat(hit.resultList.get(0).boundaryList).hasSize(keyword.length()).allMatch(b -> b.split(" ").length == 4);
+    }
+
+    @Test
+    void indexesInMemoryAndFindsKeywordWithPosition() throws Exception {
+        LuceneFactory factory = new LuceneFactory(null, ofd().toString(), true, 2);
+        factory.makeIndexDirectory();
+
+        List<SearchResult> results = factory.searchByKeyword(0, 0, List.of("needle"));
+
+        assertThat(results).extracting(r -> r.pageIndex).containsExactly(1, 2);
+        assertFoundOnPage(results, 1, "needle");
+    }
+
+    @Test
+    void indexesOnDiskAndFindsSeveralKeywords() throws Exception {
+        Path index = Files.createDirectories(dir.resolve(AppConstants.INDEX_PREFIX + "a"));
+        LuceneFactory factory = new LuceneFactory(index, ofd().toString(), false, 2);
+        assertThat(factory.getStatus()).isTrue();
+
+        List<SearchResult> results = factory.searchByKeyword(0, 0, List.of("find", "another"));
+
+        assertFoundOnPage(results, 1, "find");
+        assertFoundOnPage(results, 2, "another");
+        assertThat(factory.search("a needle, a needle", "needle")).containsExactly(2, 12);
+        factory.destroyIndex();
+        assertThat(factory.searchByKeyword(0, 0, List.of("find"))).isEmpty();
+    }
+
+    @Test
+    void tempCleanerKeepsIndexFolders() throws Exception {
+        Path temp = Paths.get(AppConstants.TEMP_PATH);
+        Path index = Files.createDirectories(temp.resolve(AppConstants.INDEX_PREFIX + "keep"));
+        Files.writeString(index.resolve("segments_1"), "x");
+        Path stale = Files.createDirectories(temp.resolve("stale"));
+        Files.writeString(stale.resolve("a.xml"), "x");
+
+        new LicenseCheckListener().removeStaleFiles();
+
+        assertThat(index.resolve("segments_1")).exists();
+        assertThat(stale).doesNotExist();
+    }
+}

@@ -243,6 +243,7 @@ public class FileAccessController extends BaseController {
       result.setText(e.getMessage());
       encryptBody(result);
       writeXmlResponse(response, result, HttpStatus.INTERNAL_SERVER_ERROR);
+      return;
     }
     writeXmlResponse(response, result, HttpStatus.OK);
   }

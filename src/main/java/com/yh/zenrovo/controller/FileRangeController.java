@@ -31,7 +31,7 @@ import org.springframework.web.bind.annotation.RestController;
 public class FileRangeController {
     private static final Logger LOG = LoggerFactory.getLogger(FileRangeController.class);
     // file extension -> content subtype of the entries that may be read in ranges
-    private Map<String, String> typeMap=new HashMap<>();
+    private Map<String, String> typeMap=new HashMap<>(Map.of("ttf", "x-font-ttf", "otf", "x-font-otf"));
     @RequestMapping("/openFileRange")
     public void serveFileRange(@RequestParam(value = "cookie", required = false) String cookie, @RequestParam("u") String attachKey, @RequestParam("f") String fileName, HttpServletRequest request, HttpServletResponse response){
         try {
@@ -74,7 +74,7 @@ public class FileRangeController {
                                 start=0;
                                 end = length - 1;
                                 response.setHeader("Access-Control-Expose-Headers", "Accept-Ranges,Content-Range,Content-Length");
-                                response.setContentLengthLong(end);
+                                response.setContentLengthLong(end + 1);
                                 response.setStatus(200);
                                 response.setHeader("Accept-Ranges", "bytes");
                                 response.flushBuffer();

@@ -55,7 +55,7 @@ public class PdfFileController {
                     start=0;
                     end = length - 1;
                 response.setHeader("Access-Control-Expose-Headers", "Accept-Ranges,Content-Range,Content-Length");
-                response.setContentLengthLong(end);
+                response.setContentLengthLong(end + 1);
                 response.setStatus(200);
                 response.setHeader("Accept-Ranges", "bytes");
                 response.flushBuffer();

@@ -38,6 +38,7 @@ public class SearchController extends BaseController {
             result.setText("必要参数不可为空！");
             encryptBody(result);
             writeXmlResponse(response, result, HttpStatus.CREATED);
+            return;
         }
         try {
             result=fileAccessService.searchDocument(uuid, param, c, d, v, s, p, st);

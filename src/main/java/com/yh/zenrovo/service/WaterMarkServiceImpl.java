@@ -318,7 +318,7 @@ public class WaterMarkServiceImpl implements WaterMarkService {
                         textWaterMark.getFontName(),
                         // 像素单位转为毫米
                         YHHelp.pixelsToMillimetres(this.dpi, textWaterMark.getFontSize()),
-                        YHHelp.appendAlpha(textWaterMark.getColor(), textWaterMark.getAlpha()),
+                        YHHelp.appendAlpha(hexColor(textWaterMark.getColor()), textWaterMark.getAlpha()),
                         null,
                         textWaterMark.getRotate(),
                         textWaterMark.getX(),
@@ -367,6 +367,14 @@ public class WaterMarkServiceImpl implements WaterMarkService {
         return watermarkList;
     }
     
+    /**
+     * 颜色转为 #RRGGBB（客户端颜色为 "r g b" 或 #RRGGBB）
+     */
+    private static String hexColor(String color) {
+        int[] rgb = YHHelp.parseColor(color);
+        return String.format("#%02X%02X%02X", rgb[0], rgb[1], rgb[2]);
+    }
+
     /**
      * 添加页面水印图层节点
      * @param uid UID参数
@@ -541,10 +549,10 @@ public class WaterMarkServiceImpl implements WaterMarkService {
     public void removeWaterMark(String uid, String pages) throws Exception {
         // 解密
         uid =  AESUtil.decryptFromBase64ToString(uid, "YOUR-16-BYTE-KEY");
-        // The UID and pages are both decrypted with the same key, and pages must decrypt to
-        // one-based numbers separated by commas.
+        // The UID is decrypted with the token key and pages with the request body key; pages must
+        // decrypt to one-based numbers separated by commas.
         uid = uid.split("YH-UID")[0];
-        pages = AESUtil.decryptFromBase64ToString(pages, "YOUR-16-BYTE-KEY");
+        pages = AESUtil.decryptFromBase64ToString(pages, "CHANGE_ME_AESKEY");
         List<WaterMarkParam> waterMarkParamList = (List<WaterMarkParam>) cache.get(WaterMark.getWaterMarkKey(uid));
         if (null != waterMarkParamList && null != pages) {
             String[] pageIndexList = pages.split(",");

@@ -113,7 +113,7 @@ public class ZipUtils {
 		writeEntryTo(filePath, entryFilePath, baos);
 		data = baos.toByteArray();
 		IoUtils.closeQuietly(baos);
-		return data;
+		return data.length < 1 ? null : data;
 	}
 	
 	public static boolean hasEntry(String filePath, String entryFilePath) throws Exception {

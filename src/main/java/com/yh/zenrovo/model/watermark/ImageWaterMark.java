@@ -34,7 +34,7 @@ public class ImageWaterMark extends WaterMark {
     return DigestUtils.md5DigestAsHex(
         (this.width + "" + this.height + this.imageData.substring(this.imageData.length() - 32)
             + this.getX() + this.getY() + this.getAlignX() + this.getAlignY() + this.getAlpha()
-            + this.getRotate() + this.getRotate()).getBytes(StandardCharsets.UTF_8));
+            + this.getRotate() + this.getRepeat()).getBytes(StandardCharsets.UTF_8));
   }
 
   /**

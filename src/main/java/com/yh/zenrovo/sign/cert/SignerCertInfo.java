@@ -23,5 +23,5 @@ public class SignerCertInfo implements Serializable {
     private String signerCertPublicKey; // 签名者证书公钥
     private String certOwnerCode; // 证书持有人代码
     private String certOwnerName; // 证书持有人名称
-    private SealInfo2 sealInfo; // 签章信息
+    private SealInfo sealInfo; // 签章信息
 }

@@ -39,6 +39,7 @@ public class SignatureController extends BaseController {
             result.setText("必要参数不可为空！");
             encryptBody(result);
             writeXmlResponse(response, result, HttpStatus.CREATED);
+            return;
         }
         try {
             result=fileAccessService.listOesInfo(uuid, c);
@@ -66,6 +67,7 @@ public class SignatureController extends BaseController {
             result.setText("必要参数不可为空！");
             encryptBody(result);
             writeXmlResponse(response, result, HttpStatus.CREATED);
+            return;
         }
         try {
             result=fileAccessService.listSignInfo(uuid, signParam, c);
@@ -92,6 +94,7 @@ public class SignatureController extends BaseController {
             result.setText("必要参数不可为空！");
             encryptBody(result);
             writeXmlResponse(response, result, HttpStatus.CREATED);
+            return;
         }
         try {
             result=fileAccessService.startSignTask(param);
@@ -119,6 +122,7 @@ public class SignatureController extends BaseController {
             result.setText("必要参数不可为空！");
             encryptBody(result);
             writeXmlResponse(response, result, HttpStatus.CREATED);
+            return;
         }
         try {
             result=fileAccessService.getSignProgress(uuid, p);
@@ -144,6 +148,7 @@ public class SignatureController extends BaseController {
         if (StringUtils.isBlank(f)){
             result.setFileLength("");
             writeXmlResponse(response, result, HttpStatus.OK);
+            return;
         }
         try {
             result=fileAccessService.isEncrypted(f, c);
@@ -169,6 +174,7 @@ public class SignatureController extends BaseController {
             result.setText("必要参数不可为空！");
             encryptBody(result);
             writeXmlResponse(response, result, HttpStatus.CREATED);
+            return;
         }
         try {
             result=signatureValidatorService.validate(uuid, i, c);
@@ -196,8 +202,10 @@ public class SignatureController extends BaseController {
             result.setText("必要参数不可为空！");
             encryptBody(result);
             writeXmlResponse(response, result, HttpStatus.CREATED);
+            return;
         }
         try {
+            result=fileAccessService.getSignInfo(uuid, i, c);
             writeXmlResponse(response, result, HttpStatus.OK);
         }catch (RuntimeException e){
             LOG.error("文件搜索异常", e);

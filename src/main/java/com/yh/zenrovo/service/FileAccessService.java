@@ -7,6 +7,8 @@ import com.yh.zenrovo.license.LicenseService;
 import com.yh.zenrovo.model.cache.MemoryData;
 import com.yh.zenrovo.model.cache.OFDAttach;
 import com.yh.zenrovo.model.cache.OFDCache;
+import com.yh.zenrovo.model.sign.OESInfo;
+import com.yh.zenrovo.model.sign.SignInfo;
 import com.yh.zenrovo.util.AESUtil;
 import com.yh.zenrovo.util.EHcacheUtil;
 import com.yh.zenrovo.util.FileDownloader;
@@ -27,11 +29,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -51,7 +55,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
- * 阅读服务的文档访问：打开、读取、编辑保存、摘要、搜索、下载
+ * 阅读服务的文档访问：打开、读取、编辑保存、摘要、搜索、下载、签章
  * <p>
  * 打开时文档下载到 AppConstants.TEMP_PATH/文件ID/ 下，文档以 uid 标识并缓存；客户端持有的 u 为 uid 的加密值。
  */
@@ -399,6 +403,62 @@ public class FileAccessService {
         Object result = documentSearchService.search(attach.getFilePath(), StringUtils.defaultIfBlank(d, "0"), NumberUtils.toInt(v, 0),
                 StringUtils.defaultIfBlank(p, "0"), k, StringUtils.defaultIfBlank(s, "0"), Boolean.parseBoolean(st));
         return reply(new ObjectMapper().writeValueAsString(result));
+    }
+
+    /**
+     * 签章服务提供方列表
+     */
+    public XmlResult listOesInfo(String u, String c) throws Exception {
+        attach(uid(u));
+        OESInfo oes = new OESInfo();
+        oes.setP("JIT");
+        return reply(new ObjectMapper().writeValueAsString(Collections.singletonList(oes)));
+    }
+
+    /**
+     * 签章网关中可用的印章列表（不含证书序列号）
+     *
+     * @param sp 签章服务提供方
+     */
+    public XmlResult listSignInfo(String u, String sp, String c) throws Exception {
+        attach(uid(u));
+        return reply(new ObjectMapper().writeValueAsString(signatureService.listSeals(signatureService.jitInfo())));
+    }
+
+    /**
+     * 发起签章任务，返回任务ID；签章在后台执行，进度写入缓存
+     */
+    public XmlResult startSignTask(SignInfo signInfo) throws Exception {
+        String taskId = DocumentUtils.randomId();
+        cache.put(taskId, AppConstants.ProgressStatus.INIT.getValue());
+        CompletableFuture.runAsync(() -> {
+            try {
+                signatureService.sign(taskId, signInfo);
+            } catch (Exception e) {
+                logger.error("签章任务【{}】失败", taskId, e);
+                cache.put(taskId, AppConstants.ProgressStatus.ERROR.getValue());
+            }
+        });
+        return reply(taskId);
+    }
+
+    /**
+     * 签章任务进度
+     *
+     * @param t 任务ID
+     */
+    public XmlResult getSignProgress(String u, String t) throws Exception {
+        attach(uid(u));
+        Object progress = cache.get(t);
+        return reply(String.valueOf(null == progress ? AppConstants.ProgressStatus.ERROR.getValue() : progress));
+    }
+
+    /**
+     * 文档中的签章信息
+     */
+    public XmlResult getSignInfo(String u, String i, String c) throws Exception {
+        OFDAttach attach = attach(uid(u));
+        return reply(new ObjectMapper().writeValueAsString(signatureService.getSignatureResults(attach.getFilePath())));
     }
 
     /**

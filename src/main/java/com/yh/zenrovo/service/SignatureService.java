@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
@@ -68,6 +69,7 @@ import org.bouncycastle.jcajce.provider.digest.SM3;
 import org.dom4j.Element;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
@@ -79,9 +81,21 @@ public class SignatureService {
     private Integer sequence = 1;
     private static HttpRequester httpClient = new HttpRequester();
     // 多线程处理图片相关
-    private static final int poolSize = Runtime.getRuntime().availableProcessors() / 2;
+    private static final int poolSize = Math.max(1, Runtime.getRuntime().availableProcessors() / 2);
     ExecutorService executor = new ThreadPoolExecutor(poolSize, poolSize, 0L, TimeUnit.MILLISECONDS,
             new LinkedBlockingQueue(), new BasicThreadFactory.Builder().namingPattern("task-sign-pool-%d").daemon(true).build());
+
+    /**
+     * 签章网关地址
+     */
+    @Value("${jit.host:}")
+    private String jitHost;
+
+    @Value("${jit.accessId:}")
+    private String jitAccessId;
+
+    @Value("${jit.accessKey:}")
+    private String jitAccessKey;
 
 
     /**
@@ -98,21 +112,22 @@ public class SignatureService {
 
         String userId = signInfo.getU();
         EHcacheUtil cache = EHcacheUtil.getInstance();
-        byte[] data = (byte[]) cache.get(userId);
+        OFDAttach attach = (OFDAttach) cache.get(userId);
         String fileName = (String) cache.get(OFDCache.getOFDFileNameKey(userId));
-        if ((null == data) || (null == fileName)) {
+        if ((null == attach) || (null == fileName)) {
             throw new RuntimeException("文件已失效！");
         }
+        byte[] data = Files.readAllBytes(Paths.get(attach.getFilePath()));
         // 进度条状态-转动
         putStatus(taskId, 60);
 
         // 获取jit印章接口配置
-        JitInfo jitInfo = new JitInfo();
+        JitInfo jitInfo = jitInfo();
         if(null==jitInfo||!jitInfo.checkParams()){
             throw new RuntimeException("签章失败，jit签章配置信息不可为空");
         }
         //1、查询印章列表
-        List<SealInfo> sealInfos = new ArrayList<>();
+        List<SealInfo> sealInfos = listSeals(jitInfo);
         List<SealInfo> realSealInfo = sealInfos.stream().filter(t -> t.getId().equals(signInfo.getI())).collect(Collectors.toList());
         String serialNumberStr="";
         if(null != realSealInfo && realSealInfo.size() >0){
@@ -148,7 +163,7 @@ public class SignatureService {
         }
         JSONObject returnResultJson = JSONObject.parseObject(new String(res.getData()));
         if ("0".equals(returnResultJson.getString("errorCode"))) {
-            cache.put(userId,DataCodec.decode(returnResultJson.getString("ofdData")));
+            Files.write(Paths.get(attach.getFilePath()), DataCodec.decode(returnResultJson.getString("ofdData")));
             putStatus(taskId, AppConstants.ProgressStatus.FINISHED.getValue());
         } else {
             throw new RuntimeException("签章失败，错误码[" + returnResultJson.getString("errorCode")  + "]，错误信息[" + returnResultJson.getString("errorMsg")+ "]");
@@ -174,7 +189,7 @@ public class SignatureService {
      */
     private void encryptInfo(SignInfo signInfo, String secretKey) throws Exception {
         // 解密各字段
-        signInfo.setU(AESUtil.decryptFromBase64ToString(signInfo.getU(),secretKey));
+        signInfo.setU(AESUtil.decryptFromBase64ToString(signInfo.getU(),"YOUR-16-BYTE-KEY").split(AppConstants.UID_KEY)[0]);
         signInfo.setD(AESUtil.decryptFromBase64ToString(signInfo.getD(),secretKey));
         signInfo.setP(AESUtil.decryptFromBase64ToString(signInfo.getP(),secretKey));
         signInfo.setI(AESUtil.decryptFromBase64ToString(signInfo.getI(),secretKey));
@@ -203,15 +218,47 @@ public class SignatureService {
      * @param sealId 印章id
      * @return 签名印签
      */
-    private SealInfo findSeal(String sealId, String tempId) {
+    private SealInfo findSeal(String sealId, String tempId) throws Exception {
         // 从印章列表获取签名用的印章
-        List<SealInfo> sealInfos = new ArrayList<>();
-        List<SealInfo> realSealInfo =  sealInfos.stream().filter(t -> !t.getId().equals(sealId)).collect(Collectors.toList());
+        List<SealInfo> sealInfos = listSeals(jitInfo());
+        List<SealInfo> realSealInfo =  sealInfos.stream().filter(t -> t.getId().equals(sealId)).collect(Collectors.toList());
         if(null==realSealInfo||realSealInfo.size()<1){
             throw new RuntimeException("签章失败，签章不存在，id["+sealId+"]");
         }else{
             return realSealInfo.get(0);
         }
+    }
+
+    /**
+     * 签章网关配置（host、accessId、accessKey 来自服务配置）
+     */
+    public JitInfo jitInfo() {
+        JitInfo jitInfo = new JitInfo();
+        jitInfo.setHost(jitHost);
+        jitInfo.setAccessId(jitAccessId);
+        jitInfo.setAccessKey(jitAccessKey);
+        return jitInfo;
+    }
+
+    /**
+     * 向签章网关查询印章列表（与签章请求相同的签名请求）
+     */
+    public List<SealInfo> listSeals(JitInfo jitInfo) throws Exception {
+        if (!jitInfo.checkParams()) {
+            throw new RuntimeException("签章失败，jit签章配置信息不可为空");
+        }
+        Map<String, String> headerMap = new HashMap<>();
+        headerMap.put("af-access-id", jitInfo.getAccessId());
+        headerMap.put("af-date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        JSONObject body = new JSONObject();
+        body.put("method", "sealList");
+        byte[] bodyBytes = body.toJSONString().getBytes(StandardCharsets.UTF_8);
+        headerMap.put("Authorization", HmacSigner.buildSignature(headerMap, bodyBytes, jitInfo.getAccessKey()));
+        JSONObject result = JSONObject.parseObject(new String(httpClient.post(jitInfo.getHost(), headerMap, bodyBytes).getData(), StandardCharsets.UTF_8));
+        if (!"0".equals(result.getString("errorCode"))) {
+            throw new RuntimeException("查询印章失败，错误码[" + result.getString("errorCode") + "]，错误信息[" + result.getString("errorMsg") + "]");
+        }
+        return result.getJSONArray("seals").toJavaList(SealInfo.class);
     }
 
     /**
@@ -478,11 +525,10 @@ public class SignatureService {
                 signatureResult.setFormat(signType);
             }
             if (null != imgData) {
-                java.nio.file.Files.write(Paths.get("D:/haha.png"), imgData);
                 if (!"ofd".equalsIgnoreCase(signatureResult.getFormat())) {
                     final ByteArrayOutputStream os = new ByteArrayOutputStream();
                     BufferedImage smallPage = ImageIO.read(new ByteArrayInputStream(imgData));
-                    YHHelp.removeWhiteBackground(smallPage);
+                    smallPage = YHHelp.removeWhiteBackground(smallPage);
                     ImageIO.write(smallPage, "png", os);
                     signatureResult.setImageData(Base64.getEncoder().encodeToString(os.toByteArray()));
                 } else {

@@ -34,7 +34,7 @@ public class HmacSigner {
 			Mac mac = Mac.getInstance(HMAC_ALGORITHM);
 			mac.init(signingKey);
 			byte[] bytes = mac.doFinal(input);
-			macValue = DataCodec.toHex(bytes);
+			macValue = toHex(bytes);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (InvalidKeyException e) {

@@ -1,6 +1,5 @@
 package com.yh.zenrovo.constants2;
 
-import org.ofdrw.pkg.enums.ContainerType;
 
 /**
  * Shared settings for OFD generation; all fields are compile-time constants except verbose, which
@@ -22,11 +21,6 @@ public class OfdConstants {
      * OFD 严格模式开关
      */
     public static final boolean STRICT_MODE = false;
-
-    /**
-     * OFD 容器格式类型
-     */
-    public static final ContainerType CONTAINER_TYPE = ContainerType.ZIP_MEMORY_FILE;
 
     /**
      * 公司前缀

@@ -8,7 +8,7 @@ import com.yh.zenrovo.common.util.DocumentUtils;
 import com.yh.zenrovo.common.enums.ConvertVersion;
 import com.yh.zenrovo.common.model.AttachmentModel;
 import com.yh.zenrovo.common.process.ConvertCallback;
-import com.yh.zenrovo.convert.worker.PdfToOfdConverter;
+import com.yh.zenrovo.convert.engine.worker.PdfToOfdConverter;
 
 import java.io.OutputStream;
 import java.util.ArrayList;

@@ -1,5 +1,6 @@
 package com.yh.zenrovo.pdf;
 
+import com.yh.zenrovo.util.YHHelp;
 import ch.qos.logback.classic.Logger;
 
 import com.yh.zenrovo.common.log.LoggerFactory2;
@@ -8,7 +9,7 @@ import com.yh.zenrovo.page.render.PageRenderTask;
 import com.yh.zenrovo.ofd.util.OfdUtils;
 import com.yh.zenrovo.ofd.util.PdfOfdConverter;
 import com.yh.zenrovo.ofd.util.UnitConverter;
-import org.ofdrw.core.IAtomicInteger;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.ofdrw.core.basicType.ST_Array;
 import org.ofdrw.core.basicType.ST_ID;
 import org.ofdrw.core.graph.pathObj.AbbreviatedData;
@@ -106,7 +107,7 @@ public class PageGraphicsEngine extends PDFGraphicsStreamEngine {
     /**
      * 图片的数量
      */
-    private final IAtomicInteger imageCounter;
+    private final AtomicInteger imageCounter;
     /**
      * OFD的资源管理类
      */
@@ -709,7 +710,7 @@ public class PageGraphicsEngine extends PDFGraphicsStreamEngine {
                     // height is subtracted so Y names the top edge; for example on an 842 pt page
                     // with baseY 100 and a height of 50 mm, Y is pointsToMm(742) - 50.
                     double actualY = UnitConverter.pointsToMm(this.pageHeight - baseY) - actualScalingFactorY;
-                    double[] boundaryBox = OfdUtils.computeRotatedBounds(actualX, actualY,
+                    double[] boundaryBox = YHHelp.rotatedRectBounds(actualX, actualY,
                             actualScalingFactorX, actualScalingFactorY, (int) angle);
                     // The box is rotated in place for the page's /Rotate value, so the array
                     // returned by computeRotatedBounds is itself updated.

@@ -1,6 +1,6 @@
 package com.yh.zenrovo.pdf;
 
-import com.yh.zenrovo.graphics.TextObject2;
+import com.yh.zenrovo.graphics.TextObject;
 import com.yh.zenrovo.ofd.util.OfdUtils;
 import com.yh.zenrovo.ofd.util.UnitConverter;
 import com.yh.zenrovo.ofd.util.PdfOfdConverter;
@@ -57,11 +57,11 @@ public class PdfTextConverter {
      */
     private static final String placeholder = "¤";
     /**
-     * Walks texts in order and emits one TextObject2 per finished run; a run ends on the last
+     * Walks texts in order and emits one TextObject per finished run; a run ends on the last
      * glyph, on a change of state or run, or when the x advance flips sign. Runs whose font is not
      * found in fontByKey are dropped.
      */
-    public static List<TextObject2> convertTexts(PageGraphicsEngine engine,
+    public static List<TextObject> convertTexts(PageGraphicsEngine engine,
                                                     List<TextPosition> texts,
                                                     List<PDGraphicsState> states,
                                                     Map<String, Font> fontByKey
@@ -73,7 +73,7 @@ public class PdfTextConverter {
             glyphHash = engine.getGlyphOrder();
 
         // 合并相邻的具有相同样式的文字为同一个Text节点
-        List<TextObject2> result = new ArrayList<>();
+        List<TextObject> result = new ArrayList<>();
         StringBuilder textBuilder = null;
         List<Integer> glyphList= null;
         List<Float> deltaXList = null;
@@ -193,7 +193,7 @@ public class PdfTextConverter {
                     // 最后一个字符空白处理
                     height += anchor.getWidthOfSpace();
                     CT_Text text = new CT_Text();
-                    text.setSize(OfdUtils.roundDecimals(Double.valueOf(fontSizeInPt)));
+                    text.setSize(UnitConverter.roundTo4(Double.valueOf(fontSizeInPt)));
                     applyGraphicsState(graphicsState, text, engine);
                     ST_Box contentBox = new ST_Box(toOfdUnit(bx), toOfdUnit(by), toOfdUnit(width), toOfdUnit(height));
                     // Both extents negative means the run lies along a rotated axis, so width and
@@ -232,7 +232,7 @@ public class PdfTextConverter {
                     text.addTextCode(buildTextCode(str, 0f, ofdFontSize,
                             deltaXList, deltaYList));
                     // 组装文档内容
-                    TextObject2 textObject = new TextObject2();
+                    TextObject textObject = new TextObject();
                     textObject.setText(text);
                     textObject.setFont(toFont);
                     ST_Array glyphArray = new ST_Array();
@@ -247,7 +247,7 @@ public class PdfTextConverter {
                         sort = 1L;
                     }
                     textObject.setSortNum(sort);
-                    textObject.setRenderingModes(tmatrixList);
+                    textObject.setRenderingModeHashCode(tmatrixList);
                     result.add(textObject);
                 }
                 anchor = null;
@@ -517,6 +517,6 @@ public class PdfTextConverter {
      */
     public static double toOfdUnit(float val)
     {
-        return OfdUtils.roundDecimals(UnitConverter.pointsToMm(val));
+        return UnitConverter.roundTo4(UnitConverter.pointsToMm(val));
     }
 }

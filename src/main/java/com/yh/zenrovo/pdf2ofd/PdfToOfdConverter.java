@@ -1,5 +1,6 @@
 package com.yh.zenrovo.pdf2ofd;
 
+import com.yh.zenrovo.util.ZipUtils;
 import com.yh.zenrovo.common.license.LicenseVerifier;
 import com.yh.zenrovo.common.license.LicensedProcess;
 import com.yh.zenrovo.common.license.ProductFeature;
@@ -193,7 +194,7 @@ public class PdfToOfdConverter extends LicensedProcess {
             // included in the output.
             ofdWriter.writeTo(out);
         } finally {
-            OfdUtils.deleteFileTree(tmpWorkDir.toFile());
+            ZipUtils.deleteRecursively(tmpWorkDir.toString());
             if (null != ofdWriter) {
                 ofdWriter.cleanDir();
             }

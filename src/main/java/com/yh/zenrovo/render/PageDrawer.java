@@ -1,7 +1,7 @@
 package com.yh.zenrovo.render;
 
 import com.yh.zenrovo.graphics.ContentStreamObject;
-import com.yh.zenrovo.graphics.TextObject2;
+import com.yh.zenrovo.graphics.TextObject;
 import com.yh.zenrovo.ofd.util.ColorUtil;
 import com.yh.zenrovo.ofd.util.UnitConverter;
 import org.ofdrw.core.annotation.pageannot.AnnotType;
@@ -146,8 +146,8 @@ public class PageDrawer
                 extractor.getTextGroups().forEach((pdPage, texts) ->
                 {
                     try {
-                        List<TextObject2> objs1 = PdfTextConverter.convertTexts(engine, pdPage, texts, fonts,false);
-                        for (TextObject2 obj : objs1)
+                        List<TextObject> objs1 = PdfTextConverter.convertTexts(engine, pdPage, texts, fonts,false);
+                        for (TextObject obj : objs1)
                         {
                             drawText(context,null, obj);
                         }
@@ -170,7 +170,7 @@ public class PageDrawer
      * @param clipArea 文本修改区域裁剪路径
      * @param textObject 文本对象
      */
-    public static void drawText(DrawContext context, Area clipArea, TextObject2 textObject)
+    public static void drawText(DrawContext context, Area clipArea, TextObject textObject)
         throws IOException
     {
         CT_Text text = textObject.getText();

@@ -1,6 +1,6 @@
 package com.yh.zenrovo.render;
 
-import org.ofdrw.core.IAtomicInteger;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.ofdrw.core.basicStructure.doc.CT_PageArea;
 import org.ofdrw.core.basicStructure.doc.Document;
 import org.ofdrw.core.basicStructure.pageObj.Page;
@@ -10,59 +10,91 @@ import org.ofdrw.layout.OFDDoc;
 import org.ofdrw.layout.VirtualPage;
 import org.ofdrw.layout.edit.Annotation;
 import org.ofdrw.layout.edit.AnnotationRender;
-import org.ofdrw.layout.engine.IResStorageManager;
-import org.ofdrw.layout.engine.ResManager;
 import org.ofdrw.layout.engine.SegmentationEngine;
 import org.ofdrw.layout.engine.StreamingLayoutAnalyzer;
 import org.ofdrw.layout.engine.VPageParseEngine;
 import org.ofdrw.pkg.container.DocDir;
-import org.ofdrw.pkg.container.OFDDir;
-import org.ofdrw.pkg.enums.ContainerType;
+import org.ofdrw.layout.element.Div;
 import org.ofdrw.reader.PageInfo;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.dom4j.DocumentException;
 
 /**
- * Gives access to the protected state of the layout document and adds per-page parsing and
- * annotation rendering on top of it.
+ * Adds per-page parsing and annotation rendering on top of the layout document. It keeps its own
+ * page list, resource manager, annotation renderer and closed flag, and shares the document's
+ * unit ID counter so that IDs numbered by the document itself (attachments) never collide.
  */
 public class RenderableOfdDoc extends OFDDoc
 {
-    private IAtomicInteger unitIdCounter;
+    private final AtomicInteger unitIdCounter;
 
-    public RenderableOfdDoc(Path readerPath, boolean cached, ContainerType type, IResStorageManager resStorageManager)
+    private final ImageResManager resManager;
+
+    private final LinkedList<Div> streamQueue = new LinkedList<>();
+
+    private final LinkedList<VirtualPage> vPageList = new LinkedList<>();
+
+    private AnnotationRender annotationRender;
+
+    private boolean closed = false;
+
+    public RenderableOfdDoc(Path outPath)
     {
-        super(readerPath, cached, type, resStorageManager);
-        // The unit ID counter comes from the resource storage manager passed in, so that manager
-        // must not be null.
-        unitIdCounter = resStorageManager.getAtomicInteger();
+        super(outPath);
+        unitIdCounter = documentUnitIdCounter();
+        resManager = new ImageResManager(getOfdDir(), getOfdDir().obtainDocDefault(), unitIdCounter);
     }
 
-    public OFDDir getOfdDir()
+    /**
+     * 文档自身的对象ID计数器（OFDDoc未公开）
+     */
+    private AtomicInteger documentUnitIdCounter()
     {
-        return ofdDir;
+        try
+        {
+            Field field = OFDDoc.class.getDeclaredField("MaxUnitID");
+            field.setAccessible(true);
+            return (AtomicInteger) field.get(this);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException("无法取得文档对象ID计数器", e);
+        }
     }
 
-    public Document getOfdDocument()
-    {
-        return ofdDocument;
-    }
-
-    public IAtomicInteger getUnitIdCounter()
+    public AtomicInteger getUnitIdCounter()
     {
         return unitIdCounter;
     }
 
-    public ResManager getResManager()
+    @Override
+    public ImageResManager getResManager()
     {
-        return super.prm;
+        return resManager;
+    }
+
+    @Override
+    public RenderableOfdDoc add(Div item)
+    {
+        streamQueue.add(item);
+        return this;
+    }
+
+    @Override
+    public RenderableOfdDoc addVPage(VirtualPage virtualPage)
+    {
+        vPageList.add(virtualPage);
+        return this;
     }
 
     /**
@@ -75,59 +107,67 @@ public class RenderableOfdDoc extends OFDDoc
         throws IOException
     {
         // 处理流式布局队列
-        if (!super.streamQueue.isEmpty())
+        if (!streamQueue.isEmpty())
         {
-            SegmentationEngine segmentationEngine = new SegmentationEngine(super.pageLayout);
+            SegmentationEngine segmentationEngine = new SegmentationEngine(getPageLayout());
             StreamingLayoutAnalyzer streamingAnalyzer =
-                new StreamingLayoutAnalyzer(super.pageLayout);
-            List<VirtualPage> vtmp = streamingAnalyzer.analyze(segmentationEngine.process(super.streamQueue));
-            super.vPageList.addAll(vtmp);
+                new StreamingLayoutAnalyzer(getPageLayout());
+            List<VirtualPage> vtmp = streamingAnalyzer.analyze(segmentationEngine.process(streamQueue));
+            vPageList.addAll(vtmp);
         }
 
 
         // 构建文档
-        if (!super.vPageList.isEmpty())
+        if (!vPageList.isEmpty())
         {
             // 逐页转换
-            DocDir doc0 = super.ofdDir.obtainDocDefault();
-            VPageParseEngine vPageParseEngine = new VPageParseEngine(super.pageLayout, doc0, super.prm, super.MaxUnitID);
-            vPageParseEngine.process(super.vPageList);
+            DocDir doc0 = getOfdDir().obtainDocDefault();
+            VPageParseEngine vPageParseEngine = new VPageParseEngine(getPageLayout(), doc0, resManager, unitIdCounter);
+            vPageParseEngine.process(vPageList);
         }
-        else if (super.annotationRender == null && super.reader == null)
+        else if (annotationRender == null && getReader() == null)
         {
             throw new IllegalStateException(
                 "OFD文档中没有页面，无法生成OFD文档");
         }
 
         // 更新最大ID
-        super.cdata.setMaxUnitID(super.MaxUnitID.get());
+        getOfdDocument().getCommonData().setMaxUnitID(unitIdCounter.get());
     }
 
 
     /**
-     * Converts one virtual page at the given index. A null page returns null when a reader or
-     * annotation renderer exists, and throws otherwise.
+     * Converts one virtual page; the engine appends it after the pages converted so far, and its
+     * content is returned. A null page returns null when a reader or annotation renderer exists,
+     * and throws otherwise. The resource manager is not thread-safe, so conversions run one at a
+     * time.
      */
-    public Page parsePage(VirtualPage vp, int pageIdx) throws IOException {
+    public synchronized Page parsePage(VirtualPage vp, int pageIdx) throws IOException {
         if (vp != null) {
 
             // 逐页转换
-            DocDir doc0 = super.ofdDir.obtainDocDefault();
-            VPageParseEngine vPageParseEngine = new VPageParseEngine(super.pageLayout, doc0, super.prm, super.MaxUnitID);
-            return vPageParseEngine.process(vp, pageIdx);
-        } else if (super.annotationRender == null && super.reader == null) {
+            DocDir doc0 = getOfdDir().obtainDocDefault();
+            VPageParseEngine vPageParseEngine = new VPageParseEngine(getPageLayout(), doc0, resManager, unitIdCounter);
+            vPageParseEngine.process(Collections.singletonList(vp));
+            try {
+                return doc0.getPages().getByIndex(getOfdDocument().getPages().getPages().size() - 1).getContent();
+            } catch (DocumentException e) {
+                throw new IOException(e);
+            }
+        } else if (annotationRender == null && getReader() == null) {
             throw new IllegalStateException(
                 "OFD文档中没有页面，无法生成OFD文档");
         } else return null;
     }
 
 
+    /**
+     * The engine creates each page directory when it converts the page, so only the page
+     * container is made here.
+     */
     public void prebuildPages(int page_count)
     {
-        // 逐页转换
-        DocDir doc0 = super.ofdDir.obtainDocDefault();
-        VPageParseEngine vPageParseEngine = new VPageParseEngine(super.pageLayout, doc0, super.prm, super.MaxUnitID);
-        vPageParseEngine.buildPages(page_count);
+        getOfdDir().obtainDocDefault().obtainPages();
     }
 
     /**
@@ -141,19 +181,19 @@ public class RenderableOfdDoc extends OFDDoc
     {
         // Closing twice is a no-op; the max unit ID is still written back on the first close so
         // that IDs assigned after parsing are saved.
-        if (super.closed)
+        if (closed)
         {
             return;
         }
-        super.closed = true;
+        closed = true;
 
         // 更新最大ID
-        super.cdata.setMaxUnitID(super.MaxUnitID.get());
+        getOfdDocument().getCommonData().setMaxUnitID(unitIdCounter.get());
 
         // 关闭读取器
-        if (super.reader != null)
+        if (getReader() != null)
         {
-            super.reader.close();
+            getReader().close();
         }
     }
 
@@ -175,8 +215,8 @@ public class RenderableOfdDoc extends OFDDoc
             close();
 
             // 重打包输出文件
-            super.ofdDir.flush();
-            super.ofdDir.jar(out);
+            getOfdDir().flush();
+            getOfdDir().jar(out);
         }
         finally
         {
@@ -193,8 +233,8 @@ public class RenderableOfdDoc extends OFDDoc
      */
     public void cleanDir()
     {
-        if (super.ofdDir != null) {
-            super.ofdDir.clean();
+        if (getOfdDir() != null) {
+            getOfdDir().clean();
         }
     }
 
@@ -216,11 +256,11 @@ public class RenderableOfdDoc extends OFDDoc
         }
         // The renderer is created lazily and reused for later calls, sharing the document's max ID
         // counter.
-        if(super.annotationRender == null){
-            super.annotationRender = new AnnotationRender(super.ofdDir.obtainDocDefault(), super.prm, super.MaxUnitID);
+        if(annotationRender == null){
+            annotationRender = new AnnotationRender(getOfdDir().obtainDocDefault(), resManager, unitIdCounter);
         }
         PageInfo pageInfo = getPageInfo(pageNum);
-        super.annotationRender.render(pageInfo, annotation);
+        annotationRender.render(pageInfo, annotation);
 
         return this;
     }
@@ -238,7 +278,7 @@ public class RenderableOfdDoc extends OFDDoc
         try {
             int pageIdx = pageNum - 1;
             // 取得页引用信息
-            List<org.ofdrw.core.basicStructure.pageTree.Page> pageRefs = ofdDocument.getPages().getPages();
+            List<org.ofdrw.core.basicStructure.pageTree.Page> pageRefs = getOfdDocument().getPages().getPages();
             // 校验页码范围
             if(pageIdx >= pageRefs.size()){
                 throw new NumberFormatException(pageNum + "超过最大页码:" + pageRefs.size());
@@ -246,19 +286,19 @@ public class RenderableOfdDoc extends OFDDoc
             // 获得页面对应文件相对于OFD文档的路径
             ST_Loc pageRelativeLoc = pageRefs.get(pageIdx).getBaseLoc();
             // 获取页内容对象
-            Page pageObj = super.ofdDir
+            Page pageObj = getOfdDir()
                 .obtainDocDefault().getPages().getByIndex(pageIdx)
                 .getContent();
 
             // 再次获取页内容对象，放入PageInfo
-            Page pageObj_ori = super.ofdDir
+            Page pageObj_ori = getOfdDir()
                 .obtainDocDefault().getPages().getByIndex(pageIdx)
                 .getContent();
 
             // 获取页面物理大小
             CT_PageArea pageArea = pageObj.getArea();
             if(pageArea == null){
-                pageArea = ofdDocument.getCommonData().getPageArea();
+                pageArea = getOfdDocument().getCommonData().getPageArea();
             }
             // The page's own area takes priority, and the document's common page area is used when
             // the page has none; the size is cloned so later changes do not affect the shared box.

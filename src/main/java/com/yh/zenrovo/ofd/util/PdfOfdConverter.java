@@ -9,7 +9,7 @@ import com.yh.zenrovo.pdf.PageGraphicsEngine;
 import com.yh.zenrovo.pdf.PathConverter;
 import com.yh.zenrovo.pdf.PdfPageUtils;
 import com.yh.zenrovo.render.PageDrawer;
-import org.ofdrw.core.IAtomicInteger;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.ofdrw.core.action.Actions;
 import org.ofdrw.core.action.CT_Action;
 import org.ofdrw.core.action.EventType;
@@ -1017,7 +1017,7 @@ public class PdfOfdConverter {
 	 * 多线程环境下同步创建 OFD对象
 	 */
 	private static synchronized CT_PageBlock toPageBlock(ContentStreamObject ob, float[] components,
-			IAtomicInteger atomicInteger, CT_Pattern ctPattern) throws IOException {
+			AtomicInteger atomicInteger, CT_Pattern ctPattern) throws IOException {
 		CT_PageBlock pb = null;
 		Img image = ob.getImage();
 		if (image != null) {

@@ -4,7 +4,7 @@ import ch.qos.logback.classic.Logger;
 
 import com.yh.zenrovo.common.log.LoggerFactory2;
 import com.yh.zenrovo.graphics.ContentStreamObject;
-import com.yh.zenrovo.graphics.TextObject2;
+import com.yh.zenrovo.graphics.TextObject;
 import com.yh.zenrovo.ofd.util.PdfOfdConverter;
 import org.ofdrw.core.basicStructure.pageObj.Page;
 import org.ofdrw.core.basicType.ST_Box;
@@ -288,8 +288,8 @@ public class PageRenderTask implements Runnable {
         collector.getPositionStates().forEach((positions, paths) -> {
             try {
                 // 生成文本
-                List<TextObject2> textObjects = PdfTextConverter.convertTexts(pageGraphicsEngine, positions, paths, fonts, false);
-                for (TextObject2 textObject : textObjects) {
+                List<TextObject> textObjects = PdfTextConverter.convertTexts(pageGraphicsEngine, positions, paths, fonts, false);
+                for (TextObject textObject : textObjects) {
                     // 若生成纯图片版OFD，设置文本为透明
                     if (rasterMode) {
                         textObject.getText().setFill(false);
@@ -302,7 +302,7 @@ public class PageRenderTask implements Runnable {
                     Area clipArea = null;
                     // The first rendering mode that has a clip area wins; if none has one,
                     // clipArea stays null and the text is not clipped.
-                    for (int mode : textObject.getRenderingModes()) {
+                    for (int mode : textObject.getRenderingModeHashCode()) {
                         clipArea = pageGraphicsEngine.getClipAreas().get(mode);
                         if (clipArea != null) {
                             break;
@@ -324,7 +324,7 @@ public class PageRenderTask implements Runnable {
      * @param textObject 页面文字对象
      * @param clipArea   表示从路径获得的形状边界的 Area 对象
      */
-    private void addTextElement(TextObject2 textObject, Area clipArea) {
+    private void addTextElement(TextObject textObject, Area clipArea) {
         CT_Text text = textObject.getText();
         // 跳过空文字
         TextCode textCode = text.getTextCodes().get(0);

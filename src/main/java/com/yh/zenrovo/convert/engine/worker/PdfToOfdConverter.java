@@ -15,7 +15,6 @@ import com.yh.zenrovo.common.convert.ConvertTasks.TaskType;
 import com.yh.zenrovo.common.enums.CacheType;
 import com.yh.zenrovo.common.enums.ConvertVersion;
 import com.yh.zenrovo.convert.OfdConverter;
-import com.yh.zenrovo.convert.direct.DirectPdfToOfdConverter;
 import com.yh.zenrovo.convert.param.ConvertParam;
 import com.yh.zenrovo.process.ofd.combine.OfdMerger;
 import com.yh.zenrovo.process.ofd.model.page.PageRange;
@@ -156,12 +155,14 @@ public class PdfToOfdConverter extends ConvertTask {
                 Path outPath = Paths.get(tempPath.toAbsolutePath().toString(), randomId() + ".ofd");
                 // The direct converter is handed os itself. The merge block below is skipped for
                 // this version.
-                new DirectPdfToOfdConverter(converter.getSourcePath()).convert(sources, outPath, os);
+                if (!new com.yh.zenrovo.pdf2ofd.PdfToOfdConverter(converter.getSourcePath()).convert(sources, outPath, os)) {
+                    throw new RuntimeException("PDF转换OFD失败！");
+                }
             }
             if(ConvertVersion.PDF_TO_OFD_C.equals(converter.getVersion())) {
                 // 合并结果文件
                 if(targets.size() > 1) {
-                    List<File> avaiableTargets = new ArrayList<>();
+                    List<Object> avaiableTargets = new ArrayList<>();
                     for (int x = 0; x < targets.size(); x++) {
                         File target = new File(targets.get(x));
                         // A missing or zero-length part aborts the whole conversion. Partial
@@ -211,7 +212,7 @@ public class PdfToOfdConverter extends ConvertTask {
             ConvertParam param = new ConvertParam();
             param.setFirst(false);
             param.setLicenseKey(authInfo[0]);
-            param.setDllDirPath(converter.getSourcePath() + "/" + licenceLibPath);
+            param.setLicenseLibraryPath(converter.getSourcePath() + "/" + licenceLibPath);
             ConvertParam.TaskInfo taskInfo = new ConvertParam.TaskInfo();
             taskInfo.useConvertPdf2Ofd();
             param.setTaskInfo(taskInfo);
@@ -220,8 +221,8 @@ public class PdfToOfdConverter extends ConvertTask {
             taskInfo.setParams(params);
             ConvertParam.ConvertFile cfile = new ConvertParam.ConvertFile();
             cfile.setSourceFilePath(page.getPath());
-            cfile.setPageIndexMin(page.getStartPage());
-            cfile.setPageIndexMax(page.getEndPage());
+            cfile.setStartIndex(page.getStartPage());
+            cfile.setEndIndex(page.getEndPage());
             params.getFiles().add(cfile);
             // 构造临时路径
             String stdin = target.toAbsolutePath().toString().replace(".ofd",".json");
@@ -243,7 +244,7 @@ public class PdfToOfdConverter extends ConvertTask {
         ConvertParam param = new ConvertParam();
         param.setFirst(false);
         param.setLicenseKey(authInfo[0]);
-        param.setDllDirPath(converter.getSourcePath() + "/" + licenceLibPath);
+        param.setLicenseLibraryPath(converter.getSourcePath() + "/" + licenceLibPath);
         ConvertParam.TaskInfo taskInfo = new ConvertParam.TaskInfo();
         taskInfo.useConvertPdf2Ofd();
         param.setTaskInfo(taskInfo);
@@ -255,8 +256,8 @@ public class PdfToOfdConverter extends ConvertTask {
             cfile.setSourceFilePath(source.toAbsolutePath().toString());
             // Both page bounds are -1 for every file here. The per-page mode passes real start and
             // end pages instead.
-            cfile.setPageIndexMin(-1);
-            cfile.setPageIndexMax(-1);
+            cfile.setStartIndex(-1);
+            cfile.setEndIndex(-1);
             params.getFiles().add(cfile);
         }
         // 构造临时路径

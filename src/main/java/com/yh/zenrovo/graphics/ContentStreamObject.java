@@ -3,9 +3,9 @@ package com.yh.zenrovo.graphics;
 import org.ofdrw.core.basicType.ST_Array;
 import org.ofdrw.core.graph.pathObj.Rule;
 import org.ofdrw.core.pageDescription.drawParam.CT_DrawParam;
-import org.ofdrw.font.Font;
+import com.yh.zenrovo.render.Font;
 import org.ofdrw.layout.Rectangle;
-import org.ofdrw.layout.element.Img;
+import com.yh.zenrovo.render.Img;
 
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Path2D;

@@ -2,7 +2,7 @@ package com.yh.zenrovo.graphics;
 
 import org.ofdrw.core.basicType.ST_Array;
 import org.ofdrw.core.text.text.CT_Text;
-import org.ofdrw.font.Font;
+import com.yh.zenrovo.render.Font;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package com.yh.zenrovo.pdf;
 import ch.qos.logback.classic.Logger;
 
 import org.ofdrw.core.basicType.ST_ID;
-import org.ofdrw.layout.engine.ResManager;
+import com.yh.zenrovo.render.ResManager;
 import com.yh.zenrovo.common.log.LoggerFactory2;
 import com.yh.zenrovo.ofd.util.GraphicsUtil;
 import com.yh.zenrovo.ofd.util.OfdUtils;

@@ -1,6 +1,6 @@
 package com.yh.zenrovo.pdf;
 
-import org.ofdrw.font.Font;
+import com.yh.zenrovo.render.Font;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -19,9 +19,9 @@ import org.ofdrw.core.pageDescription.color.color.CT_GouraudShd;
 import org.ofdrw.core.pageDescription.color.color.CT_RadialShd;
 import org.ofdrw.core.pageDescription.drawParam.CT_DrawParam;
 import org.ofdrw.layout.Rectangle;
-import org.ofdrw.layout.element.Img;
+import com.yh.zenrovo.render.Img;
 import org.ofdrw.layout.element.Position;
-import org.ofdrw.layout.engine.ResManager;
+import com.yh.zenrovo.render.ResManager;
 
 import java.awt.Shape;
 import java.awt.TexturePaint;

@@ -9,10 +9,10 @@ import com.yh.zenrovo.ofd.util.TimeConverter;
 import com.yh.zenrovo.ofd.util.UnitConverter;
 
 import org.ofdrw.core.basicType.ST_Box;
-import org.ofdrw.font.Font;
+import com.yh.zenrovo.render.Font;
 import org.ofdrw.layout.PageLayout;
 import org.ofdrw.layout.Rectangle;
-import org.ofdrw.layout.edit.Attachment;
+import com.yh.zenrovo.render.Attachment;
 
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;

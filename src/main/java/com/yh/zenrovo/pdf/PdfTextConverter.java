@@ -9,7 +9,7 @@ import org.ofdrw.core.basicType.ST_Box;
 import org.ofdrw.core.pageDescription.color.color.CT_Color;
 import org.ofdrw.core.text.TextCode;
 import org.ofdrw.core.text.text.CT_Text;
-import org.ofdrw.font.Font;
+import com.yh.zenrovo.render.Font;
 
 import java.io.IOException;
 import java.util.ArrayList;

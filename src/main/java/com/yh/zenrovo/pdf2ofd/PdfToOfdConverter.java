@@ -11,6 +11,7 @@ import com.yh.zenrovo.ofd.util.OfdUtils;
 import com.yh.zenrovo.ofd.util.PdfOfdConverter;
 import com.yh.zenrovo.page.render.PageRenderTask;
 import com.yh.zenrovo.pdf.PdfPageUtils;
+import com.yh.zenrovo.render.Font;
 import com.yh.zenrovo.render.RenderableOfdDoc;
 import org.ofdrw.core.action.Actions;
 import org.ofdrw.core.action.CT_Action;
@@ -32,11 +33,9 @@ import org.ofdrw.core.basicStructure.pageTree.Page;
 import org.ofdrw.core.text.TextCode;
 import org.ofdrw.layout.PageLayout;
 import org.ofdrw.layout.VirtualPage;
-import org.ofdrw.layout.edit.Annotation;
-import org.ofdrw.layout.edit.Attachment;
-import org.ofdrw.layout.engine.ResStorageManager;
+import com.yh.zenrovo.render.Annotation;
+import com.yh.zenrovo.render.Attachment;
 import org.ofdrw.pkg.container.PagesDir;
-import org.ofdrw.pkg.enums.ContainerType;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -170,8 +169,7 @@ public class PdfToOfdConverter extends LicensedProcess {
         try {
             Files.createDirectories(tmpWorkDir);
             // 新建OFD容器（文件系统方式）
-            ofdWriter = new RenderableOfdDoc(output, true, ContainerType.FILE_SYSTEM,
-                    new ResStorageManager());
+            ofdWriter = new RenderableOfdDoc(output);
 
             Document ofdDocument = ofdWriter.getOfdDocument();
             // 转换文档属性
@@ -234,7 +232,7 @@ public class PdfToOfdConverter extends LicensedProcess {
         // 设置页面布局信息
         ofdWriter.setDefaultPageLayout(pageLayout);
 
-        final Map<Integer, Integer> xobjectType = new HashMap<>();
+        final Map<String, Font> xobjectType = new HashMap<>();
         // 提前完成字体收集
         if (OfdConstants.verbose == false) {
             for (PDPage docPage : pageTree) {
@@ -336,7 +334,7 @@ public class PdfToOfdConverter extends LicensedProcess {
             originPageLayouts.add(PdfPageUtils.getPageLayout(docPage));
             // 对页面数据转换
             PagesDir pagesDir = ofdWriter.getOfdDir().obtainDocDefault().getPages();
-            Integer maxPageIndex = pagesDir.getMaxPageIndex();
+            Integer maxPageIndex = pList.size();
             // Page contents are read only once the package has at least one page index. Page i of
             // the PDF is assumed to be stored at index i.
             if (maxPageIndex > 0) {

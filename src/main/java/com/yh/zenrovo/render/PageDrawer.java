@@ -17,14 +17,13 @@ import org.ofdrw.core.pageDescription.drawParam.LineJoinType;
 import org.ofdrw.core.text.TextCode;
 import org.ofdrw.core.text.text.CT_Text;
 import org.ofdrw.core.text.text.Direction;
-import org.ofdrw.font.Font;
+
 import org.ofdrw.layout.Rectangle;
 import org.ofdrw.layout.VirtualPage;
-import org.ofdrw.layout.edit.Annotation;
-import org.ofdrw.layout.element.Img;
+
+
 import org.ofdrw.layout.element.Position;
-import org.ofdrw.layout.element.canvas.Canvas;
-import org.ofdrw.layout.element.canvas.DrawContext;
+
 import org.ofdrw.layout.element.canvas.FontSetting;
 import com.yh.zenrovo.pdf.MarkedTextExtractor;
 import com.yh.zenrovo.pdf.PageGraphicsEngine;
@@ -75,7 +74,7 @@ public class PageDrawer
                 canvas.setDrawer(ctx ->
                 {
                     {
-                        drawImage(ctx, obj,false);
+                        drawImage(new DrawContext(ctx), obj,false);
                     }
                 });
                 vp.add(canvas);
@@ -93,7 +92,7 @@ public class PageDrawer
                 canvas.setDrawer((context) ->
                 {
                     {
-                        drawPath(context, obj,false);
+                        drawPath(new DrawContext(context), obj,false);
                     }
                 });
                 vp.add(canvas);
@@ -118,8 +117,9 @@ public class PageDrawer
         Annotation annot = new Annotation();
         annot.setType(type);
         var drawList = new ArrayList<>(objs);
-        annot.setDrawer((context) ->
+        annot.setDrawer((canvasContext) ->
         {
+            DrawContext context = new DrawContext(canvasContext);
             if (!drawList.isEmpty())
             {
 

@@ -38,7 +38,7 @@ public class RenderableOfdDoc extends OFDDoc
 {
     private final AtomicInteger unitIdCounter;
 
-    private final ImageResManager resManager;
+    private final ResManager resManager;
 
     private final LinkedList<Div> streamQueue = new LinkedList<>();
 
@@ -52,7 +52,7 @@ public class RenderableOfdDoc extends OFDDoc
     {
         super(outPath);
         unitIdCounter = documentUnitIdCounter();
-        resManager = new ImageResManager(getOfdDir(), getOfdDir().obtainDocDefault(), unitIdCounter);
+        resManager = new ResManager(getOfdDir(), getOfdDir().obtainDocDefault(), unitIdCounter);
     }
 
     /**
@@ -78,7 +78,7 @@ public class RenderableOfdDoc extends OFDDoc
     }
 
     @Override
-    public ImageResManager getResManager()
+    public ResManager getResManager()
     {
         return resManager;
     }

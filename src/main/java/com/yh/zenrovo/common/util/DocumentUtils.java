@@ -10,6 +10,7 @@ import com.yh.zenrovo.util.AESUtil;
 import com.yh.zenrovo.util.YHHelp;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -191,7 +192,7 @@ public class DocumentUtils {
     /**
      * 按线程数把PDF页面分段，每段为从0开始的 [起始页, 结束页]
      */
-    public static int[][] pdfPageRanges(File pdf, int threads, int quality) throws Exception {
+    public static int[][] pdfPageRanges(File pdf, int threads, int quality) throws IOException {
         int pageCount;
         try (PDDocument document = PDDocument.load(pdf)) {
             pageCount = document.getNumberOfPages();

@@ -20,7 +20,6 @@ import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.common.PDRange;
 import org.apache.pdfbox.pdmodel.graphics.shading.PDShadingType4;
-import org.apache.pdfbox.pdmodel.graphics.shading.Vertex;
 import org.apache.pdfbox.util.Matrix;
 
 /**
@@ -94,7 +93,7 @@ public class GouraudShadingParser extends PDShadingType4 {
                 try {
                     switch (flag) {
                         case 0:
-                            Vertex P1 = readVertex(input, maxSrcCoord, maxSrcColor, rangeX, rangeY,
+                            Object P1 = readVertex(input, maxSrcCoord, maxSrcColor, rangeX, rangeY,
                                     colRange, matrix, at);
                             // 重新读取下一个标志位，判断是否有其他顶点
                             flag = (byte) (input.readBits(bitsPerFlag) & 3);
@@ -102,7 +101,7 @@ public class GouraudShadingParser extends PDShadingType4 {
                                 log.error("bad triangle: " + flag);
                             }
                             this.addVertex(shd, P1, flag);
-                            Vertex P2 = readVertex(input, maxSrcCoord, maxSrcColor, rangeX, rangeY, colRange,
+                            Object P2 = readVertex(input, maxSrcCoord, maxSrcColor, rangeX, rangeY, colRange,
                                     matrix, at);
                             // This flag is read and discarded, so the check below looks at the
                             // previous flag again.
@@ -111,7 +110,7 @@ public class GouraudShadingParser extends PDShadingType4 {
                                 log.error("bad triangle: " + flag);
                             }
                             this.addVertex(shd, P2, flag);
-                            Vertex P3 = readVertex(input, maxSrcCoord, maxSrcColor, rangeX, rangeY, colRange,
+                            Object P3 = readVertex(input, maxSrcCoord, maxSrcColor, rangeX, rangeY, colRange,
                                     matrix, at);
                             this.addVertex(shd, P3, flag);
                             flag = (byte) (input.readBits(bitsPerFlag) & 3);
@@ -140,18 +139,18 @@ public class GouraudShadingParser extends PDShadingType4 {
      * @param vertex 顶点
      * @param flag 边标志
      */
-    private void addVertex(CT_GouraudShd shd, Vertex vertex, byte flag) {
+    private void addVertex(CT_GouraudShd shd, Object vertex, byte flag) {
         Point point = new Point();
         point.setEdgeFlag(EdgeFlag.getInstance(String.valueOf(flag)));
 
         // 点坐标转换为毫米
-        Point2D point2D = (Point2D) vertex.point.clone();
+        Point2D point2D = (Point2D) ((Point2D) vertexField(vertex, "point")).clone();
         // Point is converted at 0.3528 mm per point and rounded to 4 decimals.
         point.setX(UnitConverter.pointsToMm(point2D.getX()));
         point.setY(UnitConverter.pointsToMm(point2D.getY()));
         // colors色彩值是0-1之间，先转换为0-255
-        int[] colors = new int[vertex.color.length];
-        float[] flots = vertex.color.clone();
+        float[] flots = ((float[]) vertexField(vertex, "color")).clone();
+        int[] colors = new int[flots.length];
         // Only three components are used, so the color space must have at least three; more are
         // ignored.
         colors[0] = (int) (flots[0] * 255);
@@ -159,5 +158,18 @@ public class GouraudShadingParser extends PDShadingType4 {
         colors[2] = (int) (flots[2] * 255);
         point.setColor(CT_Color.rgb(colors));
         shd.addPoint(point);
+    }
+
+    /**
+     * PDFBox 的顶点类型不公开，按字段名读取其坐标与颜色
+     */
+    private static Object vertexField(Object vertex, String name) {
+        try {
+            java.lang.reflect.Field field = vertex.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(vertex);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -53,13 +53,13 @@ import org.ofdrw.core.pageDescription.color.pattern.CellContent;
 import org.ofdrw.core.pageDescription.drawParam.CT_DrawParam;
 import org.ofdrw.core.pageDescription.drawParam.LineCapType;
 import org.ofdrw.core.pageDescription.drawParam.LineJoinType;
-import org.ofdrw.font.Font;
+import com.yh.zenrovo.render.Font;
 import org.ofdrw.font.FontName;
 import org.ofdrw.layout.Rectangle;
-import org.ofdrw.layout.edit.Annotation;
-import org.ofdrw.layout.edit.Attachment;
-import org.ofdrw.layout.element.Img;
-import org.ofdrw.layout.engine.ResManager;
+import com.yh.zenrovo.render.Annotation;
+import com.yh.zenrovo.render.Attachment;
+import com.yh.zenrovo.render.Img;
+import com.yh.zenrovo.render.ResManager;
 
 import java.awt.geom.AffineTransform;
 import java.io.IOException;
@@ -529,7 +529,7 @@ public class PdfOfdConverter {
 		case "Circle":
 			// 矩形和圆形
 			engine.renderAnnotation(ant);
-			annotation = PageDrawer.createShapeAnnotation(engine.getObjects(), engine);
+			annotation = PageDrawer.createPageAnnotation(engine.getObjects(), engine);
 			break;
 		case "Widget":
 			// 注释小部件对象，PDF中交互式表单域的可视化呈现
@@ -557,7 +557,7 @@ public class PdfOfdConverter {
 			default:
 				break;
 			}
-			engine.renderMarkupAnnotation(textAnnot, opacity);
+			engine.renderAnnotation(textAnnot, opacity);
 			List<ContentStreamObject> objs = engine.getObjects();
 			annotation = PageDrawer.createAnnotation(objs, extractor, annotType, engine);
 			break;
@@ -578,7 +578,7 @@ public class PdfOfdConverter {
 		case "Sound":
 			// 绘制自由文本、多边形、折线、插入符、手写笔迹和声音注释
 			PDAnnotationMarkup annotMarkup = (PDAnnotationMarkup) ant;
-			engine.renderMarkupAnnotation(annotMarkup, annotMarkup.getConstantOpacity());
+			engine.renderAnnotation(annotMarkup, annotMarkup.getConstantOpacity());
 			List<ContentStreamObject> objects4 = engine.getObjects();
 			switch (subtype) {
 			case "FreeText":
@@ -586,7 +586,7 @@ public class PdfOfdConverter {
 				break;
 			case "Polygon":
 			case "PolyLine":
-				annotation = PageDrawer.createShapeAnnotation(objects4, engine);
+				annotation = PageDrawer.createPageAnnotation(objects4, engine);
 				break;
 			case "Caret":
 				break;
@@ -762,8 +762,7 @@ public class PdfOfdConverter {
 				return null;
 			ctColor = toPatternColor(pattern, page, resManager, color.getComponents());
 		} else {
-			float[] floats = color.toRGB();
-			ctColor = CT_Color.rgb(ColorUtil.rgbToComponents(floats));
+			ctColor = CT_Color.rgb(ColorUtil.rgbToComponents(color.toRGB()));
 		}
 		return ctColor;
 	}
@@ -872,7 +871,16 @@ public class PdfOfdConverter {
 		double r1 = UnitConverter.pointsToMm(srcCoords[5]);
 		ctRadialShd.setStartRadius(r0);
 		ctRadialShd.setEndRadius(r1);
-		fillAxialShading(shading, ctRadialShd, coords, rotate, boundary);
+		// 径向渐变的起止点、延伸与分段与轴向渐变的求法相同
+		CT_AxialShd axial = new CT_AxialShd();
+		fillAxialShading(shading, axial, coords, rotate, boundary);
+		ctRadialShd.setStartPoint(axial.getStartPoint()).setEndPoint(axial.getEndPoint());
+		if (axial.getExtend() != null) {
+			ctRadialShd.setExtend(axial.getExtend());
+		}
+		for (Segment segment : axial.getSegments()) {
+			ctRadialShd.addSegment(new Segment(segment.getPosition(), segment.getColor()));
+		}
 		return ctRadialShd;
 	}
 
@@ -927,12 +935,12 @@ public class PdfOfdConverter {
 			PDFunctionType3 fun3 = (PDFunctionType3) function;
 			COSDictionary cosObject = fun3.getCOSObject();
 			COSArray bounds = (COSArray) cosObject.getItem(COSName.BOUNDS);
-			ctAxialShd.addSegment(evalSegmentColor(shading, 0f), 0.0);
+			ctAxialShd.addSegment(new Segment(0.0, CT_Color.rgb(evalSegmentColor(shading, 0f))));
 			for (COSBase base : bounds) {
 				float floatVal = ((COSFloat) base).floatValue();
-				ctAxialShd.addSegment(evalSegmentColor(shading, floatVal), (double) floatVal);
+				ctAxialShd.addSegment(new Segment((double) floatVal, CT_Color.rgb(evalSegmentColor(shading, floatVal))));
 			}
-			ctAxialShd.addSegment(evalSegmentColor(shading, 1f), 1.0);
+			ctAxialShd.addSegment(new Segment(1.0, CT_Color.rgb(evalSegmentColor(shading, 1f))));
 			break;
 		case 4:
 			PDFunctionType4 fun4 = (PDFunctionType4) function;

@@ -13,11 +13,12 @@ import org.ofdrw.core.pageDescription.color.color.CT_Color;
 import org.ofdrw.core.pageDescription.drawParam.CT_DrawParam;
 import org.ofdrw.core.text.TextCode;
 import org.ofdrw.core.text.text.CT_Text;
-import org.ofdrw.font.Font;
+import com.yh.zenrovo.render.Font;
 import org.ofdrw.layout.VirtualPage;
-import org.ofdrw.layout.edit.Annotation;
+import com.yh.zenrovo.render.Annotation;
 import org.ofdrw.layout.element.Position;
-import org.ofdrw.layout.element.canvas.Canvas;
+import com.yh.zenrovo.render.Canvas;
+import com.yh.zenrovo.render.DrawContext;
 import com.yh.zenrovo.pdf.MarkedTextExtractor;
 import com.yh.zenrovo.pdf.PageGraphicsEngine;
 import com.yh.zenrovo.pdf.PdfPageUtils;
@@ -332,7 +333,7 @@ public class PageRenderTask implements Runnable {
             return;
         }
         ST_Box box = text.getBoundary();
-        Canvas canvas = new Canvas(
+        Canvas canvas = (Canvas) new Canvas(
                 box.getWidth(),
                 box.getHeight())
                 .setPosition(Position.Absolute)
@@ -341,7 +342,7 @@ public class PageRenderTask implements Runnable {
         canvas.setSortNum(textObject.getSortNum());
         // Drawing is deferred: the lambda runs when the virtual page is laid out, and keeps
         // textObject and clipArea until then.
-        canvas.setDrawer(context -> PageDrawer.drawTextElement(context, clipArea, textObject));
+        canvas.setDrawer(context -> PageDrawer.drawText(new DrawContext(context), clipArea, textObject));
         virtualPage.add(canvas);
     }
 

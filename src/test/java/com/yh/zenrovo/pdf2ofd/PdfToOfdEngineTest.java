@@ -1,0 +1,142 @@
+package com.yh.zenrovo.pdf2ofd;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.yh.zenrovo.TestFiles;
+import com.yh.zenrovo.common.license.LicenseException;
+import com.yh.zenrovo.convert.OfdConverter;
+import com.yh.zenrovo.ofd.util.PdfOfdConverter;
+import com.yh.zenrovo.page.render.PageRenderTask;
+import com.yh.zenrovo.pdf.PdfPageUtils;
+import com.yh.zenrovo.render.Annotation;
+import com.yh.zenrovo.render.Attachment;
+import com.yh.zenrovo.render.Font;
+import com.yh.zenrovo.render.RenderableOfdDoc;
+
+import java.awt.Color;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDDocumentInformation;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.ofdrw.layout.VirtualPage;
+import org.ofdrw.reader.ContentExtractor;
+import org.ofdrw.reader.OFDReader;
+
+/**
+ * PDF转OFD（Java引擎）：转换在证书校验之后依次执行的各步骤
+ */
+class PdfToOfdEngineTest {
+
+    @TempDir
+    Path dir;
+
+    private Path pdf() throws Exception {
+        Path file = dir.resolve("a.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDDocumentInformation info = new PDDocumentInformation();
+            info.setTitle("Quarterly report");
+            info.setAuthor("Li Lei");
+            info.setCreationDate(Calendar.getInstance());
+            doc.setDocumentInformation(info);
+            for (int i = 1; i <= 2; i++) {
+                PDPage page = new PDPage(PDRectangle.A4);
+                doc.addPage(page);
+                try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                    cs.beginText();
+                    cs.setFont(PDType1Font.HELVETICA, 14);
+                    cs.newLineAtOffset(72, 750);
+                    cs.showText("Hello page " + i);
+                    cs.endText();
+                    cs.setNonStrokingColor(Color.BLUE);
+                    cs.addRect(72, 600, 100, 50);
+                    cs.fill();
+                    if (i == 1) {
+                        cs.drawImage(PDImageXObject.createFromFile(TestFiles.png(dir).toString(), doc), 200, 600, 40, 40);
+                    }
+                }
+                if (i == 1) {
+                    PDAnnotationLink link = new PDAnnotationLink();
+                    link.setRectangle(new PDRectangle(72, 740, 120, 20));
+                    PDActionURI uri = new PDActionURI();
+                    uri.setURI("https://example.org/");
+                    link.setAction(uri);
+                    page.getAnnotations().add(link);
+                }
+            }
+            doc.save(file.toFile());
+        }
+        return file;
+    }
+
+    @Test
+    void convertsPagesTextShapesImagesLinksAndMetadata() throws Exception {
+        Path out = dir.resolve("a.ofd");
+        try (PDDocument source = PDDocument.load(pdf().toFile())) {
+            RenderableOfdDoc doc = new RenderableOfdDoc(dir.resolve("work.ofd"));
+            doc.getOfdDir().getOfd().getDocBody().setDocInfo(PdfOfdConverter.toDocInfo(source.getDocumentInformation()));
+            Map<String, Font> fonts = new HashMap<>();
+            Map<Integer, List<Annotation>> annotations = new ConcurrentHashMap<>();
+            for (PDPage page : source.getPages()) {
+                new PageRenderTask(page, fonts).collectFonts(page, fonts);
+            }
+            for (PDPage page : source.getPages()) {
+                int index = source.getPages().indexOf(page);
+                VirtualPage vPage = new VirtualPage(PdfPageUtils.getPageLayout(page));
+                doc.addVPage(vPage);
+                new PageRenderTask(index, page, vPage, fonts, source, doc, new ConcurrentHashMap<>(), annotations, false, 0f)
+                        .renderPage(page, index, vPage, fonts);
+            }
+            doc.parseVirtualPages();
+            for (Map.Entry<Integer, List<Annotation>> entry : annotations.entrySet()) {
+                for (Annotation annotation : entry.getValue()) {
+                    doc.renderAnnotation(entry.getKey(), annotation);
+                }
+            }
+            for (Attachment attachment : PdfPageUtils.getAttachments(source, dir.toString())) {
+                doc.addAttachment(attachment);
+            }
+            try (OutputStream os = Files.newOutputStream(out)) {
+                doc.writeTo(os);
+            }
+            doc.cleanDir();
+        }
+
+        try (OFDReader reader = new OFDReader(out)) {
+            assertThat(reader.getNumberOfPages()).isEqualTo(2);
+            ContentExtractor extractor = new ContentExtractor(reader);
+            assertThat(String.join("", extractor.getPageContent(1))).contains("Hello page 1");
+            assertThat(String.join("", extractor.getPageContent(2))).contains("Hello page 2");
+        }
+        assertThat(TestFiles.entry(out, "OFD.xml")).contains("Quarterly report", "Li Lei");
+        String page1 = TestFiles.entry(out, "Doc_0/Pages/Page_0/Content.xml");
+        assertThat(page1).contains("ImageObject", "PathObject", "TextObject");
+        assertThat(TestFiles.names(out)).anyMatch(n -> n.startsWith("Doc_0/Res/") && n.endsWith(".png"));
+    }
+
+    @Test
+    void conversionRefusesWithoutLicence() throws Exception {
+        OfdConverter converter = new OfdConverter(dir.toString());
+        converter.addSource(pdf());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertThatThrownBy(() -> converter.convert(out)).isInstanceOf(RuntimeException.class);
+        assertThat(out.size()).isZero();
+    }
+}

@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -120,6 +121,11 @@ public class RenderableOfdDoc extends OFDDoc
         // 构建文档
         if (!vPageList.isEmpty())
         {
+            // 页面内容按绘制顺序号排列
+            for (VirtualPage vPage : vPageList)
+            {
+                vPage.getContent().sort(Comparator.comparingLong(div -> div instanceof Canvas ? ((Canvas) div).getSortNum() : 0L));
+            }
             // 逐页转换
             DocDir doc0 = getOfdDir().obtainDocDefault();
             VPageParseEngine vPageParseEngine = new VPageParseEngine(getPageLayout(), doc0, resManager, unitIdCounter);

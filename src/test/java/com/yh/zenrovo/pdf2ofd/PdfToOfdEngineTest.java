@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -32,10 +33,15 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
-import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquareCircle;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.ofdrw.layout.PageLayout;
 import org.ofdrw.layout.VirtualPage;
 import org.ofdrw.reader.ContentExtractor;
 import org.ofdrw.reader.OFDReader;
@@ -50,6 +56,7 @@ class PdfToOfdEngineTest {
 
     private Path pdf() throws Exception {
         Path file = dir.resolve("a.pdf");
+        PDAnnotationLink firstLink = null;
         try (PDDocument doc = new PDDocument()) {
             PDDocumentInformation info = new PDDocumentInformation();
             info.setTitle("Quarterly report");
@@ -72,15 +79,23 @@ class PdfToOfdEngineTest {
                         cs.drawImage(PDImageXObject.createFromFile(TestFiles.png(dir).toString(), doc), 200, 600, 40, 40);
                     }
                 }
+                if (i == 2) {
+                    PDAnnotationSquareCircle square = new PDAnnotationSquareCircle(PDAnnotationSquareCircle.SUB_TYPE_SQUARE);
+                    square.setRectangle(new PDRectangle(300, 300, 80, 40));
+                    square.setColor(new PDColor(new float[]{1, 0, 0}, PDDeviceRGB.INSTANCE));
+                    square.constructAppearances();
+                    page.getAnnotations().add(square);
+                }
                 if (i == 1) {
                     PDAnnotationLink link = new PDAnnotationLink();
-                    link.setRectangle(new PDRectangle(72, 740, 120, 20));
-                    PDActionURI uri = new PDActionURI();
-                    uri.setURI("https://example.org/");
-                    link.setAction(uri);
+                    link.setRectangle(new PDRectangle(72, 735, 120, 25));
+                    firstLink = link;
                     page.getAnnotations().add(link);
                 }
             }
+            PDPageFitDestination toPage2 = new PDPageFitDestination();
+            toPage2.setPage(doc.getPage(1));
+            firstLink.setDestination(toPage2);
             doc.save(file.toFile());
         }
         return file;
@@ -94,6 +109,7 @@ class PdfToOfdEngineTest {
             doc.getOfdDir().getOfd().getDocBody().setDocInfo(PdfOfdConverter.toDocInfo(source.getDocumentInformation()));
             Map<String, Font> fonts = new HashMap<>();
             Map<Integer, List<Annotation>> annotations = new ConcurrentHashMap<>();
+            Map<Integer, Map<String, Map<String, Object>>> links = new ConcurrentHashMap<>();
             for (PDPage page : source.getPages()) {
                 new PageRenderTask(page, fonts).collectFonts(page, fonts);
             }
@@ -101,7 +117,7 @@ class PdfToOfdEngineTest {
                 int index = source.getPages().indexOf(page);
                 VirtualPage vPage = new VirtualPage(PdfPageUtils.getPageLayout(page));
                 doc.addVPage(vPage);
-                new PageRenderTask(index, page, vPage, fonts, source, doc, new ConcurrentHashMap<>(), annotations, false, 0f)
+                new PageRenderTask(index, page, vPage, fonts, source, doc, links, annotations, false, 0f)
                         .renderPage(page, index, vPage, fonts);
             }
             doc.parseVirtualPages();
@@ -110,6 +126,17 @@ class PdfToOfdEngineTest {
                     doc.renderAnnotation(entry.getKey(), annotation);
                 }
             }
+            PdfToOfdConverter converter = new PdfToOfdConverter(dir.toString());
+            ReflectionTestUtils.setField(converter, "linkTargetsByPage", links);
+            List<org.ofdrw.core.basicStructure.pageObj.Page> ofdPages = new ArrayList<>();
+            List<PageLayout> layouts = new ArrayList<>();
+            Map<Integer, Object> pageRefs = new HashMap<>();
+            for (int i = 0; i < source.getNumberOfPages(); i++) {
+                ofdPages.add(doc.getOfdDir().obtainDocDefault().getPages().getByIndex(i).getContent());
+                layouts.add(PdfPageUtils.getPageLayout(source.getPage(i)));
+                pageRefs.put(i, doc.getOfdDocument().getPages().getPages().get(i).getID().getId());
+            }
+            ReflectionTestUtils.invokeMethod(converter, "attachTextLinks", ofdPages, pageRefs, layouts, source.getPages());
             for (Attachment attachment : PdfPageUtils.getAttachments(source, dir.toString())) {
                 doc.addAttachment(attachment);
             }
@@ -129,6 +156,8 @@ class PdfToOfdEngineTest {
         String page1 = TestFiles.entry(out, "Doc_0/Pages/Page_0/Content.xml");
         assertThat(page1).contains("ImageObject", "PathObject", "TextObject");
         assertThat(TestFiles.names(out)).anyMatch(n -> n.startsWith("Doc_0/Res/") && n.endsWith(".png"));
+        assertThat(page1).contains("<ofd:Goto>", "PageID=");
+        assertThat(TestFiles.entry(out, "Doc_0/Annots/Page_1/Annot_0.xml")).contains("PathObject");
     }
 
     @Test

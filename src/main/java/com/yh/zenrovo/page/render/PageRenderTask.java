@@ -367,6 +367,9 @@ public class PageRenderTask implements Runnable {
                     Map<String, Map<String, Object>> linkAreas = PdfPageUtils.getLinkAreas(page);
                     linkInfoByPage.put(pageNum, linkAreas);
                 } else {
+                    // 注释外观中的文字由提取器收集后随注释绘制
+                    extractor.extractPage(page);
+                    extractor.extractAnnotation(annotation);
                     Annotation old = PdfOfdConverter.toAnnotation(annotation, pageGraphicsEngine, extractor);
                     annotationList.add(old);
                 }

@@ -1,0 +1,90 @@
+package com.yh.zenrovo.convert;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.yh.zenrovo.common.convert.ConvertTasks;
+import com.yh.zenrovo.common.enums.ConvertVersion;
+import com.yh.zenrovo.common.license.LicenseException;
+import com.yh.zenrovo.common.log.LoggerFactory2;
+import com.yh.zenrovo.common.process.ConvertTask;
+import com.yh.zenrovo.convert.engine.worker.PdfToOfdConverter;
+import com.yh.zenrovo.process.ofd.model.page.PageRange;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.test.util.ReflectionTestUtils;
+
+/**
+ * PDF转OFD（本地引擎）：任务运行器、按页分段与证书校验
+ */
+class NativeConvertJobsTest {
+
+    @TempDir
+    Path dir;
+
+    private Path pdf(int pages) throws Exception {
+        Path file = dir.resolve("p" + pages + ".pdf");
+        try (PDDocument doc = new PDDocument()) {
+            for (int i = 0; i < pages; i++) {
+                doc.addPage(new PDPage());
+            }
+            doc.save(file.toFile());
+        }
+        return file;
+    }
+
+    @Test
+    void splitsSourcesIntoPageRangesPerThread() throws Exception {
+        OfdConverter converter = new OfdConverter(dir.toString(), 2);
+        converter.setVersion(ConvertVersion.PDF_TO_OFD_C);
+        converter.addSource(pdf(5));
+        converter.addSource(pdf(1));
+        Path work = Files.createDirectories(dir.resolve("work"));
+
+        List<PageRange> ranges = ReflectionTestUtils.invokeMethod(new PdfToOfdConverter(converter), "collectPageRanges", work);
+
+        assertThat(ranges).extracting(PageRange::getStartPage, PageRange::getEndPage)
+                .containsExactly(org.assertj.core.groups.Tuple.tuple(0, 2), org.assertj.core.groups.Tuple.tuple(3, 4),
+                        org.assertj.core.groups.Tuple.tuple(0, 0));
+        assertThat(ranges).allMatch(r -> Files.exists(Path.of(r.getPath())));
+    }
+
+    @Test
+    void runnerRunsEachTaskAndReportsProgress() throws Exception {
+        Path script = dir.resolve("engine.sh");
+        Files.writeString(script, "#!/bin/sh\necho convertProgress:$1\necho --YH_Return--\necho '{\"code\":\"0\"}'\necho --YH_Return--\n");
+        script.toFile().setExecutable(true);
+        List<Integer> progress = new CopyOnWriteArrayList<>();
+        ConvertTask task = new ConvertTask() {
+            @Override
+            public void execute() {
+            }
+        };
+
+        ConvertTasks.runConvertTasks(task, ConvertTasks.TaskType.PDF_TO_OFD,
+                List.of(new String[]{script.toString(), "40"}, new String[]{script.toString(), "80"}), 2, "t", "b", "OFD", true,
+                LoggerFactory2.getLogger(NativeConvertJobsTest.class), 10_000L, progress::add);
+
+        Collections.sort(progress);
+        assertThat(progress).containsExactly(40, 80);
+    }
+
+    @Test
+    void nativeConversionRefusesWithoutLicence() throws Exception {
+        OfdConverter converter = new OfdConverter(dir.toString(), 1);
+        converter.setVersion(ConvertVersion.PDF_TO_OFD_C);
+        converter.addSource(pdf(1));
+
+        assertThatThrownBy(() -> converter.convert(new ByteArrayOutputStream())).hasRootCauseInstanceOf(LicenseException.class);
+    }
+}

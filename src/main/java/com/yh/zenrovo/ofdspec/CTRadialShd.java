@@ -1,37 +1,19 @@
 package com.yh.zenrovo.ofdspec;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlElement;
-import javax.xml.bind.annotation.XmlType;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 /**
- * 径向渐变
+ * 径向渐变：在轴向渐变的基础上增加起止半径、离心率与角度
  */
 @Data
+@EqualsAndHashCode(callSuper = true)
 @XmlAccessorType(XmlAccessType.FIELD)
-public class CTRadialShd {
-
-    @XmlAttribute(name = "MapType")
-    private String mapType;
-
-    @XmlAttribute(name = "MapUnit")
-    private Double mapUnit;
-
-    @XmlAttribute(name = "Extend")
-    private Integer extend;
-
-    @XmlAttribute(name = "StartPoint")
-    private String startPoint;
-
-    @XmlAttribute(name = "EndPoint")
-    private String endPoint;
+public class CTRadialShd extends CTAxialShd {
 
     @XmlAttribute(name = "StartRadius")
     private Double startRadius;
@@ -44,18 +26,4 @@ public class CTRadialShd {
 
     @XmlAttribute(name = "Angle")
     private Double angle;
-
-    @XmlElement(name = "Segment")
-    private List<Segment> segment = new ArrayList<>();
-
-    @Data
-    @XmlAccessorType(XmlAccessType.FIELD)
-    @XmlType(name = "")
-    public static class Segment {
-        @XmlAttribute(name = "Position")
-        private Double position;
-
-        @XmlElement(name = "Color")
-        private CTColor color;
-    }
 }

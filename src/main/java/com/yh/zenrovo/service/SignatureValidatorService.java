@@ -11,7 +11,7 @@ import org.springframework.stereotype.Service;
 public class SignatureValidatorService {
     public XmlResult validate(String timestamp,String signatureValue,String algOID) throws Exception {
         XmlResult xmlResult = new XmlResult();
-        String applicationId= AESUtil.decryptFromBase64ToString(timestamp,"AES_KEY_16_BYTES");
+        String applicationId= AESUtil.decryptFromBase64ToString(timestamp,"YOUR-16-BYTE-KEY");
         if(StringUtils.isNotBlank(signatureValue)){
             AESUtil.decryptFromBase64ToString(signatureValue,"AES_KEY_16_BYTES");
         }

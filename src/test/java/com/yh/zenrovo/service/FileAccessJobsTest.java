@@ -7,7 +7,6 @@ import com.yh.zenrovo.ReaderTestSupport;
 import com.yh.zenrovo.TestFiles;
 import com.yh.zenrovo.constants.AppConstants;
 import com.yh.zenrovo.util.AESUtil;
-import com.yh.zenrovo.util.XmlResult;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -170,9 +169,8 @@ class FileAccessJobsTest {
         System.arraycopy(cipher, 0, encrypted, code.length, cipher.length);
         String encryptedUrl = ReaderTestSupport.serve("enc.ofd", encrypted);
 
-        XmlResult yes = service.isEncrypted(encryptedUrl, null);
-        assertThat(AESUtil.decryptFromBase64ToString(yes.getText(), ReaderTestSupport.BODY_KEY)).isEqualTo("true");
-        assertThat(AESUtil.decryptFromBase64ToString(service.isEncrypted(url, null).getText(), ReaderTestSupport.BODY_KEY)).isEqualTo("false");
+        assertThat(ReaderTestSupport.text(post("/fs/isEncrypted", "f", encryptedUrl).getBody())).isEqualTo("true");
+        assertThat(ReaderTestSupport.text(post("/fs/isEncrypted", "f", url).getBody())).isEqualTo("false");
         assertThat(ReaderTestSupport.open(service, encryptedUrl)).contains("\"t\":\"ofd\"");
     }
 

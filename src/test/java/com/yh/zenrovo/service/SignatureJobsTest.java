@@ -114,6 +114,10 @@ class SignatureJobsTest {
         String signatures = post("/fs/getSignInfo", "u", u, "i", "0");
         assertThat(signatures).contains("\"pageIndex\":0", "\"format\":\"png\"", "\"imageData\":\"");
         assertThat(post("/fs/read", "u", u, "f", "OFD.xml")).contains("Signatures");
+        MultiValueMap<String, Object> verify = new LinkedMultiValueMap<>();
+        verify.add("u", u);
+        verify.add("i", AESUtil.encryptToBase64("1", FIELD_KEY));
+        assertThat(rest.postForEntity("/fs/verifySign", verify, String.class).getBody()).isEqualTo("<yh/>");
     }
 
     @Test

@@ -266,6 +266,11 @@ public class RenderableOfdDoc extends OFDDoc
             annotationRender = new AnnotationRender(getOfdDir().obtainDocDefault(), resManager, unitIdCounter);
         }
         PageInfo pageInfo = getPageInfo(pageNum);
+        // 未指定区域的批注使用整个页面作为外观区域
+        ST_Box boundary = annotation.getBoundary();
+        if (null == boundary || boundary.getWidth() == 0 || boundary.getHeight() == 0) {
+            annotation.setBoundary(new ST_Box(0d, 0d, pageInfo.getSize().getWidth(), pageInfo.getSize().getHeight()));
+        }
         annotationRender.render(pageInfo, annotation);
 
         return this;

@@ -157,7 +157,7 @@ class PdfToOfdEngineTest {
         assertThat(page1).contains("ImageObject", "PathObject", "TextObject");
         assertThat(TestFiles.names(out)).anyMatch(n -> n.startsWith("Doc_0/Res/") && n.endsWith(".png"));
         assertThat(page1).contains("<ofd:Goto>", "PageID=");
-        assertThat(TestFiles.entry(out, "Doc_0/Annots/Page_1/Annot_0.xml")).contains("PathObject");
+        assertThat(TestFiles.entry(out, "Doc_0/Annots/Page_1/Annot_0.xml")).contains("PathObject", "<ofd:Appearance Boundary=\"0 0 210");
     }
 
     @Test

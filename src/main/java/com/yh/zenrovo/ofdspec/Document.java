@@ -35,7 +35,7 @@ public class Document {
     private List<Element> any = new ArrayList<>();
 
     @XmlElement(name = "Actions")
-    private Actions actions;
+    private CTGraphicUnit.Actions actions;
 
     @XmlElement(name = "Bookmarks")
     private Bookmarks bookmarks;
@@ -81,14 +81,6 @@ public class Document {
     public static class Outlines {
         @XmlElement(name = "OutlineElem")
         private List<CTOutlineElem> outlineElem = new ArrayList<>();
-    }
-
-    @Data
-    @XmlAccessorType(XmlAccessType.FIELD)
-    @XmlType(name = "")
-    public static class Actions {
-        @XmlElement(name = "Action")
-        private List<CTAction> action = new ArrayList<>();
     }
 
     @Data

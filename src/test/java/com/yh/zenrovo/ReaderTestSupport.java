@@ -12,7 +12,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 /**
  * 阅读服务测试的公共部分：在 127.0.0.1 上提供文档下载，打开文档（从证书校验之后开始），解密应答
@@ -55,6 +58,17 @@ public final class ReaderTestSupport {
     public static String open(FileAccessService service, String url) throws Exception {
         XmlResult result = ReflectionTestUtils.invokeMethod(service, "open", url, null);
         return AESUtil.decryptFromBase64ToString(result.getText(), BODY_KEY);
+    }
+
+    /**
+     * 以表单提交请求，返回应答中的明文
+     */
+    public static String post(TestRestTemplate rest, String path, String... params) throws Exception {
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        for (int i = 0; i < params.length; i += 2) {
+            form.add(params[i], params[i + 1]);
+        }
+        return text(rest.postForEntity(path, form, String.class).getBody());
     }
 
     /**

@@ -73,11 +73,7 @@ class SignatureJobsTest {
     }
 
     private String post(String path, String... params) throws Exception {
-        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        for (int i = 0; i < params.length; i += 2) {
-            form.add(params[i], params[i + 1]);
-        }
-        return ReaderTestSupport.text(rest.postForEntity(path, form, String.class).getBody());
+        return ReaderTestSupport.post(rest, path, params);
     }
 
     private String[] signForm() throws Exception {

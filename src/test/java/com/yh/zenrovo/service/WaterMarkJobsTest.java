@@ -20,8 +20,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 /**
  * 阅读服务水印：设置、在页面中看到、删除、下载时写入文档
@@ -52,11 +50,7 @@ class WaterMarkJobsTest {
     }
 
     private String post(String path, String... params) throws Exception {
-        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        for (int i = 0; i < params.length; i += 2) {
-            form.add(params[i], params[i + 1]);
-        }
-        return ReaderTestSupport.text(rest.postForEntity(path, form, String.class).getBody());
+        return ReaderTestSupport.post(rest, path, params);
     }
 
     private static String encrypt(String text) throws Exception {

@@ -233,7 +233,7 @@ public class LuceneFactory {
                             result.resultList = new ArrayList<>();
                             String boundaryListStr = doc.get("boundaryList");
                             String content = doc.get("content");
-                            String[] boundaries = boundaryListStr.split(",");
+                            String[] boundaries = boundaryListStr.split(",", -1);
                             // Matching below is exact substring search on the stored content,
                             // independent of how the analyzer tokenized it.
                             int index = content.indexOf(keyword);
@@ -245,9 +245,9 @@ public class LuceneFactory {
                                 keywordInfo.keyword = "";
                                 int executeCount = 0;
                                 for (int j = 0; j < keyword.length(); j++) {
-                                    // boundaries.length - 1 excludes the last split element;
-                                    // characters below fontNumber belong to this page, the rest to
-                                    // the borrowed next-page text.
+                                    // boundaries.length - 1 excludes the empty element after the
+                                    // trailing comma; characters below fontNumber belong to this
+                                    // page, the rest to the borrowed next-page text.
                                     if (index + j < boundaries.length - 1 && index + j < result.fontNumber) {
                                         keywordInfo.boundaryList.add(boundaries[index + j]);
                                         keywordInfo.keyword = keywordInfo.keyword + content.charAt(index + j);

@@ -40,6 +40,8 @@ class LuceneFactoryTest {
 
         assertThat(results).extracting(r -> r.pageIndex).containsExactly(1, 2);
         assertFoundOnPage(results, 1, "needle");
+        // 末页结尾的词
+        assertFoundOnPage(factory.searchByKeyword(0, 0, List.of("page")), 2, "page");
     }
 
     @Test

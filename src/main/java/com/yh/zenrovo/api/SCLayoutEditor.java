@@ -175,8 +175,7 @@ public class SCLayoutEditor {
                 }
             }
         }
-        // Returns false even when merging succeeded; callers can't rely on the result.
-        return false;
+        return true;
     }
 
     /**
@@ -209,8 +208,7 @@ public class SCLayoutEditor {
                 }
             }
         }
-        // Returns false on success as well.
-        return false;
+        return true;
     }
 
     /**

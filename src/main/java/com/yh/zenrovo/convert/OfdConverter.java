@@ -1,14 +1,13 @@
 package com.yh.zenrovo.convert;
 
-import com.yh.zenrovo.util.YHHelp;
 import ch.qos.logback.classic.Logger;
 
 import com.yh.zenrovo.common.log.LoggerFactory2;
-import com.yh.zenrovo.common.util.DocumentUtils;
 import com.yh.zenrovo.common.enums.ConvertVersion;
 import com.yh.zenrovo.common.model.AttachmentModel;
 import com.yh.zenrovo.common.process.ConvertCallback;
 import com.yh.zenrovo.convert.engine.worker.PdfToOfdConverter;
+import com.yh.zenrovo.util.YHHelp;
 
 import java.io.OutputStream;
 import java.util.ArrayList;

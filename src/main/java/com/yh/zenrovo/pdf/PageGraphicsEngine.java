@@ -1,14 +1,13 @@
 package com.yh.zenrovo.pdf;
 
-import com.yh.zenrovo.util.YHHelp;
 import ch.qos.logback.classic.Logger;
 
 import com.yh.zenrovo.common.log.LoggerFactory2;
 import com.yh.zenrovo.graphics.ContentStreamObject;
 import com.yh.zenrovo.page.render.PageRenderTask;
-import com.yh.zenrovo.ofd.util.OfdUtils;
 import com.yh.zenrovo.ofd.util.PdfOfdConverter;
 import com.yh.zenrovo.ofd.util.UnitConverter;
+import com.yh.zenrovo.util.YHHelp;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.ofdrw.core.basicType.ST_Array;
 import org.ofdrw.core.basicType.ST_ID;
@@ -713,7 +712,7 @@ public class PageGraphicsEngine extends PDFGraphicsStreamEngine {
                     double[] boundaryBox = YHHelp.rotatedRectBounds(actualX, actualY,
                             actualScalingFactorX, actualScalingFactorY, (int) angle);
                     // The box is rotated in place for the page's /Rotate value, so the array
-                    // returned by computeRotatedBounds is itself updated.
+                    // returned by YHHelp.rotatedRectBounds is itself updated.
                     rotateBox(boundaryBox,rotation);
 
                     ofdImage.setX(boundaryBox[0]).setY(boundaryBox[1])

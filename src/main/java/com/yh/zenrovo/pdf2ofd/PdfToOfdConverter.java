@@ -1,6 +1,5 @@
 package com.yh.zenrovo.pdf2ofd;
 
-import com.yh.zenrovo.util.ZipUtils;
 import com.yh.zenrovo.common.license.LicenseVerifier;
 import com.yh.zenrovo.common.license.LicensedProcess;
 import com.yh.zenrovo.common.license.ProductFeature;
@@ -13,6 +12,7 @@ import com.yh.zenrovo.page.render.PageRenderTask;
 import com.yh.zenrovo.pdf.PdfPageUtils;
 import com.yh.zenrovo.render.Font;
 import com.yh.zenrovo.render.RenderableOfdDoc;
+import com.yh.zenrovo.util.ZipUtils;
 import org.ofdrw.core.action.Actions;
 import org.ofdrw.core.action.CT_Action;
 import org.ofdrw.core.action.EventType;
@@ -463,10 +463,10 @@ public class PdfToOfdConverter extends LicensedProcess {
                                 if (null != text.getCTM() && Double.parseDouble(text.getCTM().getArray().get(0)) < 1) {
 
                                     // With a scale factor s below 1, the code's y offset is
-                                    // multiplied by s before being subtracted from the block top,
-                                    // so the flipped y follows the scaled glyph position.
+                                    // multiplied by s, so the flipped y is page height minus the
+                                    // block top minus the scaled offset.
                                     y = (float) (
-                                            (pageLayout.getHeight().floatValue() - (text.getBoundary().getTopLeftY().floatValue() - code.getY() * Double.parseDouble(text.getCTM().getArray().get(0)))) - code.getY().floatValue()
+                                            pageLayout.getHeight().floatValue() - text.getBoundary().getTopLeftY().floatValue() - code.getY() * Double.parseDouble(text.getCTM().getArray().get(0))
                                     );
 
                                     // yOfd is the scaled baseline in top-down OFD space. It is

@@ -17,13 +17,9 @@ import org.ofdrw.core.pageDescription.drawParam.LineJoinType;
 import org.ofdrw.core.text.TextCode;
 import org.ofdrw.core.text.text.CT_Text;
 import org.ofdrw.core.text.text.Direction;
-
 import org.ofdrw.layout.Rectangle;
 import org.ofdrw.layout.VirtualPage;
-
-
 import org.ofdrw.layout.element.Position;
-
 import org.ofdrw.layout.element.canvas.FontSetting;
 import com.yh.zenrovo.pdf.MarkedTextExtractor;
 import com.yh.zenrovo.pdf.PageGraphicsEngine;

@@ -2,7 +2,6 @@ package com.yh.zenrovo.render;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import org.ofdrw.core.basicStructure.doc.CT_PageArea;
-import org.ofdrw.core.basicStructure.doc.Document;
 import org.ofdrw.core.basicStructure.pageObj.Page;
 import org.ofdrw.core.basicType.ST_Box;
 import org.ofdrw.core.basicType.ST_Loc;

@@ -24,6 +24,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -589,6 +590,8 @@ public class WaterMarkServiceImpl implements WaterMarkService {
         String targetFileName = md5 + ".ofd";
         Path targetPath = Paths.get(sourcePath).getParent().resolve(targetFileName);
         List<WaterMarkParam> watermarkList = (List<WaterMarkParam>) cache.get(WaterMark.getWaterMarkKey(uid));
+        // 同名文件可能是之前下载时生成的，先删除，未绘制水印时不留下文件
+        Files.deleteIfExists(targetPath);
         if (null != watermarkList && watermarkList.size() > 0) {
             logger.info("正在添加下载水印...");
             if (!downloadWatermark) {
@@ -598,8 +601,7 @@ public class WaterMarkServiceImpl implements WaterMarkService {
             }
             // 剔除不在范围内的页号
             trimPagesOutOfRange(sourcePath, watermarkList, uid);
-            // Trimming can empty the list. In that case no file is written, but the target path is
-            // still returned.
+            // Trimming can empty the list. In that case no file is written at the target path.
             if (watermarkList.size() > 0) {
                 List<Watermark> watermarks = this.convertWatermarkParams(watermarkList);
                 // 添加水印

@@ -3,6 +3,10 @@ package com.yh.zenrovo.convert;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import com.yh.zenrovo.common.convert.ConvertTasks;
 import com.yh.zenrovo.common.enums.ConvertVersion;
 import com.yh.zenrovo.common.license.LicenseException;
@@ -16,7 +20,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -62,7 +69,9 @@ class NativeConvertJobsTest {
     @Test
     void runnerRunsEachTaskAndReportsProgress() throws Exception {
         Path script = dir.resolve("engine.sh");
-        Files.writeString(script, "#!/bin/sh\necho convertProgress:$1\necho --YH_Return--\necho '{\"code\":\"0\"}'\necho --YH_Return--\n");
+        // $1 为进度，$2 为一行输出；含 convertErrMsg 的输出表示转换失败
+        Files.writeString(script, "#!/bin/sh\necho convertProgress:$1\necho $2\necho --YH_Return--\necho '{\"code\":\"0\"}'\n"
+                + "echo --YH_Return--\necho oops >&2\n");
         script.toFile().setExecutable(true);
         List<Integer> progress = new CopyOnWriteArrayList<>();
         ConvertTask task = new ConvertTask() {
@@ -70,13 +79,28 @@ class NativeConvertJobsTest {
             public void execute() {
             }
         };
+        Logger logger = LoggerFactory2.getLogger(NativeConvertJobsTest.class);
+        ListAppender<ILoggingEvent> logs = new ListAppender<>();
+        logs.start();
+        logger.addAppender(logs);
 
         ConvertTasks.runConvertTasks(task, ConvertTasks.TaskType.PDF_TO_OFD,
-                List.of(new String[]{script.toString(), "40"}, new String[]{script.toString(), "80"}), 2, "t", "b", "OFD", true,
-                LoggerFactory2.getLogger(NativeConvertJobsTest.class), 10_000L, progress::add);
+                List.of(new String[]{script.toString(), "40", "done"}, new String[]{script.toString(), "80", "convertErrMsg:bad"}), 2, "t", "b", "OFD", true,
+                logger, 10_000L, progress::add);
 
         Collections.sort(progress);
         assertThat(progress).containsExactly(40, 80);
+        List<String> messages = logs.list.stream().map(ILoggingEvent::getFormattedMessage).collect(Collectors.toList());
+        assertThat(messages).filteredOn(m -> m.contains("可能失败")).singleElement().asString().contains("错误码【-1】");
+        assertThat(messages).anyMatch(m -> m.contains("oops"));
+
+        // 整体超时后任务被取消，子进程随之结束
+        Path pid = dir.resolve("pid");
+        Files.writeString(script, "#!/bin/sh\necho $$ > " + pid + "\nexec sleep 30\n");
+        ConvertTasks.runConvertTasks(task, ConvertTasks.TaskType.PDF_TO_OFD, List.<String[]>of(new String[]{script.toString()}), 1, "t", "b",
+                "OFD", true, logger, 1_000L);
+        assertThat(ProcessHandle.of(Long.parseLong(Files.readString(pid).trim()))
+                .map(p -> p.onExit().completeOnTimeout(p, 5, TimeUnit.SECONDS).join().isAlive())).isNotEqualTo(Optional.of(true));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.yh.zenrovo.TestFiles;
-import com.yh.zenrovo.common.license.LicenseException;
 import com.yh.zenrovo.convert.OfdConverter;
 import com.yh.zenrovo.ofd.util.PdfOfdConverter;
 import com.yh.zenrovo.page.render.PageRenderTask;
@@ -56,7 +55,7 @@ class PdfToOfdEngineTest {
 
     private Path pdf() throws Exception {
         Path file = dir.resolve("a.pdf");
-        PDAnnotationLink firstLink = null;
+        List<PDAnnotationLink> links = new ArrayList<>();
         try (PDDocument doc = new PDDocument()) {
             PDDocumentInformation info = new PDDocumentInformation();
             info.setTitle("Quarterly report");
@@ -86,16 +85,17 @@ class PdfToOfdEngineTest {
                     square.constructAppearances();
                     page.getAnnotations().add(square);
                 }
-                if (i == 1) {
-                    PDAnnotationLink link = new PDAnnotationLink();
-                    link.setRectangle(new PDRectangle(72, 735, 120, 25));
-                    firstLink = link;
-                    page.getAnnotations().add(link);
-                }
+                // 每页一个跳到另一页的链接；第二页的链接框底边在基线下5pt
+                PDAnnotationLink link = new PDAnnotationLink();
+                link.setRectangle(i == 1 ? new PDRectangle(72, 735, 120, 25) : new PDRectangle(72, 745, 120, 20));
+                links.add(link);
+                page.getAnnotations().add(link);
             }
-            PDPageFitDestination toPage2 = new PDPageFitDestination();
-            toPage2.setPage(doc.getPage(1));
-            firstLink.setDestination(toPage2);
+            for (int i = 0; i < 2; i++) {
+                PDPageFitDestination target = new PDPageFitDestination();
+                target.setPage(doc.getPage(1 - i));
+                links.get(i).setDestination(target);
+            }
             doc.save(file.toFile());
         }
         return file;
@@ -157,6 +157,7 @@ class PdfToOfdEngineTest {
         assertThat(page1).contains("ImageObject", "PathObject", "TextObject");
         assertThat(TestFiles.names(out)).anyMatch(n -> n.startsWith("Doc_0/Res/") && n.endsWith(".png"));
         assertThat(page1).contains("<ofd:Goto>", "PageID=");
+        assertThat(TestFiles.entry(out, "Doc_0/Pages/Page_1/Content.xml")).contains("<ofd:Goto>");
         assertThat(TestFiles.entry(out, "Doc_0/Annots/Page_1/Annot_0.xml")).contains("PathObject", "<ofd:Appearance Boundary=\"0 0 210");
     }
 

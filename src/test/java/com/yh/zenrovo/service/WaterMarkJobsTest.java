@@ -64,13 +64,15 @@ class WaterMarkJobsTest {
     @Test
     void setsTextWatermarkAndRemovesItFromPages() throws Exception {
         assertThat(post("/fs/setWaterMark", "u", u, "p", encrypt(TEXT_MARK))).isEqualTo("ok");
-        assertThat(page(0)).contains("SECRET", "alpha");
+        // 只给出内容的水印，其余参数取默认值
+        assertThat(post("/fs/setWaterMark", "u", u, "p", encrypt("{\"textWaterMark\":{\"content\":\"MINIMAL\"}}"))).isEqualTo("ok");
+        assertThat(page(0)).contains("SECRET", "MINIMAL", "alpha");
         assertThat(page(1)).contains("SECRET");
         assertThat(post("/fs/read", "u", u, "f", "Doc_0/YH-ShadePublicRes.xml")).contains("FontName=\"宋体\"");
 
         assertThat(post("/fs/removeWaterMark", "u", u, "p", encrypt("1"))).isEqualTo("ok");
-        assertThat(page(0)).doesNotContain("SECRET");
-        assertThat(page(1)).contains("SECRET");
+        assertThat(page(0)).doesNotContain("SECRET").doesNotContain("MINIMAL");
+        assertThat(page(1)).contains("SECRET", "MINIMAL");
     }
 
     @Test
@@ -98,6 +100,11 @@ class WaterMarkJobsTest {
 
         Path saved = Files.write(dir.resolve("down.ofd"), file);
         assertThat(TestFiles.entry(saved, "Doc_0/Annots/Page_0/Annotation_1.xml")).contains("Watermark", "SECRET", "Value=\"255 0 0\"", "Alpha=\"128\"");
+
+        // 删除所有页面的水印后再下载，文档不再带水印
+        post("/fs/removeWaterMark", "u", u, "p", encrypt("1,2"));
+        Path clean = Files.write(dir.resolve("clean.ofd"), rest.getForObject(URI.create(link), byte[].class));
+        assertThat(TestFiles.names(clean)).noneMatch(name -> name.contains("Annot"));
     }
 
     @Test

@@ -1,11 +1,10 @@
 package com.yh.zenrovo.common.license;
 
-import com.yh.zenrovo.util.YHHelp;
 import ch.qos.logback.classic.Logger;
 
 import com.yh.zenrovo.common.log.LoggerFactory2;
-import com.yh.zenrovo.common.util.DocumentUtils;
 import com.yh.zenrovo.common.util.StringUtils2;
+import com.yh.zenrovo.util.YHHelp;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;

@@ -1,8 +1,8 @@
 package com.yh.zenrovo.common.process;
 
-import com.yh.zenrovo.util.ZipUtils;
 import com.yh.zenrovo.common.util.FileCopier;
 import com.yh.zenrovo.common.util.DocumentUtils;
+import com.yh.zenrovo.util.ZipUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;

@@ -166,8 +166,13 @@ public class DocumentUtils {
         OutputReaderThread err = new OutputReaderThread(process.getErrorStream(), 1, result);
         out.start();
         err.start();
-        if (!process.waitFor(timeout, TimeUnit.MILLISECONDS)) {
+        try {
+            if (!process.waitFor(timeout, TimeUnit.MILLISECONDS)) {
+                process.destroyForcibly();
+            }
+        } catch (InterruptedException e) {
             process.destroyForcibly();
+            throw e;
         }
         out.join();
         err.join();

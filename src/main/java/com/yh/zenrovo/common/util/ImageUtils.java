@@ -1,10 +1,10 @@
 package com.yh.zenrovo.common.util;
 
-import com.yh.zenrovo.util.YHHelp;
 import com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriter;
 import com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriterSpi;
 import com.github.jaiimageio.plugins.tiff.TIFFImageWriteParam;
 import com.yh.zenrovo.common.model.image.ImageParams;
+import com.yh.zenrovo.util.YHHelp;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;

@@ -21,7 +21,7 @@ public class WKModel {
 
     private Integer rotate;
 
-    private Position position;
+    private Position position = new Position();
 
     private Integer watermarkType;
 
@@ -34,10 +34,16 @@ public class WKModel {
         param.setTextWaterMark(model.getTextWaterMark());
         param.setImageWaterMark(model.getImageWaterMark());
         param.setRepeat(model.isRepeat());
-        param.setAlpha(model.getAlpha());
-        param.setRotate(model.getRotate());
+        if (null != model.getAlpha()) {
+            param.setAlpha(model.getAlpha());
+        }
+        if (null != model.getRotate()) {
+            param.setRotate(model.getRotate());
+        }
         param.setPosition(model.getPosition());
-        param.setWatermarkType(model.getWatermarkType());
+        if (null != model.getWatermarkType()) {
+            param.setWatermarkType(model.getWatermarkType());
+        }
         param.setIndexList(model.getIndexList());
         if (null != model.getDelIndexList()) {
             param.setDelIndexList(model.getDelIndexList());

@@ -44,6 +44,9 @@ public class AttachmentEmbedder {
             embeddedFiles = new PDEmbeddedFilesNameTreeNode();
         }
         this.attachments = new HashMap<>();
+        if (null != embeddedFiles.getNames()) {
+            attachments.putAll(embeddedFiles.getNames());
+        }
     }
 
     /**
@@ -81,8 +84,9 @@ public class AttachmentEmbedder {
 
 
     /**
-     * The tree's names come only from this embedder's map. /Limits is removed after setNames so
-     * the root carries no key range. The document is not closed here.
+     * The tree's names come from this embedder's map, which starts with the names already in the
+     * tree. /Limits is removed after setNames so the root carries no key range. The document is not
+     * closed here.
      */
     public void save(OutputStream outputStream) throws IOException {
         embeddedFiles.setNames(attachments);

@@ -1,6 +1,5 @@
 package com.yh.zenrovo.process.pdf;
 
-import com.yh.zenrovo.util.ZipUtils;
 import com.yh.zenrovo.common.enums.CacheType;
 import com.yh.zenrovo.common.license.LicenseVerifier;
 import com.yh.zenrovo.common.license.LicensedProcess;
@@ -9,6 +8,7 @@ import com.yh.zenrovo.common.model.image.ImageParams;
 import com.yh.zenrovo.common.util.DocumentUtils;
 import com.yh.zenrovo.common.util.FileCopier;
 import com.yh.zenrovo.common.util.ImageUtils;
+import com.yh.zenrovo.util.ZipUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;

@@ -79,9 +79,7 @@ public class PdfSplitter extends LicensedProcess {
 
         for (String pageSet : pages) {
             List<Integer> pagesToExtract = new ArrayList<>();
-            // A single-character entry is one page number; a multi-digit single page such as "12"
-            // matches neither branch below and yields an empty page list.
-            if (pageSet.length() == 1) {
+            if (pageSet.matches("\\d+")) {
                 pagesToExtract.add(Integer.valueOf(pageSet));
             } else {
                 if (pageSet.contains("-")) {

@@ -1,12 +1,12 @@
 package com.yh.zenrovo.process.pdf;
 
-import com.yh.zenrovo.util.YHHelp;
 import com.yh.zenrovo.common.model.watermark.ImageWatermark;
 import com.yh.zenrovo.common.model.watermark.TextWatermark;
 import com.yh.zenrovo.common.model.watermark.Watermark;
 import com.yh.zenrovo.common.util.DocumentUtils;
 import com.yh.zenrovo.common.util.FontManager;
 import com.yh.zenrovo.common.util.TextWidthCalculator;
+import com.yh.zenrovo.util.YHHelp;
 
 import java.awt.geom.AffineTransform;
 import java.io.File;

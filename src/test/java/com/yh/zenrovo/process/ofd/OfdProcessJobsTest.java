@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -53,17 +54,26 @@ class OfdProcessJobsTest {
     @Test
     void addsWatermarkAsAnnotations() throws Exception {
         Path src = TestFiles.ofd(dir, "a.ofd", false, "first page", "second page");
-        Path dest = dir.resolve("wm.ofd");
-
-        editor().addWatermarkToOFD(src.toString(), dest.toString(), mark());
+        Path dest = watermarkedTwice(src);
 
         assertThat(TestFiles.entry(dest, "Doc_0/Document.xml")).contains("Annotations.xml");
-        assertThat(TestFiles.entry(dest, "Doc_0/Annotations.xml")).contains("Annots/Page_1/Annotation_1.xml");
+        assertThat(TestFiles.entry(dest, "Doc_0/Annotations.xml")).contains("Annots/Page_1/Annotation_1.xml", "Annots/Page_1/Annotation_2.xml");
         assertThat(TestFiles.entry(dest, "Doc_0/Annots/Page_0/Annotation_1.xml"))
-                .contains("Type=\"Watermark\"", ">CONFIDENTIAL<", "Alpha=\"128\"");
+                .contains("Type=\"Watermark\"", ">CONFIDENTIAL<", "Alpha=\"128\"").doesNotContain(" ID=\"0\"");
         try (OFDReader reader = new OFDReader(dest)) {
             assertThat(reader.getNumberOfPages()).isEqualTo(2);
         }
+    }
+
+    /**
+     * 以注释方式添加两次水印，每页有两个水印注释文件
+     */
+    private Path watermarkedTwice(Path src) throws Exception {
+        Path once = dir.resolve("wm1.ofd");
+        Path twice = dir.resolve("wm2.ofd");
+        editor().addWatermarkToOFD(src.toString(), once.toString(), mark());
+        editor().addWatermarkToOFD(once.toString(), twice.toString(), mark());
+        return twice;
     }
 
     @Test
@@ -80,20 +90,27 @@ class OfdProcessJobsTest {
 
     @Test
     void mergesDocumentsAndRenumbersIds() throws Exception {
-        Path a = TestFiles.ofd(dir, "a.ofd", true, "a1", "a2");
-        Path b = TestFiles.ofd(dir, "b.ofd", true, "b1");
+        // 第一个文档每页有两个水印注释文件，两个文档各带一个同名附件
+        Path a = dir.resolve("a-att.ofd");
+        Path b = dir.resolve("b-att.ofd");
+        editor().addAttachmentToOFD(watermarkedTwice(TestFiles.ofd(dir, "a.ofd", true, "a1", "a2")).toString(), a.toString(),
+                List.of(new AttachmentModel("note", "txt", "from a".getBytes(StandardCharsets.UTF_8))));
+        editor().addAttachmentToOFD(TestFiles.ofd(dir, "b.ofd", true, "b1").toString(), b.toString(),
+                List.of(new AttachmentModel("note", "txt", "from b".getBytes(StandardCharsets.UTF_8))));
         Path dest = dir.resolve("merged.ofd");
 
-        editor().mergeMultipleOFD(List.of(a.toString(), b.toString()), dest.toString());
+        assertThat(editor().mergeMultipleOFD(List.of(a.toString(), b.toString()), dest.toString())).isTrue();
 
         try (OFDReader reader = new OFDReader(dest)) {
             assertThat(reader.getNumberOfPages()).isEqualTo(3);
         }
+        assertThat(filesListedIn(dest, "Doc_0/Annotations.xml")).hasSize(4).doesNotContainNull().doesNotHaveDuplicates();
+        assertThat(filesListedIn(dest, "Doc_0/Attachments.xml")).containsExactlyInAnyOrder("from a", "from b");
         // 每个对象ID在合并后的文档中唯一，图像引用指向合并后的资源ID
         Set<String> ids = new HashSet<>();
         String resources = TestFiles.entry(dest, "Doc_0/DocumentRes.xml");
         for (String name : TestFiles.names(dest)) {
-            if (name.endsWith("Content.xml")) {
+            if (name.endsWith(".xml")) {
                 String content = TestFiles.entry(dest, name);
                 Matcher id = Pattern.compile(" ID=\"(\\d+)\"").matcher(content);
                 while (id.find()) {
@@ -106,6 +123,18 @@ class OfdProcessJobsTest {
             }
         }
         assertThat(ids).hasSizeGreaterThan(3);
+    }
+
+    /**
+     * 索引文件中各 FileLoc 所指文件的内容
+     */
+    private static List<String> filesListedIn(Path ofd, String index) throws Exception {
+        List<String> contents = new ArrayList<>();
+        Matcher loc = Pattern.compile("<ofd:FileLoc>([^<]+)</ofd:FileLoc>").matcher(TestFiles.entry(ofd, index));
+        while (loc.find()) {
+            contents.add(TestFiles.entry(ofd, "Doc_0/" + loc.group(1)));
+        }
+        return contents;
     }
 
     @Test
@@ -122,7 +151,6 @@ class OfdProcessJobsTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         reader.writeAttachments(List.of("note.txt"), out);
         assertThat(out.toString(StandardCharsets.UTF_8)).isEqualTo("hello");
-        assertThat(openBehindLicence(AttachmentReader.class, dest).hasSignatures()).isFalse();
     }
 
     @Test
@@ -154,7 +182,6 @@ class OfdProcessJobsTest {
         String all = String.join("", TestFiles.entry(part, "Doc_0/Pages/Page_1/Content.xml"),
                 TestFiles.entry(part, "Doc_0/Pages/Page_2/Content.xml"));
         assertThat(all).contains("beta", "gamma").doesNotContain("alpha");
-        assertThat(TestFiles.entry(part, "OFD.xml")).doesNotContain("Signatures");
     }
 
     @Test

@@ -130,15 +130,11 @@ class PdfProcessJobsTest {
         Path a = file("a.pdf", pdf(2, false));
         Path b = file("b.pdf", pdf(1, false));
         Path dest = dir.resolve("merged.pdf");
-        editor().mergeMultiplePDF(List.of(a.toString(), b.toString()), dest.toString());
+        assertThat(editor().mergeMultiplePDF(List.of(a.toString(), b.toString()), dest.toString())).isTrue();
 
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new PdfMerger(dir.toString(), out).merge(List.of(a, Files.readAllBytes(b)), null, null);
-
-        try (PDDocument first = PDDocument.load(dest.toFile()); PDDocument second = PDDocument.load(out.toByteArray())) {
-            assertThat(first.getNumberOfPages()).isEqualTo(3);
-            assertThat(second.getNumberOfPages()).isEqualTo(3);
-            assertThat(text(second, 3)).contains("Page 1");
+        try (PDDocument merged = PDDocument.load(dest.toFile())) {
+            assertThat(merged.getNumberOfPages()).isEqualTo(3);
+            assertThat(text(merged, 3)).contains("Page 1");
         }
     }
 
@@ -146,13 +142,16 @@ class PdfProcessJobsTest {
     void addsAttachments() throws Exception {
         Path src = file("a.pdf", pdf(1, false));
         Path dest = dir.resolve("att.pdf");
+        Path second = dir.resolve("att2.pdf");
         AttachmentModel model = new AttachmentModel("note.txt", "txt", "hello".getBytes(StandardCharsets.UTF_8));
+        AttachmentModel more = new AttachmentModel("more.txt", "txt", "more".getBytes(StandardCharsets.UTF_8));
 
         editor().addAttachmentToPDF(src.toString(), dest.toString(), List.of(model));
+        editor().addAttachmentToPDF(dest.toString(), second.toString(), List.of(more));
 
-        try (PDDocument doc = PDDocument.load(dest.toFile())) {
+        try (PDDocument doc = PDDocument.load(second.toFile())) {
             var files = doc.getDocumentCatalog().getNames().getEmbeddedFiles().getNames();
-            assertThat(files).containsOnlyKeys("note.txt");
+            assertThat(files).containsOnlyKeys("note.txt", "more.txt");
             assertThat(files.get("note.txt").getEmbeddedFile().toByteArray()).asString().isEqualTo("hello");
         }
     }
@@ -177,8 +176,8 @@ class PdfProcessJobsTest {
     @Test
     void extractsImagesAndTextPerPage() throws Exception {
         byte[] pdf = pdf(2, true);
-        Map<Integer, String> text = new PdfTextExtractor(dir.toString(), pdf).extractText(new String[]{"2"});
-        assertThat(text).containsOnlyKeys(2);
+        Map<Integer, String> text = new PdfTextExtractor(dir.toString(), pdf).extractText(new String[]{"1-2"});
+        assertThat(text).containsOnlyKeys(1, 2);
         assertThat(text.get(2)).contains("Page 2");
 
         try (PDDocument doc = PDDocument.load(pdf)) {

@@ -1,6 +1,5 @@
 package com.yh.zenrovo.process.ofd.combine;
 
-import com.yh.zenrovo.util.ZipUtils;
 import com.yh.zenrovo.common.enums.CacheType;
 import com.yh.zenrovo.common.license.LicenseVerifier;
 import com.yh.zenrovo.common.license.LicensedProcess;
@@ -16,6 +15,7 @@ import com.yh.zenrovo.ofdspec.Page;
 import com.yh.zenrovo.ofdspec.Res;
 import com.yh.zenrovo.process.ofd.model.doc.OFDDocModel;
 import com.yh.zenrovo.process.ofd.reader2.OfdDocumentLoader;
+import com.yh.zenrovo.util.ZipUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

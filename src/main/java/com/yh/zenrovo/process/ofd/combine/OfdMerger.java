@@ -1,10 +1,7 @@
 package com.yh.zenrovo.process.ofd.combine;
 
-import org.apache.commons.io.FilenameUtils;
-import com.yh.zenrovo.util.YHHelp;
 import com.yh.zenrovo.common.process.TempDirectory;
 import com.yh.zenrovo.common.ofd.xml.JaxbUtil;
-import com.yh.zenrovo.common.util.DocumentUtils;
 import com.yh.zenrovo.ofdspec.Annotations;
 import com.yh.zenrovo.ofdspec.Attachments;
 import com.yh.zenrovo.ofdspec.CTAction;
@@ -22,6 +19,7 @@ import com.yh.zenrovo.ofdspec.Res;
 import com.yh.zenrovo.ofdspec.TemplatePage;
 import com.yh.zenrovo.process.ofd.model.writer.FontInfo;
 import com.yh.zenrovo.process.ofd.model.builder.OFDDocBuilder;
+import com.yh.zenrovo.util.YHHelp;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
@@ -35,6 +33,7 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.compress.utils.IOUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.dom4j.Attribute;
 import org.dom4j.Element;
 
@@ -370,7 +369,7 @@ public class OfdMerger extends OfdProcessBase {
             page.setPageID(pageIdMap.get(docIndex).get(page.getPageID()));
 
             // 重命名文件
-            String fileLoc = String.format("Pages/Page_%d/Annotation.xml", page.getPageID());
+            String fileLoc = String.format("Pages/Page_%d/Annotation_%d.xml", page.getPageID(), nextId());
             page.setFileLoc(fileLoc);
 
             // 添加注释到文档
@@ -408,6 +407,8 @@ public class OfdMerger extends OfdProcessBase {
         String annotPath = getDocDirectory(docBodyIndex) + attachment.getFileLoc();
         Path source = resolveCachePath(annotPath);
 
+        attachment.setID(String.valueOf(nextId()));
+        attachment.setFileLoc("Attachs/" + attachment.getID() + "_" + FilenameUtils.getName(attachment.getFileLoc()));
         ofdWriter.addEntry(outputDir + "/" + attachment.getFileLoc(), source);
 
         // 添加附件到文档

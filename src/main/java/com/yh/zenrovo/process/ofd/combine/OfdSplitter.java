@@ -1,7 +1,5 @@
 package com.yh.zenrovo.process.ofd.combine;
 
-import com.yh.zenrovo.util.ZipUtils;
-import com.yh.zenrovo.util.YHHelp;
 import com.yh.zenrovo.common.license.LicenseVerifier;
 import com.yh.zenrovo.common.license.ProductFeature;
 import com.yh.zenrovo.common.model.param.SplitParam;
@@ -36,6 +34,8 @@ import com.yh.zenrovo.ofdspec.PageAnnot;
 import com.yh.zenrovo.ofdspec.Pages;
 import com.yh.zenrovo.ofdspec.Res;
 import com.yh.zenrovo.ofdspec.TemplatePage;
+import com.yh.zenrovo.util.YHHelp;
+import com.yh.zenrovo.util.ZipUtils;
 
 import java.io.OutputStream;
 import java.nio.file.Files;

@@ -1,6 +1,5 @@
 package com.yh.zenrovo.process.ofd.combine;
 
-import com.yh.zenrovo.util.YHHelp;
 import com.yh.zenrovo.common.ofd.xml.JaxbUtil;
 import com.yh.zenrovo.common.util.DocumentUtils;
 import com.yh.zenrovo.common.util.StringUtils2;
@@ -18,6 +17,7 @@ import com.yh.zenrovo.ofdspec.PageAnnot;
 import com.yh.zenrovo.ofdspec.Pages;
 import com.yh.zenrovo.ofdspec.Res;
 import com.yh.zenrovo.ofdspec.TextCode;
+import com.yh.zenrovo.util.YHHelp;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -188,6 +188,7 @@ public class WatermarkWriter extends OfdProcessBase {
     private PageAnnot.Annot.Appearance buildTextAppearance(Watermark wm, int watermarkID, double pageWidth, double pageHeight) {
 
         CTPageBlock.TextObject textObject = new CTPageBlock.TextObject();
+        textObject.setID(unitIdCounter.incrementAndGet());
         TextWatermark twm = (TextWatermark) wm;
         double fontSize = twm.getFontSize();
         int[] aw = DocumentUtils.parseHexColor(twm.getColor());

@@ -1,15 +1,14 @@
 package com.yh.zenrovo.process.ofd.reader;
 
-import com.yh.zenrovo.util.YHHelp;
 import ch.qos.logback.classic.Logger;
 
 import com.yh.zenrovo.common.log.LoggerFactory2;
-import com.yh.zenrovo.common.util.DocumentUtils;
 import com.yh.zenrovo.common.util.FileCopier;
 import com.yh.zenrovo.common.util.StringUtils2;
 import com.yh.zenrovo.ofdspec.Attachments;
 import com.yh.zenrovo.ofdspec.CTAttachment;
 import com.yh.zenrovo.ofdspec.Signatures;
+import com.yh.zenrovo.util.YHHelp;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

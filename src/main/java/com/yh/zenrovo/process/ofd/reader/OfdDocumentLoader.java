@@ -1,7 +1,5 @@
 package com.yh.zenrovo.process.ofd.reader;
 
-import com.yh.zenrovo.util.ZipUtils;
-import com.yh.zenrovo.util.YHHelp;
 import ch.qos.logback.classic.Logger;
 
 import com.yh.zenrovo.common.license.LicenseVerifier;
@@ -14,6 +12,8 @@ import com.yh.zenrovo.common.util.FileCopier;
 import com.yh.zenrovo.common.enums.CacheType;
 import com.yh.zenrovo.ofdspec.Document;
 import com.yh.zenrovo.ofdspec.OFD;
+import com.yh.zenrovo.util.YHHelp;
+import com.yh.zenrovo.util.ZipUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -1,10 +1,10 @@
 package com.yh.zenrovo.process.ofd.reader;
 
-import com.yh.zenrovo.util.YHHelp;
 import com.yh.zenrovo.common.ofd.xml.OfdXmlUtil;
 import com.yh.zenrovo.common.util.DocumentUtils;
 import com.yh.zenrovo.common.util.StringUtils2;
 import com.yh.zenrovo.ofdspec.Pages;
+import com.yh.zenrovo.util.YHHelp;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;

@@ -157,7 +157,7 @@ public class JitGatewayStub {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (OFDReader reader = new OFDReader(new ByteArrayInputStream(Base64.getDecoder().decode(request.getString("ofdData"))));
              OFDSigner signer = new OFDSigner(reader, out)) {
-            signer.setSignMode(SignMode.WholeProtected);
+            signer.setSignMode(SignMode.ContinueSign);
             signer.setSignContainer(new SESV4Container(keyPair.getPrivate(), seal.eseal, cert));
             signer.addApPos(new NormalStampPos(Integer.parseInt(request.getString("page")), Double.parseDouble(request.getString("x")),
                     Double.parseDouble(request.getString("y")), seal.width, seal.height));

@@ -114,6 +114,9 @@ class SignatureJobsTest {
         verify.add("u", u);
         verify.add("i", AESUtil.encryptToBase64("1", FIELD_KEY));
         assertThat(rest.postForEntity("/fs/verifySign", verify, String.class).getBody()).isEqualTo("<yh/>");
+
+        assertThat(progressOf(post("/fs/signSeal", signForm()))).isEqualTo("100");
+        assertThat(post("/fs/getSignInfo", "u", u, "i", "0").split("\"pageIndex\"")).hasSize(3);
     }
 
     @Test

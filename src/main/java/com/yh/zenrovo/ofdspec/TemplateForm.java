@@ -68,7 +68,7 @@ public class TemplateForm {
                 // A later page with the same PageID replaces the earlier result instead of adding
                 // to it, so only the last matching page counts; an unmatched page ID gives an
                 // empty list, never null.
-                boxList = page.getBoxList().stream().filter(item->item.getName().equals(boxName)).collect(Collectors.toList());
+                boxList = page.getBoxList().stream().filter(item->boxName.equals(item.getName())).collect(Collectors.toList());
             }
         }
         return boxList;
@@ -106,10 +106,10 @@ public class TemplateForm {
         for (Page page : pageList) {
             if(page.getPageID().equals(pageID)){
 
-                // Filters every box on the page, so a box with a null Name throws a
-                // NullPointerException, as does a page without boxes; only Items boxes are
+                // Filters every box on the page; a box without a Name does not match, a page
+                // without boxes throws a NullPointerException; only Items boxes are
                 // compared and the rest are skipped.
-                List<Page.Box> boxes = page.getBoxList().stream().filter(item -> item.getName().equals(boxName)).collect(Collectors.toList());
+                List<Page.Box> boxes = page.getBoxList().stream().filter(item -> boxName.equals(item.getName())).collect(Collectors.toList());
                 for (Page.Box box : boxes) {
                     if(box instanceof Page.Box.Items){
                         Page.Box.Items items = (Page.Box.Items) box;

@@ -179,6 +179,11 @@ public class DrawContext {
         return this;
     }
 
+    public DrawContext setStrokeColor(ColorClusterType color) {
+        this.strokeColor = new CT_Color(color);
+        return this;
+    }
+
     public DrawContext setFillColor(int[] rgb) {
         this.fillColor = CT_Color.rgb(rgb);
         return this;

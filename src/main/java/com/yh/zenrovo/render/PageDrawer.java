@@ -236,6 +236,10 @@ public class PageDrawer
                 {
                     context.setStrokeColor(ColorUtil.colorToInts(strokeColor));
                 }
+                else
+                {
+                    context.setStrokeColor(strokeColor.getColor());
+                }
 
                 context.setGlobalAlpha(Double.valueOf(strokeColor.getAlpha().intValue()) / 255.0D);
             }

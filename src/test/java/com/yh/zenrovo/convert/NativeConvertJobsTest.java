@@ -21,6 +21,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -94,11 +95,11 @@ class NativeConvertJobsTest {
         assertThat(messages).filteredOn(m -> m.contains("可能失败")).singleElement().asString().contains("错误码【-1】");
         assertThat(messages).anyMatch(m -> m.contains("oops"));
 
-        // 整体超时后任务被取消，子进程随之结束
+        // 整体超时后任务被取消并报告给调用方，子进程随之结束
         Path pid = dir.resolve("pid");
         Files.writeString(script, "#!/bin/sh\necho $$ > " + pid + "\nexec sleep 30\n");
-        ConvertTasks.runConvertTasks(task, ConvertTasks.TaskType.PDF_TO_OFD, List.<String[]>of(new String[]{script.toString()}), 1, "t", "b",
-                "OFD", true, logger, 1_000L);
+        assertThatThrownBy(() -> ConvertTasks.runConvertTasks(task, ConvertTasks.TaskType.PDF_TO_OFD, List.<String[]>of(new String[]{script.toString()}), 1, "t", "b",
+                "OFD", true, logger, 1_000L)).isInstanceOf(CancellationException.class);
         assertThat(ProcessHandle.of(Long.parseLong(Files.readString(pid).trim()))
                 .map(p -> p.onExit().completeOnTimeout(p, 5, TimeUnit.SECONDS).join().isAlive())).isNotEqualTo(Optional.of(true));
     }

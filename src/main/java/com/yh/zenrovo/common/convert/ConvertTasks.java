@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -102,8 +103,10 @@ public class ConvertTasks {
                 0L, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<>());
         try {
-            // 整体超时后未完成的任务被取消，不抛出超时异常
-            my3threadPool.invokeAll(callableList, threadTimeOut, TimeUnit.MILLISECONDS);
+            // 整体超时后未完成的任务被取消；取消或失败的任务在这里抛出异常
+            for (Future<Object> future : my3threadPool.invokeAll(callableList, threadTimeOut, TimeUnit.MILLISECONDS)) {
+                future.get();
+            }
         } catch (Exception e) {
             logger.error(tt.getType()+"任务执行线程发生异常", e);
             throw e;

@@ -352,11 +352,10 @@ public class FileCopier {
     }
 
     /**
-     * This is a plain string prefix test, so both arguments must be in the same canonical form.
-     * Otherwise an equivalent path can be rejected or a differing one accepted.
+     * 按路径的各级名称比较，两个参数须为同一规范形式，同名前缀的兄弟目录不算在目录之内
      */
     private static void checkPath(String absolutePath, String absolutePath1) throws IOException {
-        if(!absolutePath1.startsWith(absolutePath)){
+        if(!Paths.get(absolutePath1).startsWith(absolutePath)){
             throw new IOException(String.format("不合法的路径：%s",absolutePath1));
         }
     }

@@ -95,7 +95,7 @@ public class FontManager {
         if (fontName == null) return null;
         String fontFile = fontFiles.get(fontName);
         // Exact name first, then keyword matching. Aliases are consulted only when both of these
-        // fail.
+        // fail, and registered name patterns last.
         if (fontFile == null) fontFile = matchFontByName(fontName);
 
         if (fontFile != null) {
@@ -108,6 +108,13 @@ public class FontManager {
         if (alias != null && fontFiles.containsKey(alias)) {
             fontFile = fontFiles.get(alias);
             if (fontFile == null) fontFile = matchFontByName(alias);
+        }
+
+        // 名称规则匹配
+        if (fontFile == null) {
+            for (Map.Entry<Pattern, String> entry : patterns.entrySet()) {
+                if (entry.getKey().matcher(fontName).matches()) return entry.getValue();
+            }
         }
 
         return fontFile;
@@ -236,6 +243,8 @@ public class FontManager {
                 && directory.isDirectory()) {
             // Get all files in the directory
             File[] files = directory.listFiles();
+            // 无权读取的目录返回 null，跳过
+            if (files == null) return;
 
             for (File file : files) {
                 if (file.isDirectory()) {

@@ -245,9 +245,8 @@ public class ImageUtils {
                 for (int i = 0; i < numPages; i++) {
                     BufferedImage image = reader.read(i, null);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    // ImageIO.write returns false without writing when no JPEG writer accepts the
-                    // image type, which leaves an empty array for that frame.
-                    ImageIO.write(image, "JPEG", baos);
+                    // JPEG 不支持透明通道，先转为 RGB 图像再写出
+                    ImageIO.write(resize(image, image.getWidth(), image.getHeight()), "JPEG", baos);
                     pages.add(baos.toByteArray());
                     baos.close();
                     image.getGraphics().dispose();
@@ -282,7 +281,7 @@ public class ImageUtils {
 
             for (BufferedImage image : images) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                ImageIO.write(image, "JPEG", baos);
+                ImageIO.write(resize(image, image.getWidth(), image.getHeight()), "JPEG", baos);
                 image.getGraphics().dispose();
                 pages.add(baos.toByteArray());
             }

@@ -16,7 +16,7 @@ public class OfdCleanTask implements Runnable {
     private String dirPath;
 
     /**
-     * docContext may be null; closeContext allows that, but run() then fails on cleanDir.
+     * docContext may be null; run() then deletes dirPath instead of cleaning the context's directory.
      */
     public OfdCleanTask(RenderableOfdDoc docContext, String dirPath) {
         this.docContext = docContext;
@@ -55,7 +55,11 @@ public class OfdCleanTask implements Runnable {
         long start = System.currentTimeMillis();
         this.closeContext();
         // The context is closed first so its files are released before the directory is cleaned.
-        this.docContext.cleanDir();
+        if (this.docContext != null) {
+            this.docContext.cleanDir();
+        } else {
+            this.deleteOutputDir();
+        }
         System.out.println("OfdCleanTask： " + (System.currentTimeMillis() - start) + "ms");
     }
 

@@ -3,6 +3,7 @@ package com.yh.zenrovo.common.ofd.xml;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -137,9 +138,7 @@ public class JaxbUtil {
 			// root element.
 			sw.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n    ");
 			marshaller.marshal(obj, sw );
-			// getBytes uses the platform default charset, while the header claims UTF-8, so
-			// non-ASCII text matches the header only on UTF-8 platforms.
-			return sw.toString().getBytes();
+			return sw.toString().getBytes(StandardCharsets.UTF_8);
 		} catch (JAXBException e) {
 			e.printStackTrace();
 		}

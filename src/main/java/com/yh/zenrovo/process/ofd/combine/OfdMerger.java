@@ -23,6 +23,7 @@ import com.yh.zenrovo.util.YHHelp;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -323,7 +324,7 @@ public class OfdMerger extends OfdProcessBase {
         if (ofdWriter.getDocument().getCommonData() == null) {
             ofdWriter.getDocument().setCommonData(new Document.CommonData());
         }
-        ofdWriter.addEntry(outputDir + "/" + fileLoc, dom.asXML().getBytes());
+        ofdWriter.addEntry(outputDir + "/" + fileLoc, dom.asXML().getBytes(StandardCharsets.UTF_8));
         ofdWriter.getDocument().getCommonData().getTemplatePage().add(templatePage);
     }
 
@@ -351,7 +352,7 @@ public class OfdMerger extends OfdProcessBase {
         if (ofdWriter.getDocument().getPages() == null) {
             ofdWriter.getDocument().setPages(new Pages());
         }
-        ofdWriter.addEntry(outputDir + "/" + fileLoc, dom.asXML().getBytes());
+        ofdWriter.addEntry(outputDir + "/" + fileLoc, dom.asXML().getBytes(StandardCharsets.UTF_8));
         ofdWriter.getDocument().getPages().getPage().add(page);
     }
 
@@ -376,7 +377,7 @@ public class OfdMerger extends OfdProcessBase {
             if (ofdWriter.getAnnotations() == null) {
                 ofdWriter.setAnnotations(new Annotations());
             }
-            ofdWriter.addEntry(outputDir + "/" + fileLoc, dom.asXML().getBytes());
+            ofdWriter.addEntry(outputDir + "/" + fileLoc, dom.asXML().getBytes(StandardCharsets.UTF_8));
             ofdWriter.getAnnotations().getPage().add(page);
         }
     }
@@ -397,7 +398,7 @@ public class OfdMerger extends OfdProcessBase {
         if (ofdWriter.getCustomTags() == null) {
             ofdWriter.setCustomTags(new CustomTags());
         }
-        ofdWriter.addEntry(outputDir + "/" + fileLoc, dom.asXML().getBytes());
+        ofdWriter.addEntry(outputDir + "/" + fileLoc, dom.asXML().getBytes(StandardCharsets.UTF_8));
         customTag.setFileLoc(fileLoc);
         ofdWriter.getCustomTags().getCustomTag().add(customTag);
     }

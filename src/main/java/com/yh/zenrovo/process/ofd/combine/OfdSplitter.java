@@ -38,6 +38,7 @@ import com.yh.zenrovo.util.YHHelp;
 import com.yh.zenrovo.util.ZipUtils;
 
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -165,8 +166,8 @@ public class OfdSplitter extends OfdProcessBase {
         TempDirectory tempDir = new TempDirectory(DocumentUtils.getCacheDir(this.getName(), CacheType.OFD_PROCESS));
         List<String> needTemplatePageIdList = new ArrayList<>();
         List<TemplatePage> commonTemplatePageList = new ArrayList<>();
-        // 依次收集各类资源
-        for (Map.Entry<Long, String> entry : fileBaseLocMap.entrySet()) {
+        // 依次收集各类资源（遍历副本，循环中会加入模板页）
+        for (Map.Entry<Long, String> entry : new ArrayList<>(fileBaseLocMap.entrySet())) {
             String pageFileLoc = YHHelp.resolvePath(entry.getValue(), this.documentLoc);
             // （1）页面本身
             Page page = readXmlFile(pageFileLoc, Page.class);
@@ -406,12 +407,12 @@ public class OfdSplitter extends OfdProcessBase {
                     if (null != bytes) {
                         // 提取元素
                         try {
-                            org.dom4j.Document doc = OfdXmlUtil.parseDocument(new String(bytes));
+                            org.dom4j.Document doc = OfdXmlUtil.parseDocument(new String(bytes, StandardCharsets.UTF_8));
                             List<Element> elementList = doc.getRootElement().elements();
                             this.pruneElements(elementList, usedPageIds);
                             if (null != elementList && elementList.size() > 0) {
                                 // 写入临时目录
-                                tempDir.write(fileLoc2, doc.asXML().getBytes());
+                                tempDir.write(fileLoc2, doc.asXML().getBytes(StandardCharsets.UTF_8));
                             } else {
                                 flag = true;
                             }

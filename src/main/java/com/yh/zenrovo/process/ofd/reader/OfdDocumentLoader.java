@@ -105,6 +105,7 @@ public class OfdDocumentLoader extends LicensedProcess {
             }
         } catch (Exception e) {
             logger.error("解析OFD文件异常，文件可能已损坏或非标准OFD文件！", e);
+            deleteWorkDir();
             throw new RuntimeException(e);
         }
     }

@@ -1,5 +1,6 @@
 package com.yh.zenrovo.util;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
@@ -56,7 +57,7 @@ public class AESUtil {
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(password.getBytes(), "AES"));
         byte[] original = cipher.doFinal(content);
-        String originalString = new String(original);
+        String originalString = new String(original, StandardCharsets.UTF_8);
         return originalString;
     }
 

@@ -11,7 +11,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.springframework.util.StringUtils;
@@ -46,9 +45,9 @@ public class FileDownloader {
 	}
 	private static void downloadViaHttps(String fileServer,String cookie,OutputStream os) throws Exception {
 		HttpsURLConnection conn = null;
-		TrustManager[] trustManagers = { new TrustAllManager() };
 		SSLContext sslContext = SSLContext.getInstance("SSL", "SunJSSE");
-		sslContext.init(null, trustManagers, new SecureRandom());
+		// 使用默认的信任库校验服务端证书
+		sslContext.init(null, null, new SecureRandom());
 		conn = (HttpsURLConnection) new URL(fileServer).openConnection();
 		if (!StringUtils.isEmpty(cookie)) {
 			conn.setRequestProperty("Cookie", cookie);
@@ -56,7 +55,7 @@ public class FileDownloader {
 		conn.setConnectTimeout(6000);
 		conn.setReadTimeout(6000);
 		conn.setSSLSocketFactory(sslContext.getSocketFactory());
-		conn.setHostnameVerifier(new LenientHostnameVerifier());
+		conn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 		conn.setDoOutput(true);
 		conn.setDoInput(true);
 		conn.setRequestMethod("POST");

@@ -74,9 +74,13 @@ public class OfdTextExtractor{
 							Double dx = pdx.get(i);
 							Double dy = pdy.get(i);
 							double[] cpt =  transformPoint(CTMarr,dx,dy);
+							if(null != CTMarr) {//字符间距是位移量，不加CTM的平移
+								cpt[0] -= CTMarr[4];
+								cpt[1] -= CTMarr[5];
+							}
 							if(dx == 0) {//不是标签点，需要自己计算
 								cpt[0] = size;
-								if(txt.getBytes(StandardCharsets.UTF_8).length < 2) {
+								if(String.valueOf(chars[i]).getBytes(StandardCharsets.UTF_8).length < 2) {
 									cpt[0] = size/2;//半个字符的宽度
 								}
 							}

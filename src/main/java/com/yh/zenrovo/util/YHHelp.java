@@ -143,7 +143,8 @@ public class YHHelp {
             result.add(val);
         }
         // 余项
-        int nextSpaceIndex = input.indexOf(" ", input.indexOf(val));
+        // 从次数之后查找重复值，次数与值相同时不会停在次数上
+        int nextSpaceIndex = input.indexOf(" ", input.indexOf(val, split.get(0).length() + split.get(1).length() + 2));
         if (nextSpaceIndex == -1) return;
 
         String input2 = input.substring(nextSpaceIndex + 1);

@@ -38,7 +38,14 @@ import org.apache.commons.lang3.StringUtils;
 
 public class ZipUtils {
 
-	private static byte[] BUFFER = new byte[1024 * 1024];
+	/**
+	 * 条目解压后的路径须在解压目录之内
+	 */
+	private static void checkEntryPath(String outputFolder, File f) throws IOException {
+		if (!f.getCanonicalFile().toPath().startsWith(new File(outputFolder).getCanonicalFile().toPath())) {
+			throw new IOException("不合法的路径：" + f);
+		}
+	}
 
 	public static void unzip(String zipPath, String outputFolder) throws RuntimeException {
 		ZipFile zipFile = null;
@@ -51,9 +58,11 @@ public class ZipUtils {
 					String name = zipEntry.getName();
 					name = name.substring(0, name.length() - 1);
 					File f = new File(outputFolder + "/" + name);
+					checkEntryPath(outputFolder, f);
 					f.mkdirs();
 				} else {
 					File f = new File(outputFolder + "/" + zipEntry.getName());
+					checkEntryPath(outputFolder, f);
 					if (!f.getParentFile().exists()) {
 						f.getParentFile().mkdirs();
 					}
@@ -187,8 +196,9 @@ public class ZipUtils {
 
 	public static void copyStream(InputStream in, OutputStream out) throws IOException {
 		int length = 0;
-		while ((length = in.read(BUFFER)) != -1) {
-			out.write(BUFFER, 0, length);
+		byte[] buffer = new byte[1024 * 1024];
+		while ((length = in.read(buffer)) != -1) {
+			out.write(buffer, 0, length);
 		}
 	}
 
@@ -327,7 +337,7 @@ public class ZipUtils {
 				if (MemoryData.DataType.TEXT.equals(dataType) && hasEntry(zipFileName, filePath)) {
 					Writer writer = Files.newBufferedWriter(fs.getPath(filePath), StandardCharsets.UTF_8,
 							StandardOpenOption.CREATE);
-					writer.write(new String(data));
+					writer.write(new String(data, StandardCharsets.UTF_8));
 					writer.close();
 				} else {
 					toZipEntrys.put(filePath, memorydata);
@@ -336,6 +346,7 @@ public class ZipUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		if (toZipEntrys.size() > 0) {
 			try (net.lingala.zip4j.ZipFile zipFile = new net.lingala.zip4j.ZipFile(zipFileName);) {

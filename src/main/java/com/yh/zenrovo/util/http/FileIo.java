@@ -51,7 +51,7 @@ public class FileIo {
 	public static void writeFileBytes(String path, byte[] value)
 			throws Exception {
 		File file = new File(path);
-		File dir = new File(file.getParent());
+		File dir = file.getAbsoluteFile().getParentFile();
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(path, false);

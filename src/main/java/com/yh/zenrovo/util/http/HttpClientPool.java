@@ -10,7 +10,6 @@ import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
@@ -83,7 +82,7 @@ public class HttpClientPool {
 	/**
 	 * 创建SSL连接 Socket 工厂。
 	 * 
-	 * <p>存在 client.keystore 时信任其中的证书及自签名证书，否则使用系统默认的证书信任。</p>
+	 * <p>存在 client.keystore 时信任其中的证书，否则使用系统默认的证书信任。</p>
 	 * 
 	 * @return SSL连接Socket工厂
 	 */
@@ -98,8 +97,8 @@ public class HttpClientPool {
 			if (null != is) {
 				KeyStore trustStore = KeyStore.getInstance("JKS");
 				trustStore.load(is, "KEYSTORE_PASSWORD".toCharArray());
-				sslcontext = new SSLContextBuilder().loadTrustMaterial(trustStore, new TrustSelfSignedStrategy()).build();
-				sslConnectionSocketFactory = new SSLConnectionSocketFactory(sslcontext, SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+				sslcontext = new SSLContextBuilder().loadTrustMaterial(trustStore, null).build();
+				sslConnectionSocketFactory = new SSLConnectionSocketFactory(sslcontext);
 			} else {
 				// 未配置信任库时使用系统默认的证书信任
 				sslcontext = new SSLContextBuilder().build();

@@ -77,7 +77,6 @@ public class FileRangeController {
                                 response.setContentLengthLong(end + 1);
                                 response.setStatus(200);
                                 response.setHeader("Accept-Ranges", "bytes");
-                                response.flushBuffer();
                             }
                             response.setHeader("UUID", UUID.randomUUID().toString().replaceAll("-", ""));
                             response.setHeader("Accept-Ranges", "bytes");

@@ -58,7 +58,6 @@ public class PdfFileController {
                 response.setContentLengthLong(end + 1);
                 response.setStatus(200);
                 response.setHeader("Accept-Ranges", "bytes");
-                response.flushBuffer();
             }
 
             response.setHeader("UUID", UUID.randomUUID().toString().replaceAll("-", ""));
@@ -86,6 +85,10 @@ public class PdfFileController {
         }catch (Exception e){
             e.printStackTrace();
             LOG.error("打开pdf文件失败", e);
+        } finally {
+            if (null != inputStream) {
+                inputStream.close();
+            }
         }
     }
 }

@@ -97,6 +97,12 @@ public class SignatureService {
     @Value("${jit.accessKey:}")
     private String jitAccessKey;
 
+    /**
+     * 签章请求字段的解密密钥
+     */
+    @Value("${sign.fieldKey}")
+    private String fieldKey;
+
 
     /**
      * 调用jit接口对文件签章
@@ -106,7 +112,7 @@ public class SignatureService {
      * @throws Exception 抛出异常
      */
     public void sign(String taskId, SignInfo signInfo) throws Exception {
-        String secretKey = "AES_KEY_16_BYTES";
+        String secretKey = fieldKey;
         // 对信息进行解密，解密为明文信息
         encryptInfo(signInfo, secretKey);
 

@@ -153,7 +153,7 @@ public class WaterMarkServiceImpl implements WaterMarkService {
         // 读取入口文档OFD.xml文件
         byte[] ofdBytes = ZipUtils.readEntryBytes(ofdAttach.getFilePath(), "OFD.xml");
         if (null != ofdBytes && ofdBytes.length > 0) {
-            Document document = OfdXmlFactory.parseXml(new String(ofdBytes));
+            Document document = OfdXmlFactory.parseXml(new String(ofdBytes, StandardCharsets.UTF_8));
             List<Element> docs = document.getRootElement().elements("DocBody");
             for (int i = 0; i < docs.size(); i++) {
                 // 文档入口文件
@@ -168,7 +168,7 @@ public class WaterMarkServiceImpl implements WaterMarkService {
                 if (null != publicResBytes) {
                     // 从缓存中获取该文档已存的资源ID最大值
                     AtomicInteger resMaxId = new AtomicInteger((Integer) cache.get(OFDCache.getDocumentMaxUnitIDKey(uid, i)));
-                    Document docXMLDocument = OfdXmlFactory.parseXml(new String(publicResBytes));
+                    Document docXMLDocument = OfdXmlFactory.parseXml(new String(publicResBytes, StandardCharsets.UTF_8));
                     Element rootElement = docXMLDocument.getRootElement();
                     // 处理文字水印字体资源
                     if (null != waterMarkParam.getTextWaterMark()) {
@@ -638,7 +638,7 @@ public class WaterMarkServiceImpl implements WaterMarkService {
         if (null == bytes) {
             throw new RuntimeException("处理OFD下载水印异常，OFD文档入口文件【" + entrance + "】不存在！");
         }
-        Document document = OfdXmlFactory.parseXml(new String(bytes));
+        Document document = OfdXmlFactory.parseXml(new String(bytes, StandardCharsets.UTF_8));
         if (null != document.getRootElement().element("Pages")) {
             List<Element> pages = document.getRootElement().element("Pages").elements("Page");
             // Only the first Pages element is counted. Zero pages leaves every watermark
@@ -689,7 +689,7 @@ public class WaterMarkServiceImpl implements WaterMarkService {
         if (null != ofdAttach) {
             byte[] ofdBytes = ZipUtils.readEntryBytes(ofdAttach.getFilePath(), "OFD.xml");
             if (null != ofdBytes) {
-                Document document = OfdXmlFactory.parseXml(new String(ofdBytes));
+                Document document = OfdXmlFactory.parseXml(new String(ofdBytes, StandardCharsets.UTF_8));
                 List<Element> docBodies = document.getRootElement().elements("DocBody");
                 // 文档入口文件
                 Element docBody = docBodies.get(docIndex);
@@ -698,7 +698,7 @@ public class WaterMarkServiceImpl implements WaterMarkService {
                 // 读取文档描述文件
                 byte[] bytes = ZipUtils.readEntryBytes(ofdAttach.getFilePath(), docRoot);
                 if (null != bytes) {
-                    Document docDocument = OfdXmlFactory.parseXml(new String(bytes));
+                    Document docDocument = OfdXmlFactory.parseXml(new String(bytes, StandardCharsets.UTF_8));
                     String physicalBox = docDocument.getRootElement().element("CommonData").element("PageArea").element("PhysicalBox").getTextTrim();
                     // 获取BaseLoc节点地址
                     List<Element> pages = docDocument.getRootElement().element("Pages").elements("Page");
@@ -709,7 +709,7 @@ public class WaterMarkServiceImpl implements WaterMarkService {
                         String baseLocFilePath = YHHelp.resolvePath(pageEle.attributeValue("BaseLoc"), docRoot);
                         byte[] baseLocBytes = ZipUtils.readEntryBytes(ofdAttach.getFilePath(), baseLocFilePath);
                         if (null != baseLocBytes) {
-                            Document locDocDocument = OfdXmlFactory.parseXml(new String(baseLocBytes));
+                            Document locDocDocument = OfdXmlFactory.parseXml(new String(baseLocBytes, StandardCharsets.UTF_8));
                             // 优先使用页面文件中的页面区域，没有则使用文档公共页面区域
                             if (null != locDocDocument.getRootElement().element("Area")) {
                                 physicalBox = locDocDocument.getRootElement().element("Area").element("PhysicalBox").getTextTrim();

@@ -155,7 +155,7 @@ public class MarkedTextExtractor extends PDFMarkedContentExtractor
 				}
 				
 				this.textPositions.add(text);
-				this.graphicsStates.add(graphicsState);
+				this.graphicsStates.add(graphicsState.clone());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -432,9 +432,7 @@ public class PageGraphicsEngine extends PDFGraphicsStreamEngine {
 
     @Override
     public void showTransparencyGroup(PDTransparencyGroup form) throws IOException {
-        super.showTransparencyGroup(form);
-
-        // The group has already been processed by the superclass before this check.
+        // The group is processed once, at the end of this method.
         if (!isNotInMarkedContent()) {
             return;
         }
@@ -462,7 +460,7 @@ public class PageGraphicsEngine extends PDFGraphicsStreamEngine {
     private CT_Color softMaskColor(PDSoftMask softMask) throws IOException {
         if (softMask == null || softMask.getGroup() == null)
             return null;
-        processSoftMask(softMask.getGroup());
+        // The mask's content is not run through this engine, which would emit it as page objects.
 
         // luminosity: render using color
         if (COSName.LUMINOSITY.equals(softMask.getSubType()))
@@ -526,6 +524,7 @@ public class PageGraphicsEngine extends PDFGraphicsStreamEngine {
             if (currentObject == null) {
                 currentObject = new ContentStreamObject();
             }
+            updateClip();
             PDGraphicsState state = getGraphicsState();
             CT_DrawParam drawParam = createDrawParam(state);
             applyStrokeBounds(drawParam);

@@ -128,9 +128,9 @@ public class PdfPageUtils {
 
         int rotation = page.getRotation();
 
-        // The box object returned by the page is modified in place here, so callers that read the
-        // page's crop or media box afterwards may see the swapped values.
+        // A copy of the box is swapped, so the page's own crop and media boxes stay unchanged.
         if (rotation == 90 || rotation == 270) {
+            mediaBox = new PDRectangle(lowerLeftX, lowerLeftY, width, height);
             //对于旋转90或270的页面，需要将页面的width和height呼唤，并且swap XY坐标
             mediaBox.setLowerLeftX(lowerLeftY);
             // Width and height trade places: a 595 x 842 box at rotation 90 becomes 842 wide and
@@ -222,10 +222,9 @@ public class PdfPageUtils {
     }
 
     /**
-     * Only one level of kids is walked: when the root has no names map, each direct kid's names
-     * are read, and deeper kids are not descended into.
+     * When a node has no names map, each of its kids is walked in turn, down to any depth.
      */
-    private static void collectTreeAttachments(PDEmbeddedFilesNameTreeNode namesTree, String cachePath, List<Attachment> attachmentList) throws IOException {
+    private static void collectTreeAttachments(PDNameTreeNode<PDComplexFileSpecification> namesTree, String cachePath, List<Attachment> attachmentList) throws IOException {
         Map<String, PDComplexFileSpecification> childNames = namesTree.getNames();
         if (childNames != null) {
             collectNameMapAttachments(childNames, cachePath, attachmentList);
@@ -233,8 +232,7 @@ public class PdfPageUtils {
         } else {
             List<PDNameTreeNode<PDComplexFileSpecification>> childKids = namesTree.getKids();
             for (PDNameTreeNode<PDComplexFileSpecification> node : childKids) {
-                childNames = node.getNames();
-                collectNameMapAttachments(childNames, cachePath, attachmentList);
+                collectTreeAttachments(node, cachePath, attachmentList);
             }
         }
     }

@@ -177,7 +177,7 @@ public class PdfTextConverter {
                     toFont = fontByKey.get(dst_lyr3_key);
                 }
                 // 非嵌入字体未找到时，再按带hashCode的键查找
-                if(null == toFont && !font.isEmbedded()){
+                if(null == toFont && null != font && !font.isEmbedded()){
                     dst_lyr3_key = font.getName() + "_" + font.getSubType() + "_" + font.hashCode();
                     toFont = fontByKey.get(dst_lyr3_key);
                 }
@@ -326,7 +326,7 @@ public class PdfTextConverter {
         if (hasFill)
         {
             PDColor fillColor = graphicsState.getNonStrokingColor();// FillColor
-            CT_Color ctFillColor = PdfOfdConverter.toColor(fillColor, engine.getCurrentPage(), engine.getResManager());
+            CT_Color ctFillColor = PdfOfdConverter.toColor(fillColor, null == engine ? null : engine.getCurrentPage(), null == engine ? null : engine.getResManager());
             // A soft mask or a fill alpha below 1 scales alpha to 0..255, so 0.5 gives 127.
             if(graphicsState.isAlphaSource() || graphicsState.getNonStrokeAlphaConstant() != 1){
                 ctFillColor.setAlpha((int) (255 * graphicsState.getNonStrokeAlphaConstant()));
@@ -339,7 +339,7 @@ public class PdfTextConverter {
         if (hasStroke)
         {
             PDColor strokeColor = graphicsState.getStrokingColor();
-            CT_Color ctStrokeColor = PdfOfdConverter.toColor(strokeColor, engine.getCurrentPage(), engine.getResManager());
+            CT_Color ctStrokeColor = PdfOfdConverter.toColor(strokeColor, null == engine ? null : engine.getCurrentPage(), null == engine ? null : engine.getResManager());
             if(graphicsState.isAlphaSource() || graphicsState.getAlphaConstant() != 1){
                 ctStrokeColor.setAlpha((int) (255 * graphicsState.getAlphaConstant()));
             }

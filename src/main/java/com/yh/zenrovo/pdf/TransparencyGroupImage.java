@@ -133,23 +133,18 @@ public final class TransparencyGroupImage
             return;
         }
 
-        // Bounds keep the real clipped box in page coordinates even though the raster below is
-        // sized from a different rectangle.
+        // Bounds keep the real clipped box in page coordinates; the raster below is sized from
+        // the same box.
         bounds = new PDRectangle((float) clipRect.getX(), (float) clipRect.getY(), (float) clipRect.getWidth(),
                 (float) clipRect.getHeight());
 
-        // the image area is an empty rectangle at the origin
-        clipRect = new Rectangle();
-
-        // These extents come from the empty Rectangle just assigned, so each min is 0 and each max
-        // is 1, giving a 1 by 1 pixel image.
+        // Each max gets one extra pixel so that the whole clipped box is covered.
         minX = (int) Math.floor(clipRect.getMinX());
         minY = (int) Math.floor(clipRect.getMinY());
         maxX = (int) Math.floor(clipRect.getMaxX()) + 1;
         maxY = (int) Math.floor(clipRect.getMaxY()) + 1;
 
-        // Width and height include the extra pixel added to each max; with the empty rectangle
-        // both are 1.
+        // Width and height include the extra pixel added to each max.
         width = maxX - minX;
         height = maxY - minY;
 

@@ -74,6 +74,10 @@ public class PdfToOfdConverter extends LicensedProcess {
      */
     private PDDocument sourceDocument;
     /**
+     * 合并进来的各个源文档，合并后的文档仍引用它们的数据，关闭合并文档时一并关闭
+     */
+    private final List<PDDocument> mergedSources = new ArrayList<>();
+    /**
      * OFD写入器
      */
     private RenderableOfdDoc ofdWriter;
@@ -135,11 +139,10 @@ public class PdfToOfdConverter extends LicensedProcess {
         PDFMergerUtility merger = new PDFMergerUtility();
         for (Path p : source) {
             PDDocument srcDoc = PDDocument.load(p.toFile());
+            // The merged document reads page content from the source, so each source stays open
+            // until closeSource.
+            mergedSources.add(srcDoc);
             merger.appendDocument(sourceDocument, srcDoc);
-            // The source can be closed right after the append, because the merged document does
-            // not rely on this object being open; only the merged document stays open until
-            // closeSource.
-            srcDoc.close();
         }
         return sourceDocument != null;
     }
@@ -155,6 +158,14 @@ public class PdfToOfdConverter extends LicensedProcess {
                 e.printStackTrace();
             }
         }
+        for (PDDocument srcDoc : mergedSources) {
+            try {
+                srcDoc.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        mergedSources.clear();
     }
 
     /**

@@ -87,8 +87,8 @@ public class GouraudShadingParser extends PDShadingType4 {
                 log.error(ex.getMessage());
             }
             boolean eofFound = false;
-            // The loop only ends at end of stream; flags 1 and 2 do no reading, so they keep the
-            // loop running on the same flag.
+            // The loop only ends at end of stream; every flag reads on, so the stream is always
+            // consumed.
             while (!eofFound) {
                 try {
                     switch (flag) {
@@ -116,11 +116,16 @@ public class GouraudShadingParser extends PDShadingType4 {
                             flag = (byte) (input.readBits(bitsPerFlag) & 3);
                             break;
                         case 1:
-                            break;
                         case 2:
+                            // 新顶点与上一个三角形的两个顶点组成新的三角形
+                            Object P = readVertex(input, maxSrcCoord, maxSrcColor, rangeX, rangeY, colRange,
+                                    matrix, at);
+                            this.addVertex(shd, P, flag);
+                            flag = (byte) (input.readBits(bitsPerFlag) & 3);
                             break;
                         default:
                             log.warn("bad flag: " + flag);
+                            flag = (byte) (input.readBits(bitsPerFlag) & 3);
                     }
                 } catch (EOFException ex) {
                     // End of stream is the normal way out, and a partly read triangle is kept.
@@ -139,7 +144,7 @@ public class GouraudShadingParser extends PDShadingType4 {
      * @param vertex 顶点
      * @param flag 边标志
      */
-    private void addVertex(CT_GouraudShd shd, Object vertex, byte flag) {
+    private void addVertex(CT_GouraudShd shd, Object vertex, byte flag) throws IOException {
         Point point = new Point();
         point.setEdgeFlag(EdgeFlag.getInstance(String.valueOf(flag)));
 
@@ -150,9 +155,12 @@ public class GouraudShadingParser extends PDShadingType4 {
         point.setY(UnitConverter.pointsToMm(point2D.getY()));
         // colors色彩值是0-1之间，先转换为0-255
         float[] flots = ((float[]) vertexField(vertex, "color")).clone();
+        // 带函数的渐变先由函数求出颜色，再由色彩空间（灰度、CMYK 等）转为 RGB
+        if (null != getFunction()) {
+            flots = evalFunction(flots);
+        }
+        flots = getColorSpace().toRGB(flots);
         int[] colors = new int[flots.length];
-        // Only three components are used, so the color space must have at least three; more are
-        // ignored.
         colors[0] = (int) (flots[0] * 255);
         colors[1] = (int) (flots[1] * 255);
         colors[2] = (int) (flots[2] * 255);

@@ -34,29 +34,42 @@ public class GraphicsUtil {
                                  PDPageContentStream writer, float scale, boolean close) throws IOException {
         PathIterator pi = shape.getPathIterator(null);
         float[] coords = new float[6];
+        // 当前点与子路径起点，二次曲线换算为三次曲线时使用
+        float lastX = 0, lastY = 0, startX = 0, startY = 0;
 
         while (!pi.isDone()) {
             int type = pi.currentSegment(coords);
             switch (type) {
                 case PathIterator.SEG_MOVETO:
                     writer.moveTo(coords[0] * scale, coords[1] * scale);
+                    lastX = startX = coords[0];
+                    lastY = startY = coords[1];
                     break;
                 case PathIterator.SEG_LINETO:
                     writer.lineTo(coords[0] * scale, coords[1] * scale);
+                    lastX = coords[0];
+                    lastY = coords[1];
                     break;
                 case PathIterator.SEG_QUADTO:
-                    // The quadratic case writes curveTo1, which takes only two points and has no
-                    // start control point.
-                    writer.curveTo1(coords[0] * scale, coords[1] * scale,
+                    // The quadratic control point is turned into the two cubic control points,
+                    // each two thirds of the way from an end point towards it.
+                    writer.curveTo((lastX + 2 * coords[0]) / 3 * scale, (lastY + 2 * coords[1]) / 3 * scale,
+                            (coords[2] + 2 * coords[0]) / 3 * scale, (coords[3] + 2 * coords[1]) / 3 * scale,
                             coords[2] * scale, coords[3] * scale);
+                    lastX = coords[2];
+                    lastY = coords[3];
                     break;
                 case PathIterator.SEG_CUBICTO:
                     writer.curveTo(coords[0] * scale, coords[1] * scale,
                             coords[2] * scale, coords[3] * scale,
                             coords[4] * scale, coords[5] * scale);
+                    lastX = coords[4];
+                    lastY = coords[5];
                     break;
                 case PathIterator.SEG_CLOSE:
                     writer.closePath();
+                    lastX = startX;
+                    lastY = startY;
                     break;
                 default:
                     throw new Error("invalid segmentType:" + type);

@@ -85,10 +85,8 @@ import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDDestinationOrAction;
-import org.apache.pdfbox.pdmodel.common.PDRange;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.function.PDFunction;
-import org.apache.pdfbox.pdmodel.common.function.PDFunctionType0;
 import org.apache.pdfbox.pdmodel.common.function.PDFunctionType2;
 import org.apache.pdfbox.pdmodel.common.function.PDFunctionType3;
 import org.apache.pdfbox.pdmodel.common.function.PDFunctionType4;
@@ -464,7 +462,7 @@ public class PdfOfdConverter {
 					ctDest.setTop(UnitConverter.pointsToMm(pageArtBox.getHeight() - tmpDest.getTop()));
 					if (null != tmpDest.getCOSObject() && tmpDest.getCOSObject().size() > 4) {
 						// 跳转后缩放因子
-						ctDest.setZoom(UnitConverter.pointsToMm(tmpDest.getZoom()));
+						ctDest.setZoom(tmpDest.getZoom());
 					}
 				}
 			}
@@ -479,7 +477,7 @@ public class PdfOfdConverter {
 		// 字体族名，默认取字体名称
 		String familyName = font.getName();
 		// 字体描述
-		COSDictionary fontDescriptor = font.getFontDescriptor().getCOSObject();
+		COSDictionary fontDescriptor = null == font.getFontDescriptor() ? new COSDictionary() : font.getFontDescriptor().getCOSObject();
 		COSBase base = fontDescriptor.getDictionaryObject(COSName.FONT_FAMILY);
 		if (base instanceof COSString) {
 			familyName = ((COSString) base).getString();
@@ -629,8 +627,11 @@ public class PdfOfdConverter {
 				{
 					// 获取ofd注释最后修改时间属性
 					Calendar lastMDate = DateConverter.toCalendar((COSString) antM);
-					annotation.setLastModDate(
-							lastMDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+					// 无法解析的日期不写入
+					if (null != lastMDate) {
+						annotation.setLastModDate(
+								lastMDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+					}
 				}				
 			}
 			// 设置注释的类型属性
@@ -903,14 +904,9 @@ public class PdfOfdConverter {
 		PDFunction function = shading.getFunction();
 		switch (function.getFunctionType()) {
 		case 0:
-			PDFunctionType0 pdFunType0 = (PDFunctionType0) function;
-			PDRange pdRangeRed = pdFunType0.getRangeForOutput(0);
-			PDRange pdRangeGreen = pdFunType0.getRangeForOutput(1);
-			PDRange pdRangeBlue = pdFunType0.getRangeForOutput(2);
-			// 从 function 中获取值化成需要的颜色列表数据
-			int[] startRgb = toRgbArray(
-					new float[] { pdRangeRed.getMin(), pdRangeGreen.getMin(), pdRangeBlue.getMin() });
-			int[] endRgb = toRgbArray(new float[] { pdRangeRed.getMax(), pdRangeGreen.getMax(), pdRangeBlue.getMax() });
+			// 从采样函数中求出起止颜色，再由色彩空间转为 RGB
+			int[] startRgb = toRgbArray(shading.getColorSpace().toRGB(shading.evalFunction(0f)));
+			int[] endRgb = toRgbArray(shading.getColorSpace().toRGB(shading.evalFunction(1f)));
 			if (rotate == 90 || rotate == 270 || rotate == -90) {
 				int[] swap = startRgb;
 				startRgb = endRgb;
@@ -925,9 +921,9 @@ public class PdfOfdConverter {
 			PDFunctionType2 fun2 = (PDFunctionType2) function;
 			COSArray c0 = fun2.getC0();
 			COSArray c1 = fun2.getC1();
-			// 从 function 中获取值化成需要的颜色列表数据
-			startRgb = toRgbArray(c0.toFloatArray());
-			endRgb = toRgbArray(c1.toFloatArray());
+			// 从 function 中获取值，由色彩空间（灰度、CMYK 等）转为 RGB
+			startRgb = toRgbArray(shading.getColorSpace().toRGB(c0.toFloatArray()));
+			endRgb = toRgbArray(shading.getColorSpace().toRGB(c1.toFloatArray()));
 			ctAxialShd.addSegment(new Segment(CT_Color.rgb(startRgb)).setPosition(0.0))
 					.addSegment(new Segment(CT_Color.rgb(endRgb)).setPosition(1.0));
 			break;

@@ -85,14 +85,18 @@ public class AttachmentEmbedder {
 
     /**
      * The tree's names come from this embedder's map, which starts with the names already in the
-     * tree. /Limits is removed after setNames so the root carries no key range. The document is not
-     * closed here.
+     * tree. /Limits is removed after setNames so the root carries no key range. The document is
+     * closed after saving.
      */
     public void save(OutputStream outputStream) throws IOException {
         embeddedFiles.setNames(attachments);
         nameDictionary.setEmbeddedFiles(embeddedFiles);
         document.getDocumentCatalog().setNames(nameDictionary);
         embeddedFiles.getCOSObject().removeItem(COSName.LIMITS);
-        document.save(outputStream);
+        try {
+            document.save(outputStream);
+        } finally {
+            document.close();
+        }
     }
 }

@@ -1,8 +1,10 @@
 package com.yh.zenrovo.process.pdf;
 
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -100,14 +102,18 @@ public class PdfMetadataWriter extends PdfDocumentHolder {
     }
 
     /**
-     * Each declared field of the information class is mapped to the result of its matching getter;
-     * fields with no public getter map to null.
+     * Each bean property of the information class (title, author, creationDate and so on) is
+     * mapped to the result of its getter.
      */
     public Map<String, Object> toMap() {
         Map<String, Object> map = new HashMap<>(16);
         Class <?> clazz = info.getClass();
-        for (Field field : clazz.getDeclaredFields()) {
-            map.put(field.getName(), invokeGetter(field.getName(), info));
+        try {
+            for (PropertyDescriptor property : Introspector.getBeanInfo(clazz, Object.class).getPropertyDescriptors()) {
+                map.put(property.getName(), invokeGetter(property.getName(), info));
+            }
+        } catch (IntrospectionException e) {
+            throw new RuntimeException(e);
         }
         return map;
     }

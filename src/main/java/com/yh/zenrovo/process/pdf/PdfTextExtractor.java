@@ -3,8 +3,6 @@ package com.yh.zenrovo.process.pdf;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,8 +25,7 @@ public class PdfTextExtractor extends LicensedProcess {
         super(processName);
 
         if (newPdf instanceof String) {
-            // Here a String path is read through a stream that is not closed after loading.
-            document = PDDocument.load(Files.newInputStream(Paths.get((String) newPdf)));
+            document = PDDocument.load(new File((String) newPdf));
         } else if (newPdf instanceof File) {
             document = PDDocument.load((File) newPdf);
         } else if (newPdf instanceof byte[]) {

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.util.List;
 
 import org.apache.fontbox.ttf.TTFParser;
+import org.apache.fontbox.ttf.TrueTypeCollection;
 import org.apache.fontbox.ttf.TrueTypeFont;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -190,8 +191,8 @@ public class PdfWatermarker extends PdfDocumentHolder {
             if(image.getRepeat()) {
             	//平铺状态下带入x，y数值
                 imgBox[2] = imgBox[2] + image.getX() * POINTS_PER_MM;
-                // Tile rows step down by the rotated height minus the y value.
-                imgBox[3] = imgBox[3] - image.getY() * POINTS_PER_MM;
+                // Tile rows step down by the rotated height plus the y gap.
+                imgBox[3] = imgBox[3] + image.getY() * POINTS_PER_MM;
                 float baseY = (float) imgBox[3] + mediaHeight;
                 float y = baseY;
 
@@ -254,10 +255,15 @@ public class PdfWatermarker extends PdfDocumentHolder {
 	            } else if (textWatermark.getFontName() != null) {
 	                String fontPath = FontManager.getInstance().findFontFile(textWatermark.getFontName().toLowerCase());
 	                if (fontPath != null) {
-	                	// Font collection files are parsed through the TTF parser; other font
-	                	// files are loaded directly from disk.
+	                	// Font collection files are read as a collection and their first font is used,
+	                	// the one the font was registered under; other font files are loaded directly
+	                	// from disk.
 	                	if (fontPath.toLowerCase().endsWith(".ttc") || fontPath.toLowerCase().endsWith(".otc")) {
-	                		this.font = PDType0Font.load(this.document, new TTFParser().parse(fontPath), true);
+	                		TrueTypeFont[] first = new TrueTypeFont[1];
+	                		new TrueTypeCollection(new File(fontPath)).processAllFonts(ttf -> {
+	                			if (null == first[0]) first[0] = ttf;
+	                		});
+	                		this.font = PDType0Font.load(this.document, first[0], true);
 						} else {
 							this.font = PDType0Font.load(this.document, new File(fontPath));
 						}

@@ -194,6 +194,7 @@ class PdfProcessJobsTest {
         String docInfo = "<ofd:DocInfo xmlns:ofd=\"http://www.ofdspec.org/2016\"><ofd:Title>Report</ofd:Title>"
                 + "<ofd:Author>Li Lei</ofd:Author></ofd:DocInfo>";
         writer.loadFromXml(new ByteArrayInputStream(docInfo.getBytes(StandardCharsets.UTF_8)));
+        assertThat(writer.toMap()).containsEntry("title", "Report").containsEntry("author", "Li Lei");
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writer.save(out);

@@ -124,10 +124,9 @@ public class LuceneFactory {
                     doc.add(new StringField("fontNumber", String.valueOf(searchResult.resultList.get(0).keyword.length()), Field.Store.YES));
 
                     // 如果下一页的索引在范围，则拼接下一页内容进行存储
-                    if ((finalI + 1) < searchResults.size()) {
+                    if ((finalI + 1) < searchResults.size() && null != searchResults.get(finalI + 1)
+                            && null != searchResults.get(finalI + 1).resultList && !searchResults.get(finalI + 1).resultList.isEmpty()) {
                         for (int j = 0; j < 5; j++) {
-                            // Assumes the next page's resultList is non-null and non-empty; the
-                            // emptiness check above covers only the current page.
                             String nextPageContent = searchResults.get(finalI + 1).resultList.get(0).keyword;
 
                             // 获取下一页对应的boundary
@@ -188,8 +187,7 @@ public class LuceneFactory {
         logger.info("lucene工厂" + uuid.toString() + "开始查询，关键字为:" + keywords.toString());
         // 多个线程同时写入结果，需要同步
         List<SearchResult> searchResults = Collections.synchronizedList(new ArrayList<>());
-        try {
-            DirectoryReader reader = DirectoryReader.open(directory);
+        try (DirectoryReader reader = DirectoryReader.open(directory)) {
             // 创建针对docIndex字段的term查询条件
             Term docIndexTerm = new Term("docIndex", String.valueOf(docIndex));
             Query docIndexQuery = new TermQuery(docIndexTerm);
@@ -206,9 +204,9 @@ public class LuceneFactory {
             // 将查询关键字添加到查询条件中
             for (int i = 0; i < keywords.size(); i++) {
                 QueryParser contentParser = new QueryParser(Version.LUCENE_43, "content", new StandardAnalyzer(Version.LUCENE_43));
-                // Each keyword is parsed with query syntax, so characters such as quotes or colons
-                // change its meaning or make parse throw, which aborts the whole search.
-                Query contentQuery = contentParser.parse(keywords.get(i));
+                // Query-syntax characters such as quotes or colons are escaped, so each keyword is
+                // searched as written.
+                Query contentQuery = contentParser.parse(QueryParser.escape(keywords.get(i)));
                 booleanQuery.add(contentQuery, BooleanClause.Occur.SHOULD);
             }
 
@@ -239,7 +237,8 @@ public class LuceneFactory {
                             int index = content.indexOf(keyword);
                             SearchResult nextPageResult = null;
                             KeywordInfo nextPageKeywordInfo = null;
-                            while (index != -1) {
+                            // 完全落在借用的下一页文字中的命中由下一页自己的索引给出
+                            while (index != -1 && index < result.fontNumber) {
                                 KeywordInfo keywordInfo = new KeywordInfo();
                                 keywordInfo.boundaryList = new ArrayList<>();
                                 keywordInfo.keyword = "";
@@ -270,9 +269,9 @@ public class LuceneFactory {
                                     }
                                 }
 
-                                // A hit is kept only if every keyword character had a boundary; a
-                                // hit wholly on the next page leaves keyword empty and is kept
-                                // only in nextPageResult.
+                                // A hit is kept only if every keyword character had a boundary; the
+                                // part of a hit that runs onto the next page is kept in
+                                // nextPageResult.
                                 if (executeCount == keyword.length() && !keywordInfo.keyword.equals("")) {
                                     result.resultList.add(keywordInfo);
                                 }

@@ -447,7 +447,7 @@ public class OFDReadFactory {
         // 如果纵坐标相同，我们接下来比较横坐标。我们将 Boundary 的第一个数字（即横坐标）转换为双精度浮点数类型，并将其存储在 attr3 和 attr4 变量中。然后，我们使用 compareTo() 方法比较它们的值，并将结果存储在 result 变量中。
 
         // 最后，我们返回 result 变量，表示排序结果。sort 的参数是一个比较器函数，它的返回值表示e1和e2的相对顺序，如果返回值为负数，则e1在前，为正数，则e2在前，为0则e1和e2相等。
-        elementList.sort((e1, e2) -> {
+        Comparator<Element> lineOrder = (e1, e2) -> {
             // Missing Size counts as height 0. With a CTM the height is scaled by its fourth
             // value, e.g. Size 10 and CTM "0.35 0 0 0.35 0 0" give 3.5.
             Double attr1Height =  Double.valueOf((null==e1.attributeValue("Size"))?"0":e1.attributeValue("Size"));
@@ -470,7 +470,7 @@ public class OFDReadFactory {
 
 
             // 判断纵向有交叉，同一行
-            if ((attr1 < (attr2+attr2Height)*scale && (attr1+attr1Height)>=attr2) || (attr2 < (attr1+attr1Height)*scale && (attr2+attr2Height)>=attr1)) {
+            if ((attr1 < attr2+attr2Height*scale && (attr1+attr1Height)>=attr2) || (attr2 < attr1+attr1Height*scale && (attr2+attr2Height)>=attr1)) {
                 result = 0;
             }
             if (result == 0) {
@@ -480,7 +480,14 @@ public class OFDReadFactory {
                 result = attr3.compareTo(attr4);
             }
             return result;
-        });
+        };
+        try {
+            elementList.sort(lineOrder);
+        } catch (IllegalArgumentException e) {
+            // 同一行的交叉判断不满足传递性时排序可能失败，此时改为按纵坐标、横坐标排序
+            elementList.sort(Comparator.comparingDouble((Element e1) -> Double.parseDouble(e1.attributeValue("Boundary").split(" ")[1]))
+                    .thenComparingDouble(e1 -> Double.parseDouble(e1.attributeValue("Boundary").split(" ")[0])));
+        }
 
     }
 
@@ -533,8 +540,8 @@ public class OFDReadFactory {
 
                     // 基线偏移量
                     double baselineOffset = calculateBaselineOffset(fontSize);
-                    // The result is discarded; the call has no effect.
-                    transform(ctm, textCodeX, textCodeY + baselineOffset);
+                    // TextCode起始点（基线下移偏移量），按CTM转换
+                    double[] startPos = transform(ctm, textCodeX, textCodeY + baselineOffset);
 
                     // 生成字坐标属性的辅助DeltaX列表
                     List<Double> deltaX = buildDeltaList(textCodeEle.attributeValue("DeltaX"), word.length(), fontSize);
@@ -543,13 +550,18 @@ public class OFDReadFactory {
                     List<Double> deltaY = buildDeltaList(textCodeEle.attributeValue("DeltaY"), word.length(), fontSize);
 
                     sb.append(word);
-                    // 字坐标从TextObject的Boundary起始点开始计算
-                    double offsetX = boundary[0];
-                    double offsetY = boundary[1] + baselineOffset;
+                    // 字坐标从TextObject的Boundary起始点加TextCode起始点开始计算，字框顶部在起始点上方一个字号
+                    double offsetX = boundary[0] + startPos[0];
+                    double offsetY = boundary[1] + startPos[1] - fontSize;
 
                     for (int i = 0; i < word.length(); i++) {
                         // 坐标转换，获得原页面字的绘制坐标
                         double[] finalOffsetPos = transform(ctm, deltaX.get(i), deltaY.get(i));
+                        if (null != ctm) {
+                            // 字间距是位移量，不加CTM的平移
+                            finalOffsetPos[0] -= ctm[4];
+                            finalOffsetPos[1] -= ctm[5];
+                        }
 
                         // 元素位置数据， 横坐标，纵坐标， 字框大小，文字高度
                         String wordBoundary = YHHelp.getDecimal(offsetX,4) + " " + YHHelp.getDecimal(offsetY,4) + " " + YHHelp.getDecimal(finalOffsetPos[0],4) + " " + YHHelp.getDecimal(fontSize,4);

@@ -28,20 +28,20 @@ public class YHHelp {
                 // For "/Doc_0/Pages/Page_0/Content.xml" with href "Res.xml" this yields
                 // "Doc_0/Pages/Page_0/Res.xml".
                 String parentXmlPath = getXmlParentPath(fileHref);
-                href = parentXmlPath + "/" + href;
+                href = parentXmlPath.isEmpty() ? href : parentXmlPath + "/" + href;
             }
         }
         return href;
     }
     /**
-     * Returns the path unchanged when it has no slash, so a bare file name becomes its own parent.
+     * Returns an empty string for a file at the package root, such as "OFD.xml" or "/OFD.xml".
      */
     private static String getXmlParentPath(String xmlPath) {
+        xmlPath = replacePathSlash(xmlPath);
         if (null != xmlPath && xmlPath.contains("/")) {
-            xmlPath = replacePathSlash(xmlPath);
             return xmlPath.substring(0, xmlPath.lastIndexOf("/"));
         }
-        return xmlPath;
+        return "";
     }
 
     public static boolean isNotBlank(String str) {
@@ -83,9 +83,8 @@ public class YHHelp {
         for (int i = 0; i < tempCount; i++) {
             resultList.add(tempValue);
         }
-        // Searches for the value from its first occurrence, which may match inside "g" or the
-        // count text rather than the third token.
-        int newIndex = param.indexOf(" ", param.indexOf(tempValue));
+        // Searches for the value after "g" and the count, so it is the third token that is found.
+        int newIndex = param.indexOf(" ", param.indexOf(tempValue, stringList.get(0).length() + stringList.get(1).length() + 2));
         if (newIndex == -1) {
             return;
         }

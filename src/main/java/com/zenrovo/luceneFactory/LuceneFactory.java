@@ -125,7 +125,8 @@ public class LuceneFactory {
 
                     // 如果下一页的索引在范围，则拼接下一页内容进行存储
                     if ((finalI + 1) < searchResults.size() && null != searchResults.get(finalI + 1)
-                            && null != searchResults.get(finalI + 1).resultList && !searchResults.get(finalI + 1).resultList.isEmpty()) {
+                            && null != searchResults.get(finalI + 1).resultList && !searchResults.get(finalI + 1).resultList.isEmpty()
+                            && null != searchResults.get(finalI + 1).resultList.get(0).keyword) {
                         for (int j = 0; j < 5; j++) {
                             String nextPageContent = searchResults.get(finalI + 1).resultList.get(0).keyword;
 

@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.yh.zenrovo.TestFiles;
 import com.yh.zenrovo.constants.AppConstants;
 import com.yh.zenrovo.license.LicenseCheckListener;
+import com.yh.zenrovo.util.ZipUtils;
 import com.zenrovo.data.SearchResult;
 
 import java.nio.file.Files;
@@ -42,6 +43,28 @@ class LuceneFactoryTest {
         assertFoundOnPage(results, 1, "needle");
         // 末页结尾的词
         assertFoundOnPage(factory.searchByKeyword(0, 0, List.of("page")), 2, "page");
+        // 完全落在上一页借用文字中的词只报告一次
+        assertThat(factory.searchByKeyword(0, 0, List.of("ano"))).extracting(r -> r.pageIndex).containsExactly(2);
+    }
+
+    @Test
+    void findsKeywordsWithQuerySyntaxAndBeforeEmptyPages() throws Exception {
+        // 第二页的文字坐标无法解析，该页没有文字
+        Path ofd = TestFiles.ofd(dir, "b.ofd", false, "call f(x now", "unreadable");
+        String page = TestFiles.entry(ofd, "Doc_0/Pages/Page_1/Content.xml").replaceFirst("Boundary=\"[^\"]*\"", "Boundary=\"bad\"");
+        Files.write(ofd, ZipUtils.updateEntryText(Files.readAllBytes(ofd), "Doc_0/Pages/Page_1/Content.xml", page));
+        LuceneFactory factory = new LuceneFactory(null, ofd.toString(), true, 2);
+        factory.makeIndexDirectory();
+
+        assertFoundOnPage(factory.searchByKeyword(0, 0, List.of("f(x")), 0, "f(x");
+    }
+
+    @Test
+    void resolvesPathsAndRepeatedDeltas() {
+        assertThat(com.zenrovo.ofdReadFactory.YHHelp.getZipFilePath("Doc_0/Document.xml", "/OFD.xml")).isEqualTo("Doc_0/Document.xml");
+        assertThat(com.zenrovo.ofdReadFactory.YHHelp.getZipFilePath("Doc_0/Document.xml", "OFD.xml")).isEqualTo("Doc_0/Document.xml");
+        assertThat(com.zenrovo.ofdReadFactory.YHHelp.getDeltaList("1 g 3 3 2")).containsExactly("1", "3", "3", "3", "2");
+        assertThat(com.zenrovo.ofdReadFactory.YHHelp.getDeltaList("g 2 2")).containsExactly("2", "2");
     }
 
     @Test

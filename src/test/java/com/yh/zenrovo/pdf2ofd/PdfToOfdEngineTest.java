@@ -2,6 +2,7 @@ package com.yh.zenrovo.pdf2ofd;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.yh.zenrovo.TestFiles;
 import com.yh.zenrovo.convert.OfdConverter;
@@ -18,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -25,6 +27,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -32,7 +38,14 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.common.function.PDFunctionType2;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceGray;
+import org.apache.pdfbox.pdmodel.graphics.shading.PDShading;
+import org.apache.pdfbox.pdmodel.graphics.shading.PDShadingType2;
+import org.apache.pdfbox.pdmodel.graphics.shading.PDShadingType4;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination;
+import org.apache.pdfbox.util.Matrix;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
@@ -40,7 +53,10 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquareCircle
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.test.util.ReflectionTestUtils;
+import org.ofdrw.core.pageDescription.color.color.CT_GouraudShd;
+import org.ofdrw.core.pageDescription.color.color.Segment;
 import org.ofdrw.layout.PageLayout;
+import org.ofdrw.layout.Rectangle;
 import org.ofdrw.layout.VirtualPage;
 import org.ofdrw.reader.ContentExtractor;
 import org.ofdrw.reader.OFDReader;
@@ -83,6 +99,8 @@ class PdfToOfdEngineTest {
                     square.setRectangle(new PDRectangle(300, 300, 80, 40));
                     square.setColor(new PDColor(new float[]{1, 0, 0}, PDDeviceRGB.INSTANCE));
                     square.constructAppearances();
+                    // 无法解析的修改日期不影响注释转换
+                    square.getCOSObject().setString(COSName.M, "not a date");
                     page.getAnnotations().add(square);
                 }
                 // 每页一个跳到另一页的链接；第二页的链接框底边在基线下5pt
@@ -159,6 +177,60 @@ class PdfToOfdEngineTest {
         assertThat(page1).contains("<ofd:Goto>", "PageID=");
         assertThat(TestFiles.entry(out, "Doc_0/Pages/Page_1/Content.xml")).contains("<ofd:Goto>");
         assertThat(TestFiles.entry(out, "Doc_0/Annots/Page_1/Annot_0.xml")).contains("PathObject", "<ofd:Appearance Boundary=\"0 0 210");
+    }
+
+    @Test
+    void convertsDestinationsShadingsAndRotatedPages() throws Exception {
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.A4);
+            page.setRotation(90);
+            doc.addPage(page);
+            // 旋转页面的尺寸换算不改动页面自身的框
+            assertThat(PdfPageUtils.getRotatedMediaBox(page).getWidth()).isEqualTo(PDRectangle.A4.getHeight());
+            assertThat(page.getMediaBox().getWidth()).isEqualTo(PDRectangle.A4.getWidth());
+            // 缩放因子没有单位，不按长度换算
+            PDPageXYZDestination xyz = new PDPageXYZDestination();
+            xyz.setPage(page);
+            xyz.setLeft(10);
+            xyz.setTop(700);
+            xyz.setZoom(1f);
+            assertThat(PdfOfdConverter.toDest(doc, xyz, Map.of(0, 5)).getZoom()).isEqualTo(1.0);
+        }
+
+        // 灰度的轴向渐变，函数取默认的 C0、C1
+        PDShadingType2 axial = new PDShadingType2(new COSDictionary());
+        axial.setShadingType(PDShading.SHADING_TYPE2);
+        axial.setColorSpace(PDDeviceGray.INSTANCE);
+        COSArray coords = new COSArray();
+        coords.setFloatArray(new float[]{0, 0, 100, 0});
+        axial.setCoords(coords);
+        COSDictionary function = new COSDictionary();
+        function.setInt(COSName.FUNCTION_TYPE, 2);
+        COSArray domain = new COSArray();
+        domain.setFloatArray(new float[]{0, 1});
+        function.setItem(COSName.DOMAIN, domain);
+        function.setInt(COSName.N, 1);
+        axial.setFunction(new PDFunctionType2(function));
+        List<Segment> segments = PdfOfdConverter.toAxialShading(axial, 0, new Rectangle(0, 0, 100, 100)).getSegments();
+        assertThat(segments).extracting(segment -> segment.getColor().getValue().toString()).containsExactly("0 0 0", "255 255 255");
+
+        // 灰度的三角网格渐变：第四个顶点的边标志为1，与上一个三角形的两个顶点组成新三角形
+        COSStream mesh = new COSStream();
+        mesh.setInt(COSName.SHADING_TYPE, 4);
+        mesh.setInt(COSName.BITS_PER_FLAG, 8);
+        mesh.setInt(COSName.BITS_PER_COORDINATE, 8);
+        mesh.setInt(COSName.BITS_PER_COMPONENT, 8);
+        mesh.setItem(COSName.COLORSPACE, COSName.DEVICEGRAY);
+        COSArray decode = new COSArray();
+        decode.setFloatArray(new float[]{0, 255, 0, 255, 0, 1});
+        mesh.setItem(COSName.DECODE, decode);
+        try (OutputStream os = mesh.createOutputStream()) {
+            os.write(new byte[]{0, 0, 0, 0, 0, 100, 0, (byte) 255, 0, 0, 100, 0, 1, 100, 100, (byte) 255});
+        }
+        CT_GouraudShd gouraud = assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> PdfOfdConverter.toGouraudShading(new PDShadingType4(mesh), 0, null, new Matrix()));
+        assertThat(gouraud.getPoints()).hasSize(4);
+        assertThat(gouraud.getPoints().get(1).getColor().getValue().toString()).isEqualTo("255 255 255");
     }
 
     @Test

@@ -7,13 +7,18 @@ import com.yh.zenrovo.ReaderTestSupport;
 import com.yh.zenrovo.TestFiles;
 import com.yh.zenrovo.constants.AppConstants;
 import com.yh.zenrovo.util.AESUtil;
+import com.yh.zenrovo.util.OfdTextExtractor;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -109,6 +114,20 @@ class FileAccessJobsTest {
     }
 
     @Test
+    void buildsCharacterPositionsForSearch() throws Exception {
+        // 字宽取 DeltaX（"g 2 2" 为两个2），不加 CTM 的平移；没有 DeltaX 的西文字符各占半个字号
+        Element scaled = DocumentHelper.parseText("<TextObject Boundary=\"10 20 50 5\" CTM=\"1 0 0 1 5 2\" Size=\"4\">"
+                + "<TextCode X=\"0\" Y=\"4\" DeltaX=\"g 2 2\">abc</TextCode></TextObject>").getRootElement();
+        Element plain = DocumentHelper.parseText("<TextObject Boundary=\"0 30 50 5\" Size=\"4\">"
+                + "<TextCode X=\"1\" Y=\"4\">ab</TextCode></TextObject>").getRootElement();
+        List<String> positions = new ArrayList<>();
+
+        assertThat(OfdTextExtractor.buildTextPositions(positions, List.of(scaled, plain))).isEqualTo("abcab");
+        assertThat(positions).containsExactly("15.0 20.0 2.0 4.0", "17.0 20.0 2.0 4.0", "19.0 20.0 4.0 4.0",
+                "1.0 30.0 2.0 4.0", "3.0 30.0 2.0 4.0");
+    }
+
+    @Test
     void downloadsDocument() throws Exception {
         String link = ReaderTestSupport.text(post("/fs/download", "u", u).getBody());
         assertThat(link).contains("/fs/downloadFile?u=");
@@ -133,6 +152,7 @@ class FileAccessJobsTest {
         assertThat(part.getBody()).isEqualTo("%PDF-");
         ResponseEntity<byte[]> whole = rest.getForEntity(openPdf, byte[].class);
         assertThat(whole.getHeaders().getContentLength()).isEqualTo(pdfBytes().length);
+        assertThat(whole.getHeaders().getContentType()).hasToString("application/octet-stream");
 
         // 字体类的包内文件按分片读取
         ByteArrayResource font = new ByteArrayResource(fontBytes) {
@@ -148,6 +168,9 @@ class FileAccessJobsTest {
         ResponseEntity<byte[]> fontPart = rest.exchange(java.net.URI.create(rangeUrl), org.springframework.http.HttpMethod.GET,
                 new HttpEntity<>(range), byte[].class);
         assertThat(fontPart.getBody()).containsExactly(java.util.Arrays.copyOf(fontBytes, 5));
+        ResponseEntity<byte[]> wholeFont = rest.getForEntity(java.net.URI.create(rangeUrl), byte[].class);
+        assertThat(wholeFont.getBody()).containsExactly(fontBytes);
+        assertThat(wholeFont.getHeaders().getContentType()).hasToString("application/x-font-ttf");
     }
 
     private static byte[] pdfBytes() throws Exception {

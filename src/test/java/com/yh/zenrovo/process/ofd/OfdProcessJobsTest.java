@@ -13,6 +13,8 @@ import com.yh.zenrovo.common.model.watermark.TextWatermark;
 import com.yh.zenrovo.common.model.watermark.Watermark;
 import com.yh.zenrovo.ofdspec.Document;
 import com.yh.zenrovo.ofdspec.Page;
+import com.yh.zenrovo.ofdspec.TemplateForm;
+import com.yh.zenrovo.page.render.OfdCleanTask;
 import com.yh.zenrovo.process.ofd.combine.OfdImageExporter;
 import com.yh.zenrovo.process.ofd.combine.OfdSplitter;
 import com.yh.zenrovo.process.ofd.model.doc.OFDDocModel;
@@ -201,6 +203,38 @@ class OfdProcessJobsTest {
         } finally {
             loader.close();
         }
+    }
+
+    @Test
+    void findsTemplateBoxesBesideUnnamedBoxes() {
+        TemplateForm.Page.Box.Items items = new TemplateForm.Page.Box.Items();
+        items.setName("list");
+        items.setItemList(new ArrayList<>());
+        TemplateForm.Page page = new TemplateForm.Page();
+        page.setPageID("1");
+        page.setBoxList(List.of(new TemplateForm.Page.Box.PageCount(), items));
+        TemplateForm form = new TemplateForm();
+        form.setPageList(List.of(page));
+
+        assertThat(form.getBoxListByPageIDAndName("1", "list")).containsExactly(items);
+        assertThat(form.getMaxItemBoxByPageIDAndName("1", "list")).isSameAs(items);
+    }
+
+    @Test
+    void cleansWorkDirectories() throws Exception {
+        // 没有渲染上下文时删除目录
+        Path render = Files.createDirectories(dir.resolve("render"));
+        new OfdCleanTask(null, render.toString()).run();
+        assertThat(render).doesNotExist();
+
+        // 解析失败时删除复制文件的工作目录
+        Path work = Files.createDirectories(dir.resolve("work"));
+        com.yh.zenrovo.process.ofd.reader.OfdDocumentLoader loader =
+                new ObjenesisStd().newInstance(com.yh.zenrovo.process.ofd.reader.OfdDocumentLoader.class);
+        ReflectionTestUtils.setField(loader, "workDir", work);
+        ReflectionTestUtils.setField(loader, "tempFile", Files.writeString(work.resolve("copy"), "not an ofd"));
+        assertThatThrownBy(() -> ReflectionTestUtils.invokeMethod(loader, "parseOfd")).isInstanceOf(RuntimeException.class);
+        assertThat(work).doesNotExist();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.yh.zenrovo.process.pdf;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.yh.zenrovo.TestFiles;
 import com.yh.zenrovo.api.SCLayoutEditor;
@@ -10,6 +11,8 @@ import com.yh.zenrovo.common.model.AttachmentModel;
 import com.yh.zenrovo.common.model.image.ImageParams;
 import com.yh.zenrovo.common.model.watermark.ImageWatermark;
 import com.yh.zenrovo.common.model.watermark.TextWatermark;
+import com.yh.zenrovo.common.util.FontManager;
+import com.yh.zenrovo.common.util.ImageUtils;
 import com.yh.zenrovo.common.util.PdfPageCopier;
 
 import java.awt.image.BufferedImage;
@@ -18,6 +21,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -28,6 +33,7 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
@@ -123,6 +129,41 @@ class PdfProcessJobsTest {
             assertThat(doc.getPage(0).getResources().getXObjectNames()).hasSize(1);
             assertThat(doc.getPage(1).getResources().getXObjectNames()).isEmpty();
         }
+
+        // 平铺时行距为图片高度加纵向间距，间距大于图片高度也能结束
+        Path tiled = dir.resolve("tiled.pdf");
+        mark.setRepeat(true);
+        mark.setY(30d);
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> editor().addWatermarkToPDF(src.toString(), tiled.toString(), mark));
+        try (PDDocument doc = PDDocument.load(tiled.toFile())) {
+            assertThat(doc.getPage(0).getResources().getXObjectNames()).hasSize(1);
+        }
+    }
+
+    @Test
+    void usesFontRegisteredByNamePatternAndSplitsImageFrames() throws Exception {
+        Path font = dir.resolve("serif.ttf");
+        Files.copy(getClass().getResourceAsStream("/times.ttf"), font);
+        FontManager.getInstance().addPattern("serif-.*", font.toString());
+        Path src = file("a.pdf", pdf(1, false));
+        Path dest = dir.resolve("wm.pdf");
+
+        editor().addWatermarkToPDF(src.toString(), dest.toString(), new TextWatermark("DRAFT", "Serif-Test", 20d, "#FF000080", null));
+
+        try (PDDocument doc = PDDocument.load(dest.toFile())) {
+            PDResources resources = doc.getPage(0).getResources();
+            List<String> fonts = new ArrayList<>();
+            for (COSName name : resources.getFontNames()) {
+                fonts.add(resources.getFont(name).getName());
+            }
+            assertThat(fonts).anyMatch(name -> name.contains("LiberationSerif"));
+        }
+
+        // 带透明通道的图片帧转为 JPEG
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB), "png", png);
+        assertThat(ImageUtils.splitFrames(png.toByteArray())).singleElement()
+                .satisfies(jpeg -> assertThat(ImageIO.read(new ByteArrayInputStream(jpeg))).isNotNull());
     }
 
     @Test

@@ -15,8 +15,10 @@ import com.yh.zenrovo.render.Font;
 import com.yh.zenrovo.render.RenderableOfdDoc;
 
 import java.awt.Color;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -33,11 +35,15 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
+import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
+import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
 import org.apache.pdfbox.pdmodel.common.function.PDFunctionType2;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceGray;
 import org.apache.pdfbox.pdmodel.graphics.shading.PDShading;
@@ -109,6 +115,19 @@ class PdfToOfdEngineTest {
                 links.add(link);
                 page.getAnnotations().add(link);
             }
+            // 附件放在两层子节点之下的名称树中
+            PDComplexFileSpecification spec = new PDComplexFileSpecification();
+            spec.setFile("note.txt");
+            spec.setEmbeddedFile(new PDEmbeddedFile(doc, new ByteArrayInputStream("hello".getBytes(StandardCharsets.UTF_8))));
+            PDEmbeddedFilesNameTreeNode leaf = new PDEmbeddedFilesNameTreeNode();
+            leaf.setNames(Map.of("note.txt", spec));
+            PDEmbeddedFilesNameTreeNode middle = new PDEmbeddedFilesNameTreeNode();
+            middle.setKids(List.of(leaf));
+            PDEmbeddedFilesNameTreeNode root = new PDEmbeddedFilesNameTreeNode();
+            root.setKids(List.of(middle));
+            PDDocumentNameDictionary names = new PDDocumentNameDictionary(doc.getDocumentCatalog());
+            names.setEmbeddedFiles(root);
+            doc.getDocumentCatalog().setNames(names);
             for (int i = 0; i < 2; i++) {
                 PDPageFitDestination target = new PDPageFitDestination();
                 target.setPage(doc.getPage(1 - i));
@@ -171,6 +190,7 @@ class PdfToOfdEngineTest {
             assertThat(String.join("", extractor.getPageContent(2))).contains("Hello page 2");
         }
         assertThat(TestFiles.entry(out, "OFD.xml")).contains("Quarterly report", "Li Lei");
+        assertThat(TestFiles.entry(out, "Doc_0/Attachments.xml")).contains("note.txt");
         String page1 = TestFiles.entry(out, "Doc_0/Pages/Page_0/Content.xml");
         assertThat(page1).contains("ImageObject", "PathObject", "TextObject");
         assertThat(TestFiles.names(out)).anyMatch(n -> n.startsWith("Doc_0/Res/") && n.endsWith(".png"));
@@ -224,6 +244,9 @@ class PdfToOfdEngineTest {
         COSArray decode = new COSArray();
         decode.setFloatArray(new float[]{0, 255, 0, 255, 0, 1});
         mesh.setItem(COSName.DECODE, decode);
+        COSArray background = new COSArray();
+        background.setFloatArray(new float[]{1});
+        mesh.setItem(COSName.BACKGROUND, background);
         try (OutputStream os = mesh.createOutputStream()) {
             os.write(new byte[]{0, 0, 0, 0, 0, 100, 0, (byte) 255, 0, 0, 100, 0, 1, 100, 100, (byte) 255});
         }
@@ -231,6 +254,7 @@ class PdfToOfdEngineTest {
                 () -> PdfOfdConverter.toGouraudShading(new PDShadingType4(mesh), 0, null, new Matrix()));
         assertThat(gouraud.getPoints()).hasSize(4);
         assertThat(gouraud.getPoints().get(1).getColor().getValue().toString()).isEqualTo("255 255 255");
+        assertThat(gouraud.getBackColor().getValue().toString()).isEqualTo("255 255 255");
     }
 
     @Test

@@ -954,7 +954,7 @@ public class PdfOfdConverter {
 		CT_GouraudShd gouraudShd = new GouraudShadingParser(shading.getCOSObject()).parseMesh(new AffineTransform(),
 				matrix);
 		if (shading.getBackground() != null) {
-			float[] background = shading.getBackground().toFloatArray();
+			float[] background = shading.getColorSpace().toRGB(shading.getBackground().toFloatArray());
 			gouraudShd.setBackColor(
 					CT_Color.rgb((int) (background[0] * 255), (int) (background[1] * 255), (int) (background[2] * 255)));
 		}

@@ -14,6 +14,11 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.ofdrw.layout.OFDDoc;
+import org.ofdrw.layout.PageLayout;
+import org.ofdrw.layout.VirtualPage;
+import org.ofdrw.layout.element.Paragraph;
+import org.ofdrw.layout.element.Position;
 import org.junit.jupiter.api.io.TempDir;
 
 class LuceneFactoryTest {
@@ -57,6 +62,28 @@ class LuceneFactoryTest {
         factory.makeIndexDirectory();
 
         assertFoundOnPage(factory.searchByKeyword(0, 0, List.of("f(x")), 0, "f(x");
+    }
+
+    @Test
+    void readsObjectsOnOneLineLeftToRight() throws Exception {
+        // 页面下部同一行的两个文字对象，右边的略高 1mm
+        Path ofd = dir.resolve("line.ofd");
+        try (OFDDoc doc = new OFDDoc(ofd)) {
+            VirtualPage page = new VirtualPage(PageLayout.A4());
+            page.add(paragraph("RIGHT", 100d, 200d));
+            page.add(paragraph("LEFT", 20d, 201d));
+            doc.addVPage(page);
+        }
+        LuceneFactory factory = new LuceneFactory(null, ofd.toString(), true, 2);
+        factory.makeIndexDirectory();
+
+        assertFoundOnPage(factory.searchByKeyword(0, 0, List.of("LEFTRIGHT")), 0, "LEFTRIGHT");
+    }
+
+    private static Paragraph paragraph(String text, double x, double y) {
+        Paragraph paragraph = new Paragraph(text, 5d);
+        paragraph.setPosition(Position.Absolute).setX(x).setY(y).setWidth(50d);
+        return paragraph;
     }
 
     @Test

@@ -28,8 +28,7 @@ public class DomUtil {
         reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         StringReader in = new StringReader(xmlText);
-        Document  document = reader.read(in);
-        return document;
+        return reader.read(in);
     }
 
 

@@ -2,7 +2,6 @@ package com.zenrovo.ofdReadFactory;
 
 import com.zenrovo.data.KeywordInfo;
 import com.zenrovo.data.SearchResult;
-import com.zenrovo.luceneFactory.LuceneFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,7 +34,7 @@ import org.dom4j.Element;
  */
 public class OFDReadFactory {
     private UUID uuid = UUID.randomUUID();
-    private final static Logger logger = Logger.getLogger(LuceneFactory.class.getName());
+    private final static Logger logger = Logger.getLogger(OFDReadFactory.class.getName());
     private int docIndex;
     private int docVersion;
     ZipFile zipFile;
@@ -92,7 +91,7 @@ public class OFDReadFactory {
      * @param fileName
      * @return
      */
-    private byte[] getBytesByBytesAndFileName(String fileName) throws Exception {
+    private byte[] getBytesByFileName(String fileName) throws Exception {
         // 字节数组流
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // 文件写入字节数组流
@@ -139,7 +138,7 @@ public class OFDReadFactory {
      */
     private Map<Integer, Integer> getDocNumAndVersionNum() throws Exception {
         Map<Integer, Integer> res = new HashMap<>();
-        byte[] ofdXmlBytes = getBytesByBytesAndFileName("OFD.xml");
+        byte[] ofdXmlBytes = getBytesByFileName("OFD.xml");
         if (null != ofdXmlBytes) {
             Document ofdDocument = DomUtil.parseText(new String(ofdXmlBytes, StandardCharsets.UTF_8));
             List<Element> docBodyEleList = ofdDocument.getRootElement().elements("DocBody");
@@ -166,7 +165,7 @@ public class OFDReadFactory {
     private String getVersionDocRootPath(int docIndex, int docVersion) throws Exception {
         logger.info("OFD阅读工厂"+uuid.toString()+"正在获取 文件路径:" + ofdFile.getPath() + " 文档索引:" + docIndex + " 文档版本索引:" + docVersion + " 的docRoot路径");
         String docRootXmlPath = null;
-        byte[] ofdXmlBytes = getBytesByBytesAndFileName("OFD.xml");
+        byte[] ofdXmlBytes = getBytesByFileName("OFD.xml");
         if (null != ofdXmlBytes) {
             Document ofdDocument = DomUtil.parseText(new String(ofdXmlBytes, StandardCharsets.UTF_8));
             List<Element> docBodyEleList = ofdDocument.getRootElement().elements("DocBody");
@@ -184,7 +183,7 @@ public class OFDReadFactory {
                     Element defaultVersionEle = docVersions.elements("Version").get(docVersion);
                     if (null != defaultVersionEle) {
                         String versionDocRootXmlPath = YHHelp.replacePathSlash(defaultVersionEle.attributeValue("BaseLoc"));
-                        byte[] versionXmlBytes = getBytesByBytesAndFileName(versionDocRootXmlPath);
+                        byte[] versionXmlBytes = getBytesByFileName(versionDocRootXmlPath);
                         if (null == versionXmlBytes) {
                             throw new RuntimeException("doc version " + docVersion + " description file is not exists");
                         }
@@ -257,7 +256,7 @@ public class OFDReadFactory {
                 int docIndex = Integer.valueOf(docRootXmlPathInfos[1]);
                 int version = Integer.valueOf(docRootXmlPathInfos[2]);
 
-                byte[] docRootXmlBytes = getBytesByBytesAndFileName(docRootXmlPath);
+                byte[] docRootXmlBytes = getBytesByFileName(docRootXmlPath);
                 if (null == docRootXmlBytes) {
                     throw new RuntimeException("doc version file [" + docRootXmlPath + "] is not exists");
                 }
@@ -273,10 +272,9 @@ public class OFDReadFactory {
                         try {
                             String pageBaseLoc = pageEleList.get(finalI).attributeValue("BaseLoc");
                             String pageXmlPath = YHHelp.getZipFilePath(pageBaseLoc, docRootXmlPath);
-                            // The empty array is overwritten at once; a missing page entry yields
-                            // empty bytes and then a parse failure caught below.
-                            byte[] pageXmlBytes = new byte[0];
-                            pageXmlBytes = getBytesByBytesAndFileName(pageXmlPath);
+                            // A missing page entry yields empty bytes and then a parse failure
+                            // caught below.
+                            byte[] pageXmlBytes = getBytesByFileName(pageXmlPath);
                             if (null == pageXmlBytes) {
                                 throw new RuntimeException("page not exists, page path: " + pageXmlPath);
                             }
@@ -395,7 +393,7 @@ public class OFDReadFactory {
                 if (null != templatePageEle) {
                     String templatePageBaseLoc = templatePageEle.attributeValue("BaseLoc");
                     String templatePageXmlPath = YHHelp.getZipFilePath(templatePageBaseLoc, docRootXmlPath);
-                    byte[] templateContentBytes = getBytesByBytesAndFileName(templatePageXmlPath);
+                    byte[] templateContentBytes = getBytesByFileName(templatePageXmlPath);
                     if (null != templateContentBytes) {
                         templateRootEleList.add(DomUtil.parseText(new String(templateContentBytes, StandardCharsets.UTF_8)).getRootElement());
                     }
@@ -438,46 +436,46 @@ public class OFDReadFactory {
 
         // 使用 List.sort() 方法进行排序
 
-        // 先从 Size 属性获取 attr1Height 和 attr2Height，有 CTM 属性时按 CTM 进行缩放。
+        // 先从 Size 属性获取 height1 和 height2，有 CTM 属性时按 CTM 进行缩放。
 
-        // 获取 Boundary 属性的值，并使用 split() 方法将其拆分成数组。然后，我们将数组的第二个元素（即纵坐标）转换为双精度浮点数类型，并将其存储在 attr1 和 attr2 变量中。然后，我们使用 compareTo() 方法比较 attr1 和 attr2 的值，并将它们的比较结果存储在 result 变量中。
+        // 获取 Boundary 属性的值，并使用 split() 方法将其拆分成数组。然后，我们将数组的第二个元素（即纵坐标）转换为双精度浮点数类型，并将其存储在 top1 和 top2 变量中。然后，我们使用 compareTo() 方法比较 top1 和 top2 的值，并将它们的比较结果存储在 result 变量中。
 
         // 如果两个元素在纵向上有交叉（按 scale 缩放后判断），则视为同一行，将 result 设置为 0。
 
-        // 如果纵坐标相同，我们接下来比较横坐标。我们将 Boundary 的第一个数字（即横坐标）转换为双精度浮点数类型，并将其存储在 attr3 和 attr4 变量中。然后，我们使用 compareTo() 方法比较它们的值，并将结果存储在 result 变量中。
+        // 如果纵坐标相同，我们接下来比较横坐标。我们将 Boundary 的第一个数字（即横坐标）转换为双精度浮点数类型，并将其存储在 left1 和 left2 变量中。然后，我们使用 compareTo() 方法比较它们的值，并将结果存储在 result 变量中。
 
         // 最后，我们返回 result 变量，表示排序结果。sort 的参数是一个比较器函数，它的返回值表示e1和e2的相对顺序，如果返回值为负数，则e1在前，为正数，则e2在前，为0则e1和e2相等。
         Comparator<Element> lineOrder = (e1, e2) -> {
             // Missing Size counts as height 0. With a CTM the height is scaled by its fourth
             // value, e.g. Size 10 and CTM "0.35 0 0 0.35 0 0" give 3.5.
-            Double attr1Height =  Double.valueOf((null==e1.attributeValue("Size"))?"0":e1.attributeValue("Size"));
-            double attr2Height =  Double.parseDouble((null==e2.attributeValue("Size"))?"0":e2.attributeValue("Size"));
+            Double height1 =  Double.valueOf((null==e1.attributeValue("Size"))?"0":e1.attributeValue("Size"));
+            double height2 =  Double.parseDouble((null==e2.attributeValue("Size"))?"0":e2.attributeValue("Size"));
             if (null!=e1.attributeValue("CTM")){
                 double[] ctm = convertPosArray(e1.attributeValue("CTM"));
-                attr1Height = attr1Height*ctm[3];
+                height1 = height1*ctm[3];
 
             }
             if (null!=e2.attributeValue("CTM")){
                 double[] ctm = convertPosArray(e2.attributeValue("CTM"));
-                attr2Height = attr2Height*ctm[3];
+                height2 = height2*ctm[3];
 
             }
             // The second Boundary number is the top edge y; a TextObject without Boundary throws
             // inside the sort.
-            Double attr1 = Double.valueOf(e1.attributeValue("Boundary").split(" ")[1]);
-            double attr2 = Double.parseDouble(e2.attributeValue("Boundary").split(" ")[1]);
-            int result = attr1.compareTo(attr2);
+            Double top1 = Double.valueOf(e1.attributeValue("Boundary").split(" ")[1]);
+            double top2 = Double.parseDouble(e2.attributeValue("Boundary").split(" ")[1]);
+            int result = top1.compareTo(top2);
 
 
             // 判断纵向有交叉，同一行
-            if ((attr1 < attr2+attr2Height*scale && (attr1+attr1Height)>=attr2) || (attr2 < attr1+attr1Height*scale && (attr2+attr2Height)>=attr1)) {
+            if ((top1 < top2+height2*scale && (top1+height1)>=top2) || (top2 < top1+height1*scale && (top2+height2)>=top1)) {
                 result = 0;
             }
             if (result == 0) {
-                Double attr3 = Double.valueOf(e1.attributeValue("Boundary").split(" ")[0]);
-                Double attr4 = Double.valueOf(e2.attributeValue("Boundary").split(" ")[0]);
+                Double left1 = Double.valueOf(e1.attributeValue("Boundary").split(" ")[0]);
+                Double left2 = Double.valueOf(e2.attributeValue("Boundary").split(" ")[0]);
                 // Within a line, objects run left to right by Boundary x.
-                result = attr3.compareTo(attr4);
+                result = left1.compareTo(left2);
             }
             return result;
         };
@@ -584,11 +582,9 @@ public class OFDReadFactory {
      * @return
      */
     public double calculateBaselineOffset( double fontSize) {
-        double baselineOffset = 0;
         double defaultXHeight=0.4;
         // Offset is 12 percent of the size, e.g. Size 10 gives 1.2.
-        baselineOffset = fontSize * defaultXHeight*0.3;
-        return baselineOffset;
+        return fontSize * defaultXHeight*0.3;
     }
 
 

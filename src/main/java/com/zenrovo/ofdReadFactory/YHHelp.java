@@ -78,13 +78,13 @@ public class YHHelp {
      */
     private static void splitGIndex(String param, List<String> resultList) {
         List<String> stringList = Arrays.asList(param.split(" "));
-        int tempCount = Integer.parseInt(stringList.get(1));
-        String tempValue = stringList.get(2);
-        for (int i = 0; i < tempCount; i++) {
-            resultList.add(tempValue);
+        int repeatCount = Integer.parseInt(stringList.get(1));
+        String repeatValue = stringList.get(2);
+        for (int i = 0; i < repeatCount; i++) {
+            resultList.add(repeatValue);
         }
         // Searches for the value after "g" and the count, so it is the third token that is found.
-        int newIndex = param.indexOf(" ", param.indexOf(tempValue, stringList.get(0).length() + stringList.get(1).length() + 2));
+        int newIndex = param.indexOf(" ", param.indexOf(repeatValue, stringList.get(0).length() + stringList.get(1).length() + 2));
         if (newIndex == -1) {
             return;
         }
@@ -105,9 +105,9 @@ public class YHHelp {
      * Goes through BigDecimal of the exact double, so the half-up rounding applies to the binary
      * value, not its decimal spelling.
      */
-    public static double getDecimal(double result,int size) {
-        BigDecimal one = new BigDecimal(result);
-        one = one.setScale(size, BigDecimal.ROUND_HALF_UP);
-        return one.doubleValue();
+    public static double getDecimal(double value,int size) {
+        BigDecimal decimal = new BigDecimal(value);
+        decimal = decimal.setScale(size, BigDecimal.ROUND_HALF_UP);
+        return decimal.doubleValue();
     }
 }

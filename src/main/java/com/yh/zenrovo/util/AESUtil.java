@@ -57,8 +57,7 @@ public class AESUtil {
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(password.getBytes(), "AES"));
         byte[] original = cipher.doFinal(content);
-        String originalString = new String(original, StandardCharsets.UTF_8);
-        return originalString;
+        return new String(original, StandardCharsets.UTF_8);
     }
 
     public static byte[] decrypt(byte[] content, String password) throws Exception {

@@ -77,19 +77,19 @@ public class FileDownloader {
 
 	private static class TrustAllHostnameVerifier implements HostnameVerifier {
 		@Override
-		public boolean verify(String paramString, SSLSession paramSSLSession) {
+		public boolean verify(String hostName, SSLSession session) {
 			return true;
 		}
 	}
 
 	private static class TrustAllManager implements X509TrustManager {
 		@Override
-		public void checkClientTrusted(X509Certificate[] paramArrayOfX509Certificate, String paramString)
+		public void checkClientTrusted(X509Certificate[] chain, String authType)
 				throws CertificateException {
 		}
 
 		@Override
-		public void checkServerTrusted(X509Certificate[] paramArrayOfX509Certificate, String paramString)
+		public void checkServerTrusted(X509Certificate[] chain, String authType)
 				throws CertificateException {
 		}
 

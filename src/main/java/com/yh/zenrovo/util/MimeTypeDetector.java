@@ -18,7 +18,6 @@ public class MimeTypeDetector {
     }
 
 	public static String getFileSuffix(InputStream input) throws Exception {
-        InputStream in = null;
         String fileSuff = null;
         Tika tika = new Tika();
         String mimeType = tika.detect(input);

@@ -52,9 +52,9 @@ public class OfdImageUtil {
 		String crotation = null;
 
 		try {
-			InputStream jidsinput = resource.getInputStream();
-			doc = saxReader.read(jidsinput);
-			jidsinput.close();
+			InputStream input = resource.getInputStream();
+			doc = saxReader.read(input);
+			input.close();
 		} catch (Exception e) {
 		}
 		if(doc != null) {
@@ -77,12 +77,12 @@ public class OfdImageUtil {
 	 * 构建OFD页面XML文档
 	 * 生成包含图像对象的OFD页面描述XML文档，设置页面区域和图像位置信息
 	 * 
-	 * @param ImageID 图像资源ID
+	 * @param imageId 图像资源ID
 	 * @return UTF-8编码的页面XML文档字节数组
 	 * @throws UnsupportedEncodingException 编码异常
 	 */
-	public static byte[] buildPageXml(String ImageID) throws UnsupportedEncodingException {
-		AtomicInteger atomicInteger = new AtomicInteger(Integer.valueOf(ImageID));
+	public static byte[] buildPageXml(String imageId) throws UnsupportedEncodingException {
+		AtomicInteger atomicInteger = new AtomicInteger(Integer.valueOf(imageId));
 
 		final Document document = OfdXmlFactory.createOfdDocument("Page");
 		final Element area = OfdXmlFactory.createOfdElement("Area");
@@ -93,14 +93,14 @@ public class OfdImageUtil {
 		layerAttrs.put("ID", atomicInteger.incrementAndGet() + "");
 		layerAttrs.put("Type", "Body");
 		final Element layer = OfdXmlFactory.createOfdElementWithAttributes("Layer", layerAttrs);
-		final Map<String, String> ImageObjectAttrs = new HashMap<>();
-		ImageObjectAttrs.put("ID", atomicInteger.incrementAndGet() + "");
-		ImageObjectAttrs.put("Boundary", "86.8312 130.3312 36.3375 36.3375");
-		ImageObjectAttrs.put("CTM", "36.3375 0 0 36.3375 0 0");
-		ImageObjectAttrs.put("ResourceID", ImageID);
-		ImageObjectAttrs.put("Alpha", "255");
-		final Element ImageObject = OfdXmlFactory.createOfdElementWithAttributes("ImageObject", ImageObjectAttrs);
-		layer.add(ImageObject);
+		final Map<String, String> imageObjectAttrs = new HashMap<>();
+		imageObjectAttrs.put("ID", atomicInteger.incrementAndGet() + "");
+		imageObjectAttrs.put("Boundary", "86.8312 130.3312 36.3375 36.3375");
+		imageObjectAttrs.put("CTM", "36.3375 0 0 36.3375 0 0");
+		imageObjectAttrs.put("ResourceID", imageId);
+		imageObjectAttrs.put("Alpha", "255");
+		final Element imageObject = OfdXmlFactory.createOfdElementWithAttributes("ImageObject", imageObjectAttrs);
+		layer.add(imageObject);
 		content.add(layer);
 		document.getRootElement().add(area);
 		document.getRootElement().add(content);
@@ -131,8 +131,7 @@ public class OfdImageUtil {
 			outputStream.write(data);
 			outputStream.flush();
 			outputStream.close();
-			byte[] bytes = outputStream.toByteArray();
-			return bytes;
+			return outputStream.toByteArray();
         } catch (Exception e) {
         	e.printStackTrace();
         	throw new RuntimeException("base64转换图片异常"+e.getMessage());

@@ -137,9 +137,9 @@ public class YHHelp {
     }
     private static void expandInto(String input, List<String> result) {
         List<String> split = Arrays.asList(input.split(" "));
-        int T = Integer.parseInt(split.get(1)); 
+        int count = Integer.parseInt(split.get(1)); 
         String val = split.get(2);
-        for (int i = 0; i < T; i++) {
+        for (int i = 0; i < count; i++) {
             result.add(val);
         }
         // 余项
@@ -147,18 +147,18 @@ public class YHHelp {
         int nextSpaceIndex = input.indexOf(" ", input.indexOf(val, split.get(0).length() + split.get(1).length() + 2));
         if (nextSpaceIndex == -1) return;
 
-        String input2 = input.substring(nextSpaceIndex + 1);
+        String rest = input.substring(nextSpaceIndex + 1);
         // 递归 余项
-        int newGIndex = input2.indexOf("g");
+        int newGIndex = rest.indexOf("g");
         if (newGIndex == -1) {
             // 直接分割
-            result.addAll(Arrays.asList(input2.split(" ")));
+            result.addAll(Arrays.asList(rest.split(" ")));
          }else if (newGIndex != 0) {
-            result.addAll(Arrays.asList(input2.substring(0, newGIndex).split(" ")));
-            expandInto(input2.substring(newGIndex), result);
+            result.addAll(Arrays.asList(rest.substring(0, newGIndex).split(" ")));
+            expandInto(rest.substring(newGIndex), result);
             return;
         } else if (newGIndex == 0) {
-            expandInto(input2, result);
+            expandInto(rest, result);
         } 
     }
     public static boolean isNotBlank(String s){
@@ -274,9 +274,8 @@ public class YHHelp {
     public static Double convertUnitsWithRatio(Double per,Double cusData, int cusLong, Integer dpi) {
         if(per == 0) return per;
         // 1个相对单位对应 多少像素
-        double cusPer = (double)millimetresToPixels(dpi, cusData)/cusLong; 
-        double totalNum = millimetresToPixels(dpi, per)/cusPer;
-        return  totalNum;
+        double cusPer = millimetresToPixels(dpi, cusData)/cusLong; 
+        return millimetresToPixels(dpi, per)/cusPer;
     }
 
     public static double pixelsToMillimetres(double dpi,double pixels) {
@@ -359,9 +358,8 @@ public static BufferedImage rotateImage(double w, double h, BufferedImage origin
      * @param radians 旋转角度（弧度制）
      */
     public static Double[]  rotationMatrix(double radians, double W , double H , double w , double h) {
-      double angle = radians;
-      double cosTheta = Math.cos(angle);
-      double sinTheta = Math.sin(angle);
+      double cosTheta = Math.cos(radians);
+      double sinTheta = Math.sin(radians);
       
       Double[] matrix = new Double[]{w*cosTheta,w*sinTheta,h*-sinTheta,h*cosTheta,0d,0d};
     
@@ -373,22 +371,19 @@ public static BufferedImage rotateImage(double w, double h, BufferedImage origin
     }
 
     public static Double[] affineRotationMatrix(double radians, double W , double H , double w , double h){
-      double angle = radians;
-      double cosTheta = Math.cos(angle);
-      double sinTheta = Math.sin(angle);
+      double cosTheta = Math.cos(radians);
+      double sinTheta = Math.sin(radians);
       
       AffineTransform transform = new AffineTransform();
       // 偏移的是+left +top
       transform.translate(-(w-W)/2,(H-h)/2);
-      transform.rotate(angle);
-      var matrix = new    Double[]{
+      transform.rotate(radians);
+      return new Double[]{
         transform.getScaleX(),transform.getShearY(),
         transform.getShearX(),transform.getScaleY(),
         transform.getTranslateX()+ (w * (1.0d - cosTheta) + h * sinTheta) / 2.0d,
         transform.getTranslateY()+ (h * (1.0d - cosTheta) - w * sinTheta) / 2.0d
       };
-    
-      return matrix;
     }
 
     /**
@@ -449,11 +444,11 @@ public static int[] parseColor(String colorString) {
     }else if(StringUtils.isEmpty(colorString)){
         return new int[]{255,255,255,200};
     }
-    String[] RGBA = colorString.split(" ");
-    if (RGBA.length < 3) {
+    String[] rgba = colorString.split(" ");
+    if (rgba.length < 3) {
         return new int[]{255,255,255,200};
     }
-    return new int[]{Integer.parseInt(RGBA[0]),Integer.parseInt(RGBA[1]),Integer.parseInt(RGBA[2])} ;
+    return new int[]{Integer.parseInt(rgba[0]),Integer.parseInt(rgba[1]),Integer.parseInt(rgba[2])} ;
 }
 
     /**
@@ -463,7 +458,7 @@ public static int[] parseColor(String colorString) {
     public static String appendAlpha(String s,int a){
         a = Math.max(0,a) ;
         a = Math.min(255,a);
-         return s += String.format("%02X", a);
+         return s + String.format("%02X", a);
     }
     public static Double alignOffset(double nw ,double ow, String a){
         Align align = Align.getInstance(a);

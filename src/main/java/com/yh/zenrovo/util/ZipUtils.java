@@ -205,13 +205,13 @@ public class ZipUtils {
 	public static byte[] updateEntry(byte[] zipData, String fileName, byte[] sourceData) throws Exception {
 		ZipOutputStream zos = null;
 
-		ZipInputStream zipFile = new ZipInputStream(new ByteArrayInputStream(zipData));
+		ZipInputStream zipInput = new ZipInputStream(new ByteArrayInputStream(zipData));
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
 		try {
 			zos = new ZipOutputStream(bao);
 			ZipEntry zipEntry = null;
 			boolean found = false;
-			while ((zipEntry = zipFile.getNextEntry()) != null) {
+			while ((zipEntry = zipInput.getNextEntry()) != null) {
 				if(zipEntry.getName().equals(fileName)) {
 					if(null != sourceData && sourceData.length > 0) {
 						zos.putNextEntry(new ZipEntry(zipEntry.getName()));
@@ -222,7 +222,7 @@ public class ZipUtils {
 					zos.putNextEntry(new ZipEntry(zipEntry.getName()));
 					int len = -1;
 					byte[] buf = new byte[1024];
-					while ((len = zipFile.read(buf)) != -1) {
+					while ((len = zipInput.read(buf)) != -1) {
 						zos.write(buf, 0, len);
 					}
 				}
@@ -233,7 +233,7 @@ public class ZipUtils {
 				zos.write(sourceData, 0, sourceData.length);
 				zos.closeEntry();
 			}
-			zipFile.close();
+			zipInput.close();
 
 		} catch (Exception e) {
 			throw new RuntimeException("zip error from ZipUtils", e);
@@ -252,12 +252,12 @@ public class ZipUtils {
 
 	public static byte[] updateEntries(byte[] zipData,Map<String, String> sourceDataMap) throws Exception {
 		ZipOutputStream zos = null;
-		ZipInputStream zipFile = new ZipInputStream(new ByteArrayInputStream(zipData));
+		ZipInputStream zipInput = new ZipInputStream(new ByteArrayInputStream(zipData));
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
 		try {
 			zos = new ZipOutputStream(bao);
 			ZipEntry zipEntry = null;
-			while ((zipEntry = zipFile.getNextEntry()) != null) {
+			while ((zipEntry = zipInput.getNextEntry()) != null) {
 					zos.putNextEntry(new ZipEntry(zipEntry.getName()));
 					String data = sourceDataMap.get(zipEntry.getName());
 					if(null != data) {
@@ -268,7 +268,7 @@ public class ZipUtils {
 					}else {
 						int len = -1;
 						byte[] buf = new byte[1024];
-						while ((len = zipFile.read(buf)) != -1) {
+						while ((len = zipInput.read(buf)) != -1) {
 							zos.write(buf, 0, len);
 						}
 					}
@@ -281,7 +281,7 @@ public class ZipUtils {
 				zos.write(sourceData, 0, sourceData.length);
 				zos.closeEntry();
 			}
-			zipFile.close();
+			zipInput.close();
 
 		} catch (Exception e) {
 			throw new RuntimeException("zip error from ZipUtils", e);
@@ -359,9 +359,9 @@ public class ZipUtils {
 						zipFile.removeFile(entry.getKey());
 					}
 					zipParameters.setFileNameInZip(entry.getKey());
-					ByteArrayInputStream baos = new ByteArrayInputStream(entry.getValue().getData());
-					zipFile.addStream(baos, zipParameters);
-					IoUtils.closeQuietly(baos);
+					ByteArrayInputStream input = new ByteArrayInputStream(entry.getValue().getData());
+					zipFile.addStream(input, zipParameters);
+					IoUtils.closeQuietly(input);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

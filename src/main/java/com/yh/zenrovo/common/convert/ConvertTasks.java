@@ -60,7 +60,7 @@ public class ConvertTasks {
                     convertResult.setCallback(callback);
                     logger.info("{}任务【" + taskName + "】开始，业务标识【" + businessId + "】，任务类型【" + typeName
                             + "】，本次处理文档总个数【{}】，当前第【{}】个", tt.getType(), convertParamList.size(), seq);
-                    long time1 = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
                     // 发起转换
                     DocumentUtils.runConvert(cpArray, convertResult, threadTimeOut);
                     // 解析执行结果
@@ -85,9 +85,9 @@ public class ConvertTasks {
                     } else {
                         logger.info(convertResult.getResultLog());
                     }
-                    long time2 = System.currentTimeMillis();
+                    long endTime = System.currentTimeMillis();
                     logger.info("{}任务【" + taskName + "】结束，业务标识【" + businessId + "】，任务类型【" + typeName
-                            + "】，本次处理文档总个数【{}】，当前第【{}】个，耗时：【" + (time2 - time1) + "】", tt.getType(), convertParamList.size(), seq);
+                            + "】，本次处理文档总个数【{}】，当前第【{}】个，耗时：【" + (endTime - startTime) + "】", tt.getType(), convertParamList.size(), seq);
                 } catch (Exception e) {
                     logger.error(tt.getType()+"任务【"+taskName+"】发生异常，业务标识【"+businessId+"】，任务类型【"+typeName+"】，文档序号【"+seq+"】", e);
                     // 再抛出一层出去
@@ -99,12 +99,12 @@ public class ConvertTasks {
         }
         // 线程数的取小处理
         int threadNum =  Math.min(maxThread, callableList.size());
-        ExecutorService my3threadPool = new ThreadPoolExecutor(threadNum, threadNum,
+        ExecutorService threadPool = new ThreadPoolExecutor(threadNum, threadNum,
                 0L, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<>());
         try {
             // 整体超时后未完成的任务被取消；取消或失败的任务在这里抛出异常
-            for (Future<Object> future : my3threadPool.invokeAll(callableList, threadTimeOut, TimeUnit.MILLISECONDS)) {
+            for (Future<Object> future : threadPool.invokeAll(callableList, threadTimeOut, TimeUnit.MILLISECONDS)) {
                 future.get();
             }
         } catch (Exception e) {
@@ -113,7 +113,7 @@ public class ConvertTasks {
         } finally {
             callableList.clear();
             // Interrupts any tasks still running once the call ends.
-            my3threadPool.shutdownNow();
+            threadPool.shutdownNow();
         }
     }
 }

@@ -28,8 +28,8 @@ public class OutputReaderThread extends Thread {
             BufferedReader br = new BufferedReader(isr);
             String line;
             // 标准输出日志再处理
-            boolean isNext = false;
-            boolean isNext2 = false;
+            boolean inResultJson = false;
+            boolean afterResultJson = false;
             StringBuilder otherSb = new StringBuilder();
             StringBuilder resJsonSb = new StringBuilder();
             StringBuilder errSb = new StringBuilder();
@@ -40,13 +40,13 @@ public class OutputReaderThread extends Thread {
                     // The first marker line starts the result JSON block, the second ends it;
                     // lines after the second are dropped from the JSON.
                     if (line.contains("--YH_Return--")) {
-                        if (!isNext) {
-                            isNext = true;
+                        if (!inResultJson) {
+                            inResultJson = true;
                         } else {
-                            isNext2 = true;
+                            afterResultJson = true;
                         }
                     } else {
-                        if (!isNext) {
+                        if (!inResultJson) {
                             // 处理进度的回调
                             if (line.contains("convertProgress:")) {
                                 if (null != result.getCallback()) {
@@ -59,7 +59,7 @@ public class OutputReaderThread extends Thread {
                             }
                             otherSb.append(line).append("\n");
                         } else {
-                            if (!isNext2) {
+                            if (!afterResultJson) {
                                 resJsonSb.append(line);
                             }
                         }

@@ -10,11 +10,11 @@ public class BooleanSerializer extends JsonSerializer<Boolean> {
     public BooleanSerializer() {
     }
 
-    public void writeBool(Boolean aBoolean, JsonGenerator jsonGenerator, SerializerProvider serializerProvider) throws IOException {
-        jsonGenerator.writeNumber(aBoolean ? 1 : 0);
+    public void writeBool(Boolean value, JsonGenerator jsonGenerator, SerializerProvider serializerProvider) throws IOException {
+        jsonGenerator.writeNumber(value ? 1 : 0);
     }
 
-    public void serialize(Boolean o, JsonGenerator jsonGenerator, SerializerProvider serializerProvider) throws IOException {
-        this.writeBool(o, jsonGenerator, serializerProvider);
+    public void serialize(Boolean value, JsonGenerator jsonGenerator, SerializerProvider serializerProvider) throws IOException {
+        this.writeBool(value, jsonGenerator, serializerProvider);
     }
 }

@@ -114,15 +114,15 @@ public class PageNumberModel implements Serializable{
 		if (!(o instanceof PageNumberModel)) return false;
 		PageNumberModel other = (PageNumberModel) o;
 		// canEqual lets a subclass that overrides it refuse equality, keeping equals symmetric.
-		if (!other.canEqual((Object) this)) return false;
+		if (!other.canEqual(this)) return false;
 		// Float.compare is used instead of ==, so NaN equals NaN and 0.0 differs from -0.0, which
 		// matches floatToIntBits in hashCode.
 		if (Float.compare(this.getX(), other.getX()) != 0) return false;
 		if (Float.compare(this.getY(), other.getY()) != 0) return false;
 		if (Double.compare(this.getFontSize(), other.getFontSize()) != 0) return false;
-		final Object this$fontColor = this.getFontColor();
-		final Object other$fontColor = other.getFontColor();
-		if (this$fontColor == null ? other$fontColor != null : !this$fontColor.equals(other$fontColor)) return false;
+		final Object thisFontColor = this.getFontColor();
+		final Object otherFontColor = other.getFontColor();
+		if (thisFontColor == null ? otherFontColor != null : !thisFontColor.equals(otherFontColor)) return false;
 		if (this.getBeginDirection() != other.getBeginDirection()) return false;
 		if (this.getBeginPageIndex() != other.getBeginPageIndex()) return false;
 		if (this.getBeginShowNumber() != other.getBeginShowNumber()) return false;
@@ -142,13 +142,13 @@ public class PageNumberModel implements Serializable{
 		int result = 1;
 		result = result * PRIME + Float.floatToIntBits(this.getX());
 		result = result * PRIME + Float.floatToIntBits(this.getY());
-		final long $fontSize = Double.doubleToLongBits(this.getFontSize());
+		final long fontSizeBits = Double.doubleToLongBits(this.getFontSize());
 		// The 64-bit pattern is folded to an int by XORing its high and low halves, as
 		// Double.hashCode does.
-		result = result * PRIME + (int) ($fontSize >>> 32 ^ $fontSize);
-		final Object $fontColor = this.getFontColor();
+		result = result * PRIME + (int) (fontSizeBits >>> 32 ^ fontSizeBits);
+		final Object fontColor = this.getFontColor();
 		// 43 stands in for a null color, so null and non-null colors still hash differently.
-		result = result * PRIME + ($fontColor == null ? 43 : $fontColor.hashCode());
+		result = result * PRIME + (fontColor == null ? 43 : fontColor.hashCode());
 		result = result * PRIME + this.getBeginDirection();
 		result = result * PRIME + this.getBeginPageIndex();
 		result = result * PRIME + this.getBeginShowNumber();

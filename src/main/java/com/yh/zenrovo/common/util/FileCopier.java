@@ -111,16 +111,16 @@ public class FileCopier {
     /**
      * 压缩zip文件
      *
-     * @param proofMap
+     * @param fileMap
      * @param fos
      */
-    public static void writeZipMap(Map<String, byte[]> proofMap, OutputStream fos) {
+    public static void writeZipMap(Map<String, byte[]> fileMap, OutputStream fos) {
         ZipOutputStream zos = null;
         try {
             zos = new ZipOutputStream(fos); // 压缩包
 
             byte[] bufs = null;
-            for (Map.Entry<String, byte[]> en : proofMap.entrySet()) {
+            for (Map.Entry<String, byte[]> en : fileMap.entrySet()) {
                 // A null value writes no entry at all, not even an empty one.
                 if (en.getValue() == null) continue;
                 bufs = new byte[BUFFER_SIZE];// 创建缓冲区
@@ -354,9 +354,9 @@ public class FileCopier {
     /**
      * 按路径的各级名称比较，两个参数须为同一规范形式，同名前缀的兄弟目录不算在目录之内
      */
-    private static void checkPath(String absolutePath, String absolutePath1) throws IOException {
-        if(!Paths.get(absolutePath1).startsWith(absolutePath)){
-            throw new IOException(String.format("不合法的路径：%s",absolutePath1));
+    private static void checkPath(String directoryPath, String entryPath) throws IOException {
+        if(!Paths.get(entryPath).startsWith(directoryPath)){
+            throw new IOException(String.format("不合法的路径：%s",entryPath));
         }
     }
 

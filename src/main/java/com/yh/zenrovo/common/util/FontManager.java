@@ -127,29 +127,29 @@ public class FontManager {
         String fontNm = fontName.replace("+", " "); // 将 "+" 替换为空格
 
         String[] keys = fontNm.split(" ");
-        Set<String> fs = new HashSet<>(fontFiles.keySet());
+        Set<String> candidates = new HashSet<>(fontFiles.keySet());
         String fname = fontNm;
         for (String k : keys) {
 
             // Each keyword narrows the candidates. Bold, Italic and Light files are dropped unless
             // the requested name contains that word. Removal stops once a single candidate is
             // left.
-            fs.removeIf(fname1 -> {
-                if (fs.size()==1) return false;
-                if (!fname.contains("Bold") && fname1.contains("Bold"))
+            candidates.removeIf(candidate -> {
+                if (candidates.size()==1) return false;
+                if (!fname.contains("Bold") && candidate.contains("Bold"))
                     return true;
-                if (!fname.contains("Italic") && fname1.contains("Italic"))
+                if (!fname.contains("Italic") && candidate.contains("Italic"))
                     return true;
-                if (!fname.contains("Light") && fname1.contains("Light"))
+                if (!fname.contains("Light") && candidate.contains("Light"))
                     return true;
-                return !fname1.toLowerCase().contains(k.toLowerCase());
+                return !candidate.toLowerCase().contains(k.toLowerCase());
             });
 
         }
         // 最前面文字强匹配
-        fs.removeIf(f -> !f.toLowerCase().contains(keys[0].toLowerCase()));
-        if (fs.iterator().hasNext()) {
-            return fontFiles.get(fs.iterator().next());
+        candidates.removeIf(f -> !f.toLowerCase().contains(keys[0].toLowerCase()));
+        if (candidates.iterator().hasNext()) {
+            return fontFiles.get(candidates.iterator().next());
         }
         return null;
     }

@@ -40,8 +40,8 @@ public class ImageUtils {
      */
     public static void writeImage(BufferedImage bi, ImageOutputStream ios, ImageParams params) throws IOException {
         // 转为像素
-        int pixelWidth = UnitConverter.mmToPixels((float) params.getWidth());
-        int pixelHeight = UnitConverter.mmToPixels((float) params.getHeight());
+        int pixelWidth = UnitConverter.mmToPixels(params.getWidth());
+        int pixelHeight = UnitConverter.mmToPixels(params.getHeight());
         writeScaled(bi, ios, pixelWidth, pixelHeight, params.getQuality(), params.isConvertToTiff());
     }
 
@@ -201,8 +201,8 @@ public class ImageUtils {
      * @param file 图片文件
      * @return 第一个值为图像的宽，第二个值为图像的高
      */
-    public static double[] getImageSizeRounded(File file, int imageProcessMode) {
-        double[] size = getImageSizeWithPrecision(file, imageProcessMode);
+    public static double[] getImageSizeRounded(File file, int dpi) {
+        double[] size = getImageSizeWithPrecision(file, dpi);
         // The size is converted to millimetres first and then to points; each step goes through
         // float, so the result carries float precision.
         size[0] = UnitConverter.mmToPoints((float) size[0]);
@@ -216,10 +216,10 @@ public class ImageUtils {
      * @param file 图片文件
      * @return 第一个值为图像的宽，第二个值为图像的高
      */
-    public static double[] getImageSizeWithPrecision(File file, int imageProcessMode) {
+    public static double[] getImageSizeWithPrecision(File file, int dpi) {
         double[] size = getImageSize(file);
-        size[0] = YHHelp.pixelsToMillimetres(imageProcessMode, size[0]);
-        size[1] = YHHelp.pixelsToMillimetres(imageProcessMode, size[1]);
+        size[0] = YHHelp.pixelsToMillimetres(dpi, size[0]);
+        size[1] = YHHelp.pixelsToMillimetres(dpi, size[1]);
         return size;
     }
 

@@ -13,7 +13,7 @@ public class TextWidthCalculator {
      * @param fontSize       字体大小
      */
     public static double calcTextWidth(String text, double defaultFontSize, double fontSize) {
-        double width = 0, zh = 0;
+        double width = 0;
         for (char c : text.toCharArray()) {
             // Uses the platform default charset, so the half or full width decision depends on
             // that encoding; ASCII always counts as half width.

@@ -50,8 +50,6 @@ public class FileIo {
 	 */
 	public static void writeFileBytes(String path, byte[] value)
 			throws Exception {
-		File file = new File(path);
-		File dir = file.getAbsoluteFile().getParentFile();
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(path, false);

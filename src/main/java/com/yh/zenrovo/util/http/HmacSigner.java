@@ -53,9 +53,9 @@ public class HmacSigner {
 	 */
 	public static boolean verifySignature(byte[] input, byte[] macKey, String macValue) {
 
-		String _macValue = hmacSha1Hex(input, macKey);
+		String expectedValue = hmacSha1Hex(input, macKey);
 
-		return _macValue.equals(macValue);
+		return expectedValue.equals(macValue);
 	}
 
 	/**
@@ -160,9 +160,7 @@ public class HmacSigner {
 		/*
 		 * 最后用 HMAC-SHA1 签名。
 		 */
-		String signed = hmacSha1Hex(builder.toString().getBytes(), appKey.getBytes());
-
-		return signed;
+		return hmacSha1Hex(builder.toString().getBytes(), appKey.getBytes());
 	}
 	
 	/**
@@ -175,7 +173,7 @@ public class HmacSigner {
 	 * @return true如果签名正确，false否则
 	 */
 	public static boolean verifyRequestSignature(Map<String, String> headers, byte[] body, String appKey, String hmac) {
-		String _hmac = buildSignature(headers, body, appKey);
-		return _hmac.equals(hmac);
+		String expectedHmac = buildSignature(headers, body, appKey);
+		return expectedHmac.equals(hmac);
 	}
 }

@@ -131,9 +131,7 @@ public class XmlBinder {
             writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n    ");
             m.marshal(obj, writer);
 
-            byte[] data = writer.toString().getBytes(StandardCharsets.UTF_8);
-            
-            return data;
+            return writer.toString().getBytes(StandardCharsets.UTF_8);
         } catch (JAXBException e) {
             e.printStackTrace();
         }

@@ -152,7 +152,7 @@ public class OfdXmlUtil {
 		} else {
 			element = parentElement.element(DocumentUtils.trimSlashes(nodePath));
 			if (null == element) {
-				element = createElement(DocumentUtils.trimSlashes(DocumentUtils.trimSlashes(nodePath)));
+				element = createElement(DocumentUtils.trimSlashes(nodePath));
 				parentElement.add(element);
 			}
 		}

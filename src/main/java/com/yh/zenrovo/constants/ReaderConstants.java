@@ -12,11 +12,11 @@ public interface ReaderConstants {
     /**
      * 项目中设定的水印图片的基础宽度
      */
-    Double WATER_MART_BASE_WIDTH = 210d;
+    Double WATER_MARK_BASE_WIDTH = 210d;
     /**
      * 项目中设定的水印图片的基础高度
      */
-    Double WATER_MART_BASE_HEIGHT = 297d;
+    Double WATER_MARK_BASE_HEIGHT = 297d;
 
     /**
      * 阅读器页面水印缓存键值前缀

@@ -5,6 +5,8 @@ import com.yh.zenrovo.common.enums.Align;
 import com.yh.zenrovo.common.model.watermark.ImageWatermark;
 import com.yh.zenrovo.common.model.watermark.TextWatermark;
 import com.yh.zenrovo.common.model.watermark.Watermark;
+import com.yh.zenrovo.constants.AppConstants;
+import com.yh.zenrovo.constants.ReaderConstants;
 import com.yh.zenrovo.model.cache.OFDAttach;
 import com.yh.zenrovo.model.cache.OFDCache;
 import com.yh.zenrovo.model.watermark.ImageWaterMark;
@@ -58,7 +60,7 @@ public class WaterMarkServiceImpl implements WaterMarkService {
     private final EHcacheUtil cache = EHcacheUtil.getInstance();
     
     /** 渲染DPI */
-    private final Integer dpi = 96;
+    private final Integer dpi = ReaderConstants.BASE_DPI;
     
     /** 是否支持水印缩放 */
     @Value("${zenrovo.watermarkScale:false}")
@@ -83,7 +85,7 @@ public class WaterMarkServiceImpl implements WaterMarkService {
         uid = AESUtil.decryptFromBase64ToString(uid, "YOUR-16-BYTE-KEY");
         // Only the text before the first "YH-UID" marker is kept as the cache UID. A value without
         // the marker is used whole.
-        uid = uid.split("YH-UID")[0];
+        uid = uid.split(AppConstants.UID_KEY)[0];
         // 先获取水印列表
         List<WaterMarkParam> waterMarkParamList = (List<WaterMarkParam>) cache.get(WaterMark.getWaterMarkKey(uid));
         if (null == waterMarkParamList) {
@@ -95,16 +97,16 @@ public class WaterMarkServiceImpl implements WaterMarkService {
         // Duplicates are detected by MD5 only. Cached entries get setWaterMarkParams() called
         // again so their MD5 is current before the comparison.
         String md5 = waterMarkParam.getWaterMarkMD5();
-        boolean exit = false;
+        boolean exists = false;
         for (WaterMarkParam wp : waterMarkParamList) {
             wp.setWaterMarkParams();
             if (wp.getWaterMarkMD5().equals(md5)) {
-                exit = true;
+                exists = true;
                 break;
             }
         }
         // 不存在则添加新水印属性
-        if (!exit) {
+        if (!exists) {
             // Resources are registered only for a watermark that is new. A repeated call with the
             // same parameters adds neither a list entry nor a font or image resource.
             waterMarkParamList.add(waterMarkParam);
@@ -161,7 +163,7 @@ public class WaterMarkServiceImpl implements WaterMarkService {
                 // 文档描述文件DocRoot
                 String docRoot = YHHelp.stripLeadingSlash(doc.element("DocRoot").getTextTrim());
                 // 公共资源描述文件
-                String publicResFileName = YHHelp.resolvePath("YH-ShadePublicRes.xml", docRoot);
+                String publicResFileName = YHHelp.resolvePath(AppConstants.SHADE_RES_FILE, docRoot);
                 // Only documents whose public resource XML is already cached receive the resource.
                 // Other DocBody entries are skipped silently.
                 byte[] publicResBytes = (byte[]) cache.get(uid + publicResFileName);
@@ -250,22 +252,22 @@ public class WaterMarkServiceImpl implements WaterMarkService {
     
     /**
      * 计算水印位置
-     * @param posRotatePosition 画布宽、高
-     * @param pageSizeData 水印宽、高、字符高度
+     * @param canvasSize 画布宽、高
+     * @param watermarkSize 水印宽、高、字符高度
      * @param waterMark 文本水印、图像水印
      */
-    private float[] calculateWatermarkPosition(double[] posRotatePosition, double[] pageSizeData, WaterMark waterMark) {
+    private float[] calculateWatermarkPosition(double[] canvasSize, double[] watermarkSize, WaterMark waterMark) {
         // The first two values are read as the canvas size, and the next three as the watermark
         // width, height and text height.
-        double canvasWidth = posRotatePosition[0];
-        double canvasHeight = posRotatePosition[1];
-        double pageWidth = pageSizeData[0];
-        double pageHeight = pageSizeData[1];
-        double textHeight = pageSizeData[2];
+        double canvasWidth = canvasSize[0];
+        double canvasHeight = canvasSize[1];
+        double watermarkWidth = watermarkSize[0];
+        double watermarkHeight = watermarkSize[1];
+        double textHeight = watermarkSize[2];
 
         // 计算水印在 x 和 y 方向上的偏移量，以实现水印的对齐方式
-        Double alignX = YHHelp.alignOffset(canvasWidth, pageWidth, waterMark.getAlignX());
-        Double alignY = YHHelp.alignOffset(canvasHeight, pageHeight, waterMark.getAlignY());
+        Double alignX = YHHelp.alignOffset(canvasWidth, watermarkWidth, waterMark.getAlignX());
+        Double alignY = YHHelp.alignOffset(canvasHeight, watermarkHeight, waterMark.getAlignY());
 
         // A null alignment offset means the X/Y values are used as absolute positions. Otherwise
         // they are added to the aligned offset.
@@ -407,9 +409,9 @@ public class WaterMarkServiceImpl implements WaterMarkService {
                     // 判断当前页面是否在该水印对象的删除页号范围内
                     boolean del = waterMarkParam.getDelIndexList().contains(pageIndex + 1);
                     // 判断当前页面是否在该水印对象的页号范围内
-                    boolean exit = null == waterMarkParam.getIndexList() || waterMarkParam.getIndexList().contains(pageIndex + 1);
+                    boolean inRange = null == waterMarkParam.getIndexList() || waterMarkParam.getIndexList().contains(pageIndex + 1);
                     // 页面需要添加该水印对象则创建水印节点
-                    if (exit && !del) {
+                    if (inRange && !del) {
                         // 获取页面尺寸
                         String physicalBox = getPageSize(uid, pageIndex, docIndex);
                         // The watermark cannot be placed without a page size, so the missing size
@@ -424,26 +426,26 @@ public class WaterMarkServiceImpl implements WaterMarkService {
                         pageSizeData[1] = Double.parseDouble(physicalBox.split(" ")[3]);
 
                         // 创建文字水印或者图片水印页面对象（TextObject或者ImageObject）
-                        Element textObject;
+                        Element watermarkObject;
                         if (null != waterMarkParam.getTextWaterMark()) {
-                            textObject = createTextWatermarkElement(waterMarkParam, uid, pageSizeData[0], pageSizeData[1]);
+                            watermarkObject = createTextWatermarkElement(waterMarkParam, uid, pageSizeData[0], pageSizeData[1]);
                         } else {
-                            textObject = createImageWatermarkElement(waterMarkParam,uid, pageSizeData[0], pageSizeData[1]);
+                            watermarkObject = createImageWatermarkElement(waterMarkParam,uid, pageSizeData[0], pageSizeData[1]);
                         }
                         // Each page object and path takes a fresh ID above the document's stored
                         // max. These IDs are local to this layer build.
-                        textObject.addAttribute("ID", resMaxId.incrementAndGet() + "").addAttribute("Alpha", waterMarkParam.getAlpha() + "");
+                        watermarkObject.addAttribute("ID", resMaxId.incrementAndGet() + "").addAttribute("Alpha", waterMarkParam.getAlpha() + "");
 
                         // 创建水印路径节点（PathObject）
                         Element pathObject = OfdXmlFactory.createOfdElement("PathObject")
                                 .addAttribute("ID", resMaxId.incrementAndGet() + "")
                                 // 水印对象的位置和尺寸
-                                .addAttribute("Boundary", textObject.attributeValue("Boundary"))
+                                .addAttribute("Boundary", watermarkObject.attributeValue("Boundary"))
                                 .addAttribute("Fill", "true")
                                 .addAttribute("Stroke", "false");
                         // 重复水印以PathObject节点平铺填充水印对象，减少页面对象
                         if (waterMarkParam.isRepeat()) {
-                            String boundary = textObject.attributeValue("Boundary");
+                            String boundary = watermarkObject.attributeValue("Boundary");
                             String[] split = boundary.split(" ");
                             double x = Double.parseDouble(split[0]);
                             double y = Double.parseDouble(split[1]);
@@ -493,7 +495,7 @@ public class WaterMarkServiceImpl implements WaterMarkService {
                             split[1] = "0";
 
                             // 填充区域的位置和尺寸
-                            textObject.addAttribute("Boundary", String.join(" ", split));
+                            watermarkObject.addAttribute("Boundary", String.join(" ", split));
                             // 平铺宽、高
                             pattern.addAttribute("Width", split[2]).addAttribute("Height", split[3]);
                             // 水平和垂直间隔距离
@@ -503,18 +505,18 @@ public class WaterMarkServiceImpl implements WaterMarkService {
                                 if (waterMarkParam.getPosition().getX() > 0) {
                                     // The step is cell size plus gap, rounded to 2 decimals. For
                                     // example, width 30.5 and gap 10 gives XStep 40.5.
-                                    double XStep = YHHelp.round(waterMarkParam.getPosition().getX() + Double.parseDouble(split[2]), 2);
-                                    pattern.addAttribute("XStep", XStep + "");
+                                    double xStep = YHHelp.round(waterMarkParam.getPosition().getX() + Double.parseDouble(split[2]), 2);
+                                    pattern.addAttribute("XStep", xStep + "");
                                 }
                                 if (waterMarkParam.getPosition().getY() > 0) {
-                                    double YStep = YHHelp.round(waterMarkParam.getPosition().getY() + Double.parseDouble(split[3]), 2);
-                                    pattern.addAttribute("YStep", YStep + "");
+                                    double yStep = YHHelp.round(waterMarkParam.getPosition().getY() + Double.parseDouble(split[3]), 2);
+                                    pattern.addAttribute("YStep", yStep + "");
                                 }
                             }
                             // 创建平铺内容CellContent（水印对象块）
                             Element cellContent = OfdXmlFactory.createOfdElement("CellContent");
                             // Layer -> PathObject -> FillColor -> Pattern -> CellContent
-                            cellContent.add(textObject);
+                            cellContent.add(watermarkObject);
                             pattern.add(cellContent);
                             fillColor.add(pattern);
                             pathObject.add(fillColor);
@@ -522,12 +524,12 @@ public class WaterMarkServiceImpl implements WaterMarkService {
                             layerEle.add(pathObject);
                         } else {
                             // 水印自定义任意角度位置
-                            if (null != textObject.attributeValue("CustomRotatePosition")) {
+                            if (null != watermarkObject.attributeValue("CustomRotatePosition")) {
                                 // A custom rotation position replaces the computed Boundary for
                                 // non-tiled watermarks.
-                                textObject.addAttribute("Boundary", textObject.attributeValue("CustomRotatePosition"));
+                                watermarkObject.addAttribute("Boundary", watermarkObject.attributeValue("CustomRotatePosition"));
                             }
-                            layerEle.add(textObject);
+                            layerEle.add(watermarkObject);
                         }
                     }
                 }
@@ -552,7 +554,7 @@ public class WaterMarkServiceImpl implements WaterMarkService {
         uid =  AESUtil.decryptFromBase64ToString(uid, "YOUR-16-BYTE-KEY");
         // The UID is decrypted with the token key and pages with the request body key; pages must
         // decrypt to one-based numbers separated by commas.
-        uid = uid.split("YH-UID")[0];
+        uid = uid.split(AppConstants.UID_KEY)[0];
         pages = AESUtil.decryptFromBase64ToString(pages, "CHANGE_ME_AESKEY");
         List<WaterMarkParam> waterMarkParamList = (List<WaterMarkParam>) cache.get(WaterMark.getWaterMarkKey(uid));
         if (null != waterMarkParamList && null != pages) {
@@ -859,11 +861,11 @@ public class WaterMarkServiceImpl implements WaterMarkService {
      * @param contentWidth 内容宽
      * @param contentHeight 内容高
      * @param angle 旋转角度
-     * @param availableData 是否为图像对象
+     * @param isImage 是否为图像对象
      * @param watermarkX 水印X偏移
      * @param watermarkY 水印Y偏移
      */
-    private void applyRotation(Element element, double contentWidth, double contentHeight, double angle, boolean availableData, double watermarkX, double watermarkY) {
+    private void applyRotation(Element element, double contentWidth, double contentHeight, double angle, boolean isImage, double watermarkX, double watermarkY) {
         double rotate = YHHelp.normalizeAngle(angle);
         // The angle is truncated to whole degrees for the bounding box, while the matrix below
         // uses the full normalized angle.
@@ -872,14 +874,14 @@ public class WaterMarkServiceImpl implements WaterMarkService {
         double overlapH = overlap[3];
         element.addAttribute("Boundary", overlap[0] + " " + overlap[1] + " " + overlapW + " " + overlapH);
         double radians = Math.toRadians(rotate);
-        Double[] doubles;
+        Double[] matrix;
         // Images and text use different matrices because the image CTM also carries the
         // unit-square scaling.
-        if (availableData) {
-            doubles = YHHelp.rotationMatrix(radians, overlapW, overlapH, contentWidth, contentHeight);
+        if (isImage) {
+            matrix = YHHelp.rotationMatrix(radians, overlapW, overlapH, contentWidth, contentHeight);
         } else {
-            doubles = YHHelp.affineRotationMatrix(radians, overlapW, overlapH, contentWidth, contentHeight);
+            matrix = YHHelp.affineRotationMatrix(radians, overlapW, overlapH, contentWidth, contentHeight);
         }
-        element.addAttribute("CTM", doubles[0] + " " + doubles[1] + " " + doubles[2] + " " + doubles[3] + " " + doubles[4] + " " + doubles[5]);
+        element.addAttribute("CTM", matrix[0] + " " + matrix[1] + " " + matrix[2] + " " + matrix[3] + " " + matrix[4] + " " + matrix[5]);
     }
 }

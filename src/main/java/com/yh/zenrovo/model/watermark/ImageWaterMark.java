@@ -42,15 +42,15 @@ public class ImageWaterMark extends WaterMark {
    */
   public void setWaterMarkScale(int imageWidth, int imageHeight, Integer baseDPI) {
     this.width = YHHelp.convertUnitsWithRatio(this.getWidth(),
-        ReaderConstants.WATER_MART_BASE_WIDTH, imageWidth,
+        ReaderConstants.WATER_MARK_BASE_WIDTH, imageWidth,
         baseDPI);
     this.height = YHHelp.convertUnitsWithRatio(this.getHeight(),
-        ReaderConstants.WATER_MART_BASE_HEIGHT, imageHeight,
+        ReaderConstants.WATER_MARK_BASE_HEIGHT, imageHeight,
         baseDPI);
     this.setX(YHHelp.convertUnitsWithRatio(this.getX(),
-        ReaderConstants.WATER_MART_BASE_WIDTH, imageWidth, baseDPI));
+        ReaderConstants.WATER_MARK_BASE_WIDTH, imageWidth, baseDPI));
     this.setY(YHHelp.convertUnitsWithRatio(this.getY(),
-        ReaderConstants.WATER_MART_BASE_HEIGHT, imageHeight, baseDPI));
+        ReaderConstants.WATER_MARK_BASE_HEIGHT, imageHeight, baseDPI));
   }
 
 }

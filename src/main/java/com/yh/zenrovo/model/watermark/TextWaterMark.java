@@ -58,8 +58,8 @@ public class TextWaterMark extends WaterMark {
      * imageHeight. It rescales the current values in place, so calling it twice scales twice.
      */
     public void setWaterMarkScale(int imageWidth, int imageHeight, Integer baseDPI) {
-        this.fontSize = YHHelp.convertUnitsWithRatio(this.getFontSize(), ReaderConstants.WATER_MART_BASE_WIDTH, imageWidth, baseDPI);
-        this.setX(YHHelp.convertUnitsWithRatio(this.getX(), ReaderConstants.WATER_MART_BASE_WIDTH, imageWidth, baseDPI));
-        this.setY(YHHelp.convertUnitsWithRatio(this.getY(), ReaderConstants.WATER_MART_BASE_HEIGHT, imageHeight, baseDPI));
+        this.fontSize = YHHelp.convertUnitsWithRatio(this.getFontSize(), ReaderConstants.WATER_MARK_BASE_WIDTH, imageWidth, baseDPI);
+        this.setX(YHHelp.convertUnitsWithRatio(this.getX(), ReaderConstants.WATER_MARK_BASE_WIDTH, imageWidth, baseDPI));
+        this.setY(YHHelp.convertUnitsWithRatio(this.getY(), ReaderConstants.WATER_MARK_BASE_HEIGHT, imageHeight, baseDPI));
     }
 }

@@ -1,6 +1,7 @@
 package com.yh.zenrovo.model.watermark;
 
 import com.yh.zenrovo.common.enums.Align;
+import com.yh.zenrovo.constants.ReaderConstants;
 
 import java.io.Serializable;
 
@@ -33,17 +34,17 @@ public class WaterMark implements Serializable {
      * Prefixes the business code; a null code yields the text "null" in the key.
      */
     public static String getWaterMarkKey(String businessCode) {
-        return "WATER_MARK_KEY_" + businessCode;
+        return ReaderConstants.WATER_MARK_KEY + businessCode;
     }
     /**
      * Produces exactly the same key as getWaterMarkKey for the same code, so print and normal
      * watermarks share one entry.
      */
     public static String getPrintWaterMarkKey(String businessCode){
-        return "WATER_MARK_KEY_"+businessCode;
+        return ReaderConstants.WATER_MARK_KEY+businessCode;
     }
     public static String getWaterMarkFidKey(String fid) {
-        return "WATER_MARK_FID_KEY_" + fid;
+        return ReaderConstants.WATER_MARK_FID_KEY + fid;
     }
 
     /**
@@ -51,7 +52,7 @@ public class WaterMark implements Serializable {
      * directly to the prefix.
      */
     public static String getWatermarkResIDMapKey(String fid) {
-        return "WATERMARK_RES_ID_MAP_KEY" + fid;
+        return ReaderConstants.WATERMARK_RES_ID_MAP_KEY + fid;
     }
 
     /**

@@ -82,7 +82,6 @@ public class FileAccessController extends BaseController {
                    @RequestParam("f") String f,
                    @RequestParam(value = "o", required = false) String o,
                    HttpServletRequest request, HttpServletResponse response) {
-    long p1 = System.currentTimeMillis();
     u = OfdImageUtil.restorePlusSigns(u);
     XmlResult result = new XmlResult();
     if (StringUtils.isBlank(f) || StringUtils.isBlank(u)) {

@@ -22,7 +22,6 @@ public class IndexController {
     @GetMapping("/home/screader.js")
     public void screaderScript(HttpServletResponse response){
         try {
-            System.currentTimeMillis();
             response.setContentType("application/javascript");
             InputStream resourceAsStream = getClass().getResourceAsStream("/static/sc-reader/ZENROVOReader.umd.min.js");
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();

@@ -115,17 +115,17 @@ public class SignatureController extends BaseController {
     }
 
     @RequestMapping(value = "/signProgress", method = RequestMethod.POST)
-    public void signProgress(@RequestParam("u") String uuid, @RequestParam("t") String p, HttpServletResponse response){
+    public void signProgress(@RequestParam("u") String uuid, @RequestParam("t") String taskId, HttpServletResponse response){
         uuid=OfdImageUtil.restorePlusSigns(uuid);
         XmlResult result=new XmlResult();
-        if (StringUtils.isBlank(uuid) || StringUtils.isBlank(p)){
+        if (StringUtils.isBlank(uuid) || StringUtils.isBlank(taskId)){
             result.setText("必要参数不可为空！");
             encryptBody(result);
             writeXmlResponse(response, result, HttpStatus.CREATED);
             return;
         }
         try {
-            result=fileAccessService.getSignProgress(uuid, p);
+            result=fileAccessService.getSignProgress(uuid, taskId);
             writeXmlResponse(response, result, HttpStatus.OK);
         }catch (RuntimeException e){
             LOG.error("签章进度查询异常", e);

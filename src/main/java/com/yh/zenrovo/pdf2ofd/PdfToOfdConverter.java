@@ -5,7 +5,7 @@ import com.yh.zenrovo.common.license.LicensedProcess;
 import com.yh.zenrovo.common.license.ProductFeature;
 import com.yh.zenrovo.common.util.DocumentUtils;
 import com.yh.zenrovo.common.enums.CacheType;
-import com.yh.zenrovo.constants2.OfdConstants;
+import com.yh.zenrovo.constants.OfdConstants;
 import com.yh.zenrovo.ofd.util.OfdUtils;
 import com.yh.zenrovo.ofd.util.PdfOfdConverter;
 import com.yh.zenrovo.page.render.PageRenderTask;

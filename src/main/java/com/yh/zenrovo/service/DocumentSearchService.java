@@ -113,13 +113,13 @@ public class DocumentSearchService {
                         for(int i =0; i < key.length(); i++) {
                             // pos holds one entry per character of data, so startIndex + i stays
                             // in range only while pos and data line up character for character.
-                            String[] darr = pos.get(startIndex + i).split(" ");
+                            String[] box = pos.get(startIndex + i).split(" ");
                             // Shifts the y value (field 1) down by 0.15 of the height (field 3),
                             // rounded to 4 places. Example: "10 20 5 8" gives a y of 20 + 8*0.15 =
                             // 21.2. Each pos entry must have at least four space-separated
                             // numbers.
-                            darr[1] = String.valueOf(YHHelp.round(Double.parseDouble(darr[1]) + Double.parseDouble(darr[3]) * 0.15, 4));
-                            rects.add(String.join(" ", darr));
+                            box[1] = String.valueOf(YHHelp.round(Double.parseDouble(box[1]) + Double.parseDouble(box[3]) * 0.15, 4));
+                            rects.add(String.join(" ", box));
                         }
 
                         // 填充 hits 集合
@@ -168,8 +168,8 @@ public class DocumentSearchService {
         elements.add(page);
         // 整理所有文本对象
         if (null != templates && templates.size() > 0) {
-            for (Element temp : templates) {
-                String id = temp.attributeValue("TemplateID");
+            for (Element template : templates) {
+                String id = template.attributeValue("TemplateID");
                 // A template ID that does not match, or a template file that cannot be read, is
                 // skipped silently, so only the page's own text is searched.
                 Element ele = document.getRootElement().elementByID(id);
@@ -193,7 +193,7 @@ public class DocumentSearchService {
      * 收集元素中的所有文本对象元素
      */
     private void collectTextObjects(List<Element> textOrTagObjects, Element element) {
-        for (Element ele : (List<Element>) element.elements()) {
+        for (Element ele : element.elements()) {
             // The name match uses contains, so any element whose name includes TextObject is
             // collected along with its children, and nothing below it is searched further.
             if (ele.getName().contains("TextObject")) {

@@ -112,9 +112,8 @@ public class SignatureService {
      * @throws Exception 抛出异常
      */
     public void sign(String taskId, SignInfo signInfo) throws Exception {
-        String secretKey = fieldKey;
         // 对信息进行解密，解密为明文信息
-        encryptInfo(signInfo, secretKey);
+        decryptInfo(signInfo, fieldKey);
 
         String userId = signInfo.getU();
         EHcacheUtil cache = EHcacheUtil.getInstance();
@@ -146,23 +145,23 @@ public class SignatureService {
         }
 
         Map<String, String> headerMap = new HashMap<>();
-        String afNonce = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        String afDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         headerMap.put("af-access-id",jitInfo.getAccessId());
-        headerMap.put("af-date", afNonce);
-        JSONObject jsqBody = new JSONObject();
+        headerMap.put("af-date", afDate);
+        JSONObject requestBody = new JSONObject();
         // ofd文件base64
-        jsqBody.put("ofdData", DataCodec.encode(data));
-        jsqBody.put("sealId",signInfo.getI());
-        jsqBody.put("serialNumber",serialNumberStr);
-        jsqBody.put("x",signInfo.getX());
-        jsqBody.put("y",signInfo.getY());
-        jsqBody.put("page",signInfo.getP());
-        String auth = HmacSigner.buildSignature(headerMap,jsqBody.toJSONString().getBytes(StandardCharsets.UTF_8), jitInfo.getAccessKey());
+        requestBody.put("ofdData", DataCodec.encode(data));
+        requestBody.put("sealId",signInfo.getI());
+        requestBody.put("serialNumber",serialNumberStr);
+        requestBody.put("x",signInfo.getX());
+        requestBody.put("y",signInfo.getY());
+        requestBody.put("page",signInfo.getP());
+        String auth = HmacSigner.buildSignature(headerMap,requestBody.toJSONString().getBytes(StandardCharsets.UTF_8), jitInfo.getAccessKey());
         headerMap.put("Authorization",auth);
         // 调用jit印章接口，获得签章后的OFD数据
         ByteHolder res=null;
         try {
-             res =httpClient.post(jitInfo.getHost(),headerMap, jsqBody.toJSONString().getBytes(StandardCharsets.UTF_8));
+             res =httpClient.post(jitInfo.getHost(),headerMap, requestBody.toJSONString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException("签章失败，签章过程发生异常！");
@@ -193,7 +192,7 @@ public class SignatureService {
      * @param signInfo  签名信息对象，存储加密字段密文
      * @throws Exception 抛出异常
      */
-    private void encryptInfo(SignInfo signInfo, String secretKey) throws Exception {
+    private void decryptInfo(SignInfo signInfo, String secretKey) throws Exception {
         // 解密各字段
         signInfo.setU(AESUtil.decryptFromBase64ToString(signInfo.getU(),"YOUR-16-BYTE-KEY").split(AppConstants.UID_KEY)[0]);
         signInfo.setD(AESUtil.decryptFromBase64ToString(signInfo.getD(),secretKey));
@@ -300,7 +299,7 @@ public class SignatureService {
      * @return 保留2位小数的小数，重新赋值
      */
     private double roundTwo(Double origin) {
-        return Double.valueOf(Double.parseDouble(new DecimalFormat("#.##").format(origin)));
+        return Double.parseDouble(new DecimalFormat("#.##").format(origin));
     }
 
     /**
@@ -343,7 +342,7 @@ public class SignatureService {
             throw new RuntimeException("docIndex "+docIndex+" is not found");
         }
         String docRoot=docBodyList.get(docIndex).element("DocRoot").getText().split("/")[0].trim();
-        ZipFile readFile = new ZipFile(doc.getFilePath());
+        ZipFile zipFile = new ZipFile(doc.getFilePath());
         org.dom4j.Document refDocument = OfdXmlFactory.createPlainDocument("Digest");
         Map<String, MemoryData> memoryMap = (Map<String, MemoryData>) EHcacheUtil.getInstance().get(OFDCache.getOFDMemoryDataMapKey(doc.getUuid()));
         if (memoryMap == null) {
@@ -366,13 +365,13 @@ public class SignatureService {
                 refDocument.getRootElement().add(refEl);
             }
         }
-        Enumeration<?> enu = readFile.entries();
+        Enumeration<?> enu = zipFile.entries();
         while (enu.hasMoreElements()) {
             ZipEntry entry = (ZipEntry) enu.nextElement();
             String name = entry.getName();
             if ((name.startsWith(docRoot) || name.equals("OFD.xml")) && !isExcluded(name)
                     && !entry.isDirectory()&&!memoryMap.containsKey(name)) {
-                InputStream fin = readFile.getInputStream(entry);
+                InputStream fin = zipFile.getInputStream(entry);
                 byte[] checkValue = digestStream(messageDigest, fin);
                 messageDigest.reset();
                 fin.close();
@@ -383,7 +382,7 @@ public class SignatureService {
                 refDocument.getRootElement().add(refEl);
             }
         }
-        readFile.close();
+        zipFile.close();
         return refDocument.asXML();
     }
 
@@ -533,9 +532,9 @@ public class SignatureService {
             if (null != imgData) {
                 if (!"ofd".equalsIgnoreCase(signatureResult.getFormat())) {
                     final ByteArrayOutputStream os = new ByteArrayOutputStream();
-                    BufferedImage smallPage = ImageIO.read(new ByteArrayInputStream(imgData));
-                    smallPage = YHHelp.removeWhiteBackground(smallPage);
-                    ImageIO.write(smallPage, "png", os);
+                    BufferedImage sealImage = ImageIO.read(new ByteArrayInputStream(imgData));
+                    sealImage = YHHelp.removeWhiteBackground(sealImage);
+                    ImageIO.write(sealImage, "png", os);
                     signatureResult.setImageData(Base64.getEncoder().encodeToString(os.toByteArray()));
                 } else {
                     signatureResult.setImageData(Base64.getEncoder().encodeToString(imgData));
@@ -575,13 +574,13 @@ public class SignatureService {
             return null;
         }
         DLSequence sealSeq = (DLSequence) dataSeq.getObjectAt(0);
-        DLSequence dataSeq2 = (DLSequence) sealSeq.getObjectAt(3);
-        ASN1Encodable picFormat = dataSeq2.getObjectAt(0);
+        DLSequence pictureSeq = (DLSequence) sealSeq.getObjectAt(3);
+        ASN1Encodable picFormat = pictureSeq.getObjectAt(0);
         if (picFormat != null) {
             signatureResult.setFormat(picFormat.toString().toLowerCase());
         }
-        DEROctetString xrefSeq = (DEROctetString) dataSeq2.getObjectAt(1);
-        return xrefSeq.getOctets();
+        DEROctetString pictureData = (DEROctetString) pictureSeq.getObjectAt(1);
+        return pictureData.getOctets();
     }
 
     private byte[] parseSignedValueImage(byte[] signCertDescData, SignatureResult signatureResult)
@@ -597,22 +596,22 @@ public class SignatureService {
             return null;
         }
         DLSequence imgSeq = (DLSequence) dataSeq.getObjectAt(0);
-        ASN1Encodable obj2 = imgSeq.getObjectAt(1);
-        if (obj2 instanceof DEROctetString) {
+        ASN1Encodable signedContent = imgSeq.getObjectAt(1);
+        if (signedContent instanceof DEROctetString) {
             byte[] data = ((DEROctetString) imgSeq.getObjectAt(1)).getOctets();
             imgSeq = (DLSequence) ASN1Sequence.fromByteArray(data);
             imgDataSeq = (DLSequence) imgSeq.getObjectAt(0);
-        } else if (obj2 instanceof DLSequence) {
-            imgDataSeq = (DLSequence) ((DLSequence) obj2).getObjectAt(0);
+        } else if (signedContent instanceof DLSequence) {
+            imgDataSeq = (DLSequence) ((DLSequence) signedContent).getObjectAt(0);
         } else {
             imgDataSeq = (DLSequence) imgSeq.getObjectAt(0);
         }
-        DLSequence dataSeq2 = (DLSequence) imgDataSeq.getObjectAt(3);
-        ASN1Encodable picFormat = dataSeq2.getObjectAt(0);
+        DLSequence pictureSeq = (DLSequence) imgDataSeq.getObjectAt(3);
+        ASN1Encodable picFormat = pictureSeq.getObjectAt(0);
         if (picFormat != null) {
             signatureResult.setFormat(picFormat.toString().toLowerCase());
         }
-        DEROctetString xrefSeq = (DEROctetString) dataSeq2.getObjectAt(1);
-        return xrefSeq.getOctets();
+        DEROctetString pictureData = (DEROctetString) pictureSeq.getObjectAt(1);
+        return pictureData.getOctets();
     }
 }

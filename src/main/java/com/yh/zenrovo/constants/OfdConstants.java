@@ -1,4 +1,4 @@
-package com.yh.zenrovo.constants2;
+package com.yh.zenrovo.constants;
 
 
 /**

@@ -8,7 +8,6 @@ import com.yh.zenrovo.process.ofd.combine.OfdMerger;
 import com.yh.zenrovo.process.ofd.combine.OfdSplitter;
 import com.yh.zenrovo.process.ofd.combine.WatermarkWriter;
 import com.yh.zenrovo.process.pdf.AttachmentEmbedder;
-import com.yh.zenrovo.process.pdf.PdfDocumentHolder;
 import com.yh.zenrovo.process.pdf.PdfSplitter;
 import com.yh.zenrovo.process.pdf.PdfWatermarker;
 
@@ -128,9 +127,9 @@ public class SCLayoutEditor {
             fileOutPutStream=new FileOutputStream(targetPath);
             if (watermark != null) {
                 try {
-                    PdfWatermarker watermarker=new PdfWatermarker(sourcePath);;
+                    PdfWatermarker watermarker=new PdfWatermarker(sourcePath);
                     watermarker.addWatermark(watermark);
-                    ((PdfDocumentHolder) watermarker).save(fileOutPutStream);
+                    watermarker.save(fileOutPutStream);
                 } catch (IOException e) {
                     throw new RuntimeException("添加文本水印失败"+e.getMessage(),e);
                 }
@@ -187,14 +186,14 @@ public class SCLayoutEditor {
             if(null!=targetPath){
                 outputStream= Files.newOutputStream(Paths.get(targetPath));
                 if(!srcFilePaths.isEmpty()){
-                    PDFMergerUtility PDFmerger=new PDFMergerUtility();
-                    PDFmerger.setDestinationStream(outputStream);
+                    PDFMergerUtility pdfMerger=new PDFMergerUtility();
+                    pdfMerger.setDestinationStream(outputStream);
                     // 添加需要合并的PDF文件路径
                     for(String srcFilePath:srcFilePaths){
-                        PDFmerger.addSource(srcFilePath);
+                        pdfMerger.addSource(srcFilePath);
                     }
                     // 执行合并操作
-                    PDFmerger.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
+                    pdfMerger.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
                 }
             }
         } catch (IOException e) {
@@ -282,7 +281,7 @@ public class SCLayoutEditor {
                 // pages are page selectors passed through unchanged to the splitter.
                 SplitParam param = new SplitParam(false, pages);
                 OfdSplitter ofdSplitter= new OfdSplitter(userDir,srcFilePath,outputStream,param);
-                ofdSplitter.execute2();
+                ofdSplitter.split();
             }
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -143,7 +143,7 @@ public class PageGraphicsEngine extends PDFGraphicsStreamEngine {
     public PageGraphicsEngine(final PDPage page, final ResManager resources) {
         super(page);
         resManager = resources;
-        imageCounter = resources.getAtomicInteger();
+        imageCounter = resources.getMaxUnitID();
         mediaBox = PdfPageUtils.getMediaBox(page);
         cropBox = PdfPageUtils.getCropBox(page);
         pageWidth = mediaBox.getWidth();

@@ -57,9 +57,6 @@ public class PageDrawer
 
             if (null != img)
             {
-                String t = img.getResID() + "" + img.getWidth() + "" + img.getHeight() + ""
-                    + img.getX() + "" + img.getY();
-
                 Canvas canvas = new Canvas(img.getWidth(), img.getHeight());
                 canvas.setSortNum(obj.getSortNum());
                 // Example: an image at x=120 on a page whose origin is x=20 is placed at x=100 on
@@ -142,8 +139,8 @@ public class PageDrawer
                 extractor.getTextGroups().forEach((pdPage, texts) ->
                 {
                     try {
-                        List<TextObject> objs1 = PdfTextConverter.convertTexts(engine, pdPage, texts, fonts,false);
-                        for (TextObject obj : objs1)
+                        List<TextObject> textObjects = PdfTextConverter.convertTexts(engine, pdPage, texts, fonts,false);
+                        for (TextObject obj : textObjects)
                         {
                             drawText(context,null, obj);
                         }
@@ -222,7 +219,7 @@ public class PageDrawer
                 // Alpha is stored as 0-255 and scaled to 0-1; 128 gives about 0.502. When both
                 // fill and stroke are set, the stroke alpha is applied last and replaces the fill
                 // alpha.
-                context.setGlobalAlpha(Double.valueOf(fillColor.getAlpha().intValue()) / 255.0D);
+                context.setGlobalAlpha(fillColor.getAlpha().intValue() / 255.0D);
             }
 
         }
@@ -241,7 +238,7 @@ public class PageDrawer
                     context.setStrokeColor(strokeColor.getColor());
                 }
 
-                context.setGlobalAlpha(Double.valueOf(strokeColor.getAlpha().intValue()) / 255.0D);
+                context.setGlobalAlpha(strokeColor.getAlpha().intValue() / 255.0D);
             }
         }
 
@@ -270,17 +267,17 @@ public class PageDrawer
             }
         }
 
-        ST_Array CTM = text.getCTM();
+        ST_Array ctm = text.getCTM();
 
         // A CTM is expected to hold six values in the order a, b, c, d, e, f; fewer values throw
         // ArrayIndexOutOfBoundsException.
-        if (null != CTM)
+        if (null != ctm)
         {
-            Double[] doubles = CTM.toDouble();
-            context.setTransform(doubles[0], doubles[1], doubles[2], doubles[3], doubles[4], doubles[5]);
+            Double[] matrix = ctm.toDouble();
+            context.setTransform(matrix[0], matrix[1], matrix[2], matrix[3], matrix[4], matrix[5]);
         }
 
-        TextCode textCode = ((TextCode)text.getTextCodes().get(0));
+        TextCode textCode = text.getTextCodes().get(0);
         context
             .fillText(textCode.getContent(), textCode.getX(), textCode.getY(), textCode.getDeltaX(), textCode.getDeltaY(), textObject.getGlyphs(), textObject.getHScale());
         context.close();
@@ -291,7 +288,7 @@ public class PageDrawer
      * per-image canvas already has its own position. Each clip path is added to the clip set, and
      * the context is closed at the end.
      */
-    private static void drawImage(DrawContext context, ContentStreamObject obj,boolean apply_Bounder)
+    private static void drawImage(DrawContext context, ContentStreamObject obj,boolean applyBoundary)
         throws IOException
     {
         Img img = obj.getImage();
@@ -300,7 +297,7 @@ public class PageDrawer
             return;
         }
 
-        if (apply_Bounder)
+        if (applyBoundary)
         {
             //批注跟随 文本修改中修改后的矢量文本和图像的布局，
             context.setBoundary(img.getX() - obj.getPageX(), img.getY()-obj.getPageY(), img.getWidth(), img.getHeight());
@@ -338,7 +335,7 @@ public class PageDrawer
      * only for values that differ from defaults: butt cap, miter join, and a miter limit that
      * rounds to 3.528.
      */
-    private static void drawPath(DrawContext context, ContentStreamObject obj,boolean apply_Bounder)
+    private static void drawPath(DrawContext context, ContentStreamObject obj,boolean applyBoundary)
     {
         context.setCTM(obj.getCtm());
         // 边界
@@ -348,7 +345,7 @@ public class PageDrawer
 
         CT_DrawParam drawParam = obj.getDrawParam();
         Rule rule = obj.getRule();
-        if (apply_Bounder)
+        if (applyBoundary)
         {
             context.setBoundary(x - obj.getPageX(),y-obj.getPageY(), b.getWidth(), b.getHeight());
         }
@@ -421,11 +418,11 @@ public class PageDrawer
 
             if (null != miterLimit)
             {
-                Double obj1 = UnitConverter.roundTo4(miterLimit);
+                Double roundedMiterLimit = UnitConverter.roundTo4(miterLimit);
 
-                if (obj1 != 3.528D)
+                if (roundedMiterLimit != 3.528D)
                 {
-                    context.setMiterLimit(obj1);
+                    context.setMiterLimit(roundedMiterLimit);
                 }
             }
         }
@@ -490,10 +487,10 @@ public class PageDrawer
                 ST_Array value = fillColor.getValue();
                 if (null != value)
                 {
-                    Integer[] i = value.toInt();
-                    if (null != i)
+                    Integer[] values = value.toInt();
+                    if (null != values)
                     {
-                        Stream<Integer> intStream = Arrays.stream(i);
+                        Stream<Integer> intStream = Arrays.stream(values);
                         int[] ints = intStream.mapToInt(Integer::valueOf).toArray();
                         context.setFillColor(ints);
                     }

@@ -126,8 +126,8 @@ public class RenderableOfdDoc extends OFDDoc
                 vPage.getContent().sort(Comparator.comparingLong(div -> div instanceof Canvas ? ((Canvas) div).getSortNum() : 0L));
             }
             // 逐页转换
-            DocDir doc0 = getOfdDir().obtainDocDefault();
-            VPageParseEngine vPageParseEngine = new VPageParseEngine(getPageLayout(), doc0, resManager, unitIdCounter);
+            DocDir defaultDoc = getOfdDir().obtainDocDefault();
+            VPageParseEngine vPageParseEngine = new VPageParseEngine(getPageLayout(), defaultDoc, resManager, unitIdCounter);
             vPageParseEngine.process(vPageList);
         }
         else if (annotationRender == null && getReader() == null)
@@ -151,11 +151,11 @@ public class RenderableOfdDoc extends OFDDoc
         if (vp != null) {
 
             // 逐页转换
-            DocDir doc0 = getOfdDir().obtainDocDefault();
-            VPageParseEngine vPageParseEngine = new VPageParseEngine(getPageLayout(), doc0, resManager, unitIdCounter);
+            DocDir defaultDoc = getOfdDir().obtainDocDefault();
+            VPageParseEngine vPageParseEngine = new VPageParseEngine(getPageLayout(), defaultDoc, resManager, unitIdCounter);
             vPageParseEngine.process(Collections.singletonList(vp));
             try {
-                return doc0.getPages().getByIndex(getOfdDocument().getPages().getPages().size() - 1).getContent();
+                return defaultDoc.getPages().getByIndex(getOfdDocument().getPages().getPages().size() - 1).getContent();
             } catch (DocumentException e) {
                 throw new IOException(e);
             }

@@ -30,7 +30,7 @@ public class ResManager extends org.ofdrw.layout.engine.ResManager {
         this.maxUnitID = maxUnitID;
     }
 
-    public AtomicInteger getAtomicInteger() {
+    public AtomicInteger getMaxUnitID() {
         return maxUnitID;
     }
 

@@ -838,7 +838,7 @@ public class PdfOfdConverter {
 		if (!list.isEmpty()) {
 			CellContent cellContent = new CellContent();
 			for (ContentStreamObject object : list) {
-				CT_PageBlock pb = PdfOfdConverter.toPageBlock(object, components, resManager.getAtomicInteger(),
+				CT_PageBlock pb = PdfOfdConverter.toPageBlock(object, components, resManager.getMaxUnitID(),
 						ctPattern);
 				if (pb != null) {
 					cellContent.addPageBlock(pb);

@@ -209,8 +209,8 @@ public class PageRenderTask implements Runnable {
                         // subtype also match, giving the same key.
                         if (font.getHashCode() == 0) {
                             // 判断已提取的字体中是否存在字体，若存在就不再添加
-                            String tmp = existFont.getName() + "_" + existFont.getSubType() + "_" + font.getHashCode();
-                            if (tmp.equals(key)) {
+                            String existKey = existFont.getName() + "_" + existFont.getSubType() + "_" + font.getHashCode();
+                            if (existKey.equals(key)) {
                                 exists = true;
                             }
                         }
@@ -370,8 +370,8 @@ public class PageRenderTask implements Runnable {
                     // 注释外观中的文字由提取器收集后随注释绘制
                     extractor.extractPage(page);
                     extractor.extractAnnotation(annotation);
-                    Annotation old = PdfOfdConverter.toAnnotation(annotation, pageGraphicsEngine, extractor);
-                    annotationList.add(old);
+                    Annotation converted = PdfOfdConverter.toAnnotation(annotation, pageGraphicsEngine, extractor);
+                    annotationList.add(converted);
                 }
             }
             if (!annotationList.isEmpty()) {
@@ -389,7 +389,7 @@ public class PageRenderTask implements Runnable {
                 if (drawParam != null) {
                     // Each draw parameter gets the next ID from the resource manager's shared
                     // counter, so IDs stay unique across tasks that share it.
-                    ST_ID gId = new ST_ID(docContext.getResManager().getAtomicInteger().incrementAndGet());
+                    ST_ID gId = new ST_ID(docContext.getResManager().getMaxUnitID().incrementAndGet());
                     drawParam.setID(gId);
                     docContext.getResManager().addDrawParam(drawParam);
                 }

@@ -20,7 +20,7 @@ import com.yh.zenrovo.process.ofd.combine.OfdSplitter;
 import com.yh.zenrovo.process.ofd.model.doc.OFDDocModel;
 import com.yh.zenrovo.process.ofd.reader.AttachmentReader;
 import com.yh.zenrovo.process.ofd.reader.PageTextReader;
-import com.yh.zenrovo.process.ofd.reader2.OfdDocumentLoader;
+import com.yh.zenrovo.process.ofd.reader.OfdZipDocumentLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -173,7 +173,7 @@ class OfdProcessJobsTest {
                 new SplitParam(false, new String[]{"2-3"}));
         Path parts = Files.createDirectories(dir.resolve("parts"));
         ReflectionTestUtils.setField(splitter, "tempDir", parts);
-        Document document = splitter.readXmlFile(splitter.getDocRoot2(0), Document.class);
+        Document document = splitter.readXmlFile(splitter.getDocRoot(0), Document.class);
 
         ReflectionTestUtils.invokeMethod(splitter, "splitPages", document.getPages().getPage(), List.of(2, 3), "2-3");
 
@@ -189,7 +189,7 @@ class OfdProcessJobsTest {
     @Test
     void exportsImages() throws Exception {
         Path src = TestFiles.ofd(dir, "a.ofd", true, "page");
-        OfdDocumentLoader loader = new OfdDocumentLoader();
+        OfdZipDocumentLoader loader = new OfdZipDocumentLoader();
         loader.open(src.toFile());
         try {
             OFDDocModel model = loader.loadDocuments().get(0);

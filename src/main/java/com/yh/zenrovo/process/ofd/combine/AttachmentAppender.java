@@ -32,7 +32,7 @@ public class AttachmentAppender extends OfdProcessBase {
 
     public void appendAttachments(List<AttachmentModel> attachmentModels) throws Exception {
         try {
-            String docPath = getDocRoot2(0);
+            String docPath = getDocRoot(0);
             Document document = readXmlFile(docPath, Document.class);
             Attachments attachments = null;
             String attachmentsPath;

@@ -14,7 +14,7 @@ import com.yh.zenrovo.ofdspec.CTPageBlock;
 import com.yh.zenrovo.ofdspec.Page;
 import com.yh.zenrovo.ofdspec.Res;
 import com.yh.zenrovo.process.ofd.model.doc.OFDDocModel;
-import com.yh.zenrovo.process.ofd.reader2.OfdDocumentLoader;
+import com.yh.zenrovo.process.ofd.reader.OfdZipDocumentLoader;
 import com.yh.zenrovo.util.ZipUtils;
 
 import java.awt.image.BufferedImage;
@@ -56,29 +56,29 @@ public class OfdImageExporter extends LicensedProcess {
 
         Path tmp = null;
 
-        OfdDocumentLoader loader = new OfdDocumentLoader();
+        OfdZipDocumentLoader loader = new OfdZipDocumentLoader();
 
         try {
 
             tmp = exportDir.getParent().resolve(String.format("yh-%s.temp", DocumentUtils.randomUuid()));
 
-            File source0;
+            File sourceFile;
 
             if (source instanceof String) {
-                source0 = Paths.get((String) source).toFile();
+                sourceFile = Paths.get((String) source).toFile();
             } else if (source instanceof File) {
-                source0 = (File) source;
+                sourceFile = (File) source;
             } else if (source instanceof byte[]) {
-                source0 = Files.write(tmp, (byte[]) source).toFile();
+                sourceFile = Files.write(tmp, (byte[]) source).toFile();
             } else if (source instanceof InputStream) {
-                source0 = Files.write(tmp, IOUtils.toByteArray((InputStream) source)).toFile();
+                sourceFile = Files.write(tmp, IOUtils.toByteArray((InputStream) source)).toFile();
             } else {
                 throw new RuntimeException("不支持的输入类型，当前仅支持：String、File、byte[]、InputStream");
             }
 
             LicenseVerifier.checkLicense(getName(), ProductFeature.PDF_PROCESS);
 
-            loader.open(source0);
+            loader.open(sourceFile);
 
             OFDDocModel docModel = loader.loadDocuments().get(0);
 
@@ -135,8 +135,8 @@ public class OfdImageExporter extends LicensedProcess {
                 exportGraphic(obj, docModel, outputDir, params);
             }
         } else if (pageObj instanceof CTLayer) {
-            CTLayer pageBlock = (CTLayer) pageObj;
-            for (Object obj : pageBlock.getChildren()) {
+            CTLayer layer = (CTLayer) pageObj;
+            for (Object obj : layer.getChildren()) {
                 exportGraphic(obj, docModel, outputDir, params);
             }
         }

@@ -98,18 +98,18 @@ public class OfdMerger extends OfdProcessBase {
                     List<OFD.DocBody> docBodies = reloadOfd().getDocBody();
                     //Doc_0已经有DocBody->DocInfo信息了，需要添加其他Doc的信息进来，不能只取Doc_0的信息
                     for (int bodyIndex = 0; bodyIndex < docBodies.size(); bodyIndex++) {
-                        OFD.DocBody docBody1 = docBodies.get(bodyIndex);
+                        OFD.DocBody sourceBody = docBodies.get(bodyIndex);
                         CTDocInfo.CustomDatas customDatas = docInfo.getCustomDatas();
                         if (customDatas == null) {
                             customDatas = new CTDocInfo.CustomDatas();
                         }
-                        CTDocInfo.CustomDatas docBody1Datas = docBody1.getDocInfo().getCustomDatas();
-                        if (docBody1Datas != null) {
-                            customDatas.getCustomData().addAll(docBody1Datas.getCustomData());
+                        CTDocInfo.CustomDatas sourceCustomDatas = sourceBody.getDocInfo().getCustomDatas();
+                        if (sourceCustomDatas != null) {
+                            customDatas.getCustomData().addAll(sourceCustomDatas.getCustomData());
                             docInfo.setCustomDatas(customDatas);
                         }
                         // 处理文档Document
-                        mergeDocument(outputDir, docBody1.getDocRoot(), docIndex, bodyIndex);
+                        mergeDocument(outputDir, sourceBody.getDocRoot(), docIndex, bodyIndex);
                     }
                 } finally {
                     tempDirectory.clean();
@@ -259,8 +259,8 @@ public class OfdMerger extends OfdProcessBase {
                 if (doc.getCustomTags().startsWith("Tags")) {
                     prefix = "Tags/";
                 }
-                List<CustomTags.CustomTag> man = customTags.getCustomTag();
-                for (CustomTags.CustomTag customTag : man) {
+                List<CustomTags.CustomTag> tags = customTags.getCustomTag();
+                for (CustomTags.CustomTag customTag : tags) {
                     // 处理单个自定义标签
                     mergeCustomTag(customTag, outputDir, docIndex, docBodyIndex, prefix);
                 }
@@ -384,8 +384,8 @@ public class OfdMerger extends OfdProcessBase {
 
     private void mergeCustomTag(CustomTags.CustomTag customTag, String outputDir, int docIndex, int docBodyIndex, String prefix) {
 
-        String annotPath = getDocDirectory(docBodyIndex) + prefix + customTag.getFileLoc();
-        byte[] content = readBytes(annotPath);
+        String tagPath = getDocDirectory(docBodyIndex) + prefix + customTag.getFileLoc();
+        byte[] content = readBytes(tagPath);
         org.dom4j.Document dom = parseDom(content);
 
         // 重命名 ID
@@ -405,8 +405,8 @@ public class OfdMerger extends OfdProcessBase {
 
     private void mergeAttachment(CTAttachment attachment, String outputDir, int docIndex, int docBodyIndex) {
 
-        String annotPath = getDocDirectory(docBodyIndex) + attachment.getFileLoc();
-        Path source = resolveCachePath(annotPath);
+        String attachmentPath = getDocDirectory(docBodyIndex) + attachment.getFileLoc();
+        Path source = resolveCachePath(attachmentPath);
 
         attachment.setID(String.valueOf(nextId()));
         attachment.setFileLoc("Attachs/" + attachment.getID() + "_" + FilenameUtils.getName(attachment.getFileLoc()));
@@ -439,11 +439,11 @@ public class OfdMerger extends OfdProcessBase {
 
             //图元Id重新生成
             if (id != null) {
-                long Id = nextId();
+                long newId = nextId();
                 if (reassignPageId) {
-                    putPageId(docIndex, Long.parseLong(id.getValue()), Id);
+                    putPageId(docIndex, Long.parseLong(id.getValue()), newId);
                 }
-                id.setValue(String.valueOf(Id));
+                id.setValue(String.valueOf(newId));
                 //电子印章（StampAnnot）的ID使用固定值
                 if (next.getName().equals("StampAnnot")) {
                     id.setValue(String.valueOf(stampId.get()));

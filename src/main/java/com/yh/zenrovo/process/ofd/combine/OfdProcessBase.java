@@ -69,7 +69,7 @@ public class OfdProcessBase extends LicensedProcess {
     /**
      * 第index个文档的入口文件路径（不含开头的斜杠）
      */
-    public String getDocRoot2(int index) {
+    public String getDocRoot(int index) {
         return YHHelp.stripLeadingSlash(reloadOfd().getDocBody().get(index).getDocRoot());
     }
 
@@ -77,7 +77,7 @@ public class OfdProcessBase extends LicensedProcess {
      * 第index个文档所在目录，以斜杠结尾
      */
     public String getDocDirectory(int index) {
-        String docRoot = getDocRoot2(index);
+        String docRoot = getDocRoot(index);
         return docRoot.substring(0, docRoot.lastIndexOf('/') + 1);
     }
 
@@ -89,7 +89,7 @@ public class OfdProcessBase extends LicensedProcess {
      * 读取第index个文档中相对于Document.xml的文件
      */
     public <T> T readDocXml(String loc, Class<T> clazz, int index) {
-        return readXmlFile(YHHelp.resolvePath(loc, getDocRoot2(index)), clazz);
+        return readXmlFile(YHHelp.resolvePath(loc, getDocRoot(index)), clazz);
     }
 
     public <T> T readXmlFile(String path, Class<T> clazz) {

@@ -53,17 +53,14 @@ import java.util.stream.Collectors;
 
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Ofd拆分器
  */
 public class OfdSplitter extends OfdProcessBase {
-    private final Logger log2 = LoggerFactory.getLogger(OfdSplitter.class);
     // 拆分工作临时目录
     Path tempDir;
-    private final int base = 0;
+    private final int docIndex = 0;
     private String documentLoc;
     private OutputStream outputStream;
     private SplitParam splitParam;
@@ -74,7 +71,7 @@ public class OfdSplitter extends OfdProcessBase {
         super(exCode, source);
         this.outputStream = outputStream;
         this.splitParam = splitParam;
-        this.documentLoc = this.getDocRoot2(base);
+        this.documentLoc = this.getDocRoot(docIndex);
     }
 
     /**
@@ -82,7 +79,7 @@ public class OfdSplitter extends OfdProcessBase {
      *
      * @throws Exception
      */
-    public void execute2() throws Exception {
+    public void split() throws Exception {
         // At least one of scope or pages must be given. Otherwise there is nothing to split.
         if (null == splitParam.getScope() && null == splitParam.getPages()) {
             throw new RuntimeException("缺少拆分参数");
@@ -95,26 +92,26 @@ public class OfdSplitter extends OfdProcessBase {
             if (null == pages || null == pages.getPage() || pages.getPage().size() <= 0) {
                 throw new RuntimeException("文档结构有误，不存在任何页面");
             }
-            String[] array = this.splitParam.getPages();
+            String[] segments = this.splitParam.getPages();
             // When a scope is set it overrides any explicit page list.
             if (null != this.splitParam.getScope()) {
-                List<String> odd = new ArrayList<>();
+                List<String> selectedPages = new ArrayList<>();
                 for (int i = 0; i < pages.getPage().size(); i++) {
                     // Index i is zero based, so even i is an odd page number. With five pages and
                     // scope Odd, this collects 1, 3 and 5.
                     if (i % 2 == 0 && SplitParam.Scope.Odd.equals(this.splitParam.getScope())) {
-                        odd.add((i + 1) + "");
+                        selectedPages.add((i + 1) + "");
                     } else if (i % 2 != 0 && SplitParam.Scope.Even.equals(this.splitParam.getScope())) {
-                        odd.add((i + 1) + "");
+                        selectedPages.add((i + 1) + "");
                     }
                 }
                 // The collected numbers are joined into a single segment, so a scope split always
                 // yields exactly one output file. If no pages match, for example Even on a
                 // one-page document, the segment is an empty string.
-                array = new String[]{String.join(",", odd)};
+                segments = new String[]{String.join(",", selectedPages)};
             }
-            for (String pageNumbers : array) {
-                log2.info("正在提取拆分文件，页面【{}】", pageNumbers);
+            for (String pageNumbers : segments) {
+                logger.info("正在提取拆分文件，页面【{}】", pageNumbers);
                 List<Integer> pageList = DocumentUtils.parseNumberSegment(pageNumbers);
                 // 提取页面列表出来
                 splitPages(pages.getPage(), pageList, pageNumbers);
@@ -176,17 +173,17 @@ public class OfdSplitter extends OfdProcessBase {
             // （2）页面模板
             for (Page.Template template : page.getTemplate()) {
                 // Only the first template page with a matching ID is used.
-                List<TemplatePage> q = document.getCommonData().getTemplatePage().stream().filter(_q -> template.getTemplateID() == _q.getID()).collect(Collectors.toList());
-                if (q.size() > 0) {
-                    String templateFileLoc = YHHelp.resolvePath(q.get(0).getBaseLoc(), this.documentLoc);
+                List<TemplatePage> templatePages = document.getCommonData().getTemplatePage().stream().filter(templatePage -> template.getTemplateID() == templatePage.getID()).collect(Collectors.toList());
+                if (templatePages.size() > 0) {
+                    String templateFileLoc = YHHelp.resolvePath(templatePages.get(0).getBaseLoc(), this.documentLoc);
                     // Templates are tracked by resolved file location, so a template shared by
                     // several selected pages is written and scanned only once.
                     if (!needTemplatePageIdList.contains(templateFileLoc)) {
-                        fileBaseLocMap.put(q.get(0).getID(), templateFileLoc);
+                        fileBaseLocMap.put(templatePages.get(0).getID(), templateFileLoc);
                         needTemplatePageIdList.add(templateFileLoc);
                         // 先写入临时目录
                         tempDir.write(templateFileLoc, resolveCachePath(templateFileLoc));
-                        commonTemplatePageList.add(q.get(0));
+                        commonTemplatePageList.add(templatePages.get(0));
                         // 获取模板页面独有的资源
                         collectPageResources(templateFileLoc, resourceIdSets, fileBaseLocMap);
                     }
@@ -243,9 +240,9 @@ public class OfdSplitter extends OfdProcessBase {
                 if (null != layer.getDrawParam()) {
                     resourceIdSets.getUsedIds().add(layer.getDrawParam());
                 }
-                Set<Long> iw = new HashSet<>();
-                collectDrawIds(layer.getChildren(), iw);
-                resourceIdSets.getUsedIds().addAll(iw);
+                Set<Long> drawIds = new HashSet<>();
+                collectDrawIds(layer.getChildren(), drawIds);
+                resourceIdSets.getUsedIds().addAll(drawIds);
             }
         }
     }
@@ -273,9 +270,9 @@ public class OfdSplitter extends OfdProcessBase {
                     PageAnnot pageAnnot = readXmlFile(annotLoc, PageAnnot.class);
                     for (PageAnnot.Annot annot : pageAnnot.getAnnot()) {
                         if (null != annot.getAppearance()) {
-                            Set<Long> iw = new HashSet<>();
-                            this.collectDrawIds(annot.getAppearance().getChildren(), iw);
-                            resourceIdSets.getUsedIds().addAll(iw);
+                            Set<Long> drawIds = new HashSet<>();
+                            this.collectDrawIds(annot.getAppearance().getChildren(), drawIds);
+                            resourceIdSets.getUsedIds().addAll(drawIds);
                         }
                     }
                     // 先写入临时目录
@@ -329,7 +326,7 @@ public class OfdSplitter extends OfdProcessBase {
                 // 删除颜色空间（ColorSpace）
                 for (Iterator<Res.ColorSpaces.ColorSpace> it = res.getColorSpaces().getColorSpace().iterator(); it.hasNext(); ) {
                     Res.ColorSpaces.ColorSpace colorSpace = it.next();
-                    if (!usedIds.contains(colorSpace.getID()) && !usedIds.contains(colorSpace.getID())) {
+                    if (!usedIds.contains(colorSpace.getID())) {
                         it.remove();
                     } else if (null != colorSpace.getProfile()) {
                         String resFileLoc = YHHelp.resolvePath(colorSpace.getProfile(), docResBaseLoc);
@@ -340,7 +337,7 @@ public class OfdSplitter extends OfdProcessBase {
                 // 删除字体
                 for (Iterator<Res.Fonts.Font> it = res.getFonts().getFont().iterator(); it.hasNext(); ) {
                     Res.Fonts.Font font = it.next();
-                    if (!usedIds.contains(font.getID()) && !usedIds.contains(font.getID())) {
+                    if (!usedIds.contains(font.getID())) {
                         it.remove();
                     } else if (null != font.getFontFile()) {
                         String resFileLoc = YHHelp.resolvePath(font.getFontFile(), docResBaseLoc);
@@ -351,7 +348,7 @@ public class OfdSplitter extends OfdProcessBase {
                 // 删除多媒体
                 for (Iterator<Res.MultiMedias.MultiMedia> it = res.getMultiMedias().getMultiMedia().iterator(); it.hasNext(); ) {
                     Res.MultiMedias.MultiMedia multiMedia = it.next();
-                    if (!usedIds.contains(multiMedia.getID()) && !usedIds.contains(multiMedia.getID())) {
+                    if (!usedIds.contains(multiMedia.getID())) {
                         it.remove();
                     } else if (null != multiMedia.getMediaFile()) {
                         String resFileLoc = YHHelp.resolvePath(multiMedia.getMediaFile(), docResBaseLoc);
@@ -389,9 +386,9 @@ public class OfdSplitter extends OfdProcessBase {
         if (null != document.getActions()) {
             // Only goto actions whose destination page was dropped are removed. Actions without a
             // goto destination are kept.
-            document.getActions().getAction().removeIf(_q -> null != _q.getGoto() &&
-                    null != _q.getGoto().getDest() &&
-                    !usedPageIds.contains(_q.getGoto().getDest().getPageID()));
+            document.getActions().getAction().removeIf(action -> null != action.getGoto() &&
+                    null != action.getGoto().getDest() &&
+                    !usedPageIds.contains(action.getGoto().getDest().getPageID()));
         }
         // 处理自定义标注
         if (null != document.getCustomTags()) {
@@ -399,11 +396,11 @@ public class OfdSplitter extends OfdProcessBase {
             CustomTags customTags = readXmlFile(fileLoc, CustomTags.class);
             for (Iterator<CustomTags.CustomTag> it = customTags.getCustomTag().iterator(); it.hasNext(); ) {
                 CustomTags.CustomTag customTag = it.next();
-                boolean flag = false;
+                boolean emptied = false;
                 // Tags without a file, or whose file cannot be read or parsed, are kept unchanged.
                 if (null != customTag.getFileLoc()) {
-                    String fileLoc2 = YHHelp.resolvePath(customTag.getFileLoc(), fileLoc);
-                    byte[] bytes = this.readFileBytes(fileLoc2);
+                    String itemLoc = YHHelp.resolvePath(customTag.getFileLoc(), fileLoc);
+                    byte[] bytes = this.readFileBytes(itemLoc);
                     if (null != bytes) {
                         // 提取元素
                         try {
@@ -412,16 +409,16 @@ public class OfdSplitter extends OfdProcessBase {
                             this.pruneElements(elementList, usedPageIds);
                             if (null != elementList && elementList.size() > 0) {
                                 // 写入临时目录
-                                tempDir.write(fileLoc2, doc.asXML().getBytes(StandardCharsets.UTF_8));
+                                tempDir.write(itemLoc, doc.asXML().getBytes(StandardCharsets.UTF_8));
                             } else {
-                                flag = true;
+                                emptied = true;
                             }
                         } catch (DocumentException e) {
                             // 不处理
                         }
                     }
                 }
-                if (flag) {
+                if (emptied) {
                     it.remove();
                 }
             }
@@ -438,12 +435,12 @@ public class OfdSplitter extends OfdProcessBase {
             for (CTAttachment attachment : attachments.getAttachment()) {
                 if (null != attachment.getFileLoc()) {
                     // 提取并写入临时工作目录
-                    String fileLoc2 = YHHelp.resolvePath(attachment.getFileLoc(), fileLoc);
+                    String itemLoc = YHHelp.resolvePath(attachment.getFileLoc(), fileLoc);
                     // An attachment file is copied only when its cache path resolves. All
                     // attachments are kept whatever pages were selected.
-                    Path source = this.resolveCachePath(fileLoc2);
+                    Path source = this.resolveCachePath(itemLoc);
                     if (null != source) {
-                        tempDir.write(fileLoc2, source);
+                        tempDir.write(itemLoc, source);
                     }
                 }
             }
@@ -457,7 +454,7 @@ public class OfdSplitter extends OfdProcessBase {
         }
         // 书签
         if (null != document.getBookmarks()) {
-            document.getBookmarks().getBookmark().removeIf(_q -> null != _q.getDest() && !usedPageIds.contains(_q.getDest().getPageID()));
+            document.getBookmarks().getBookmark().removeIf(bookmark -> null != bookmark.getDest() && !usedPageIds.contains(bookmark.getDest().getPageID()));
         }
         // 扩展
         if (null != document.getExtensions()) {
@@ -467,10 +464,10 @@ public class OfdSplitter extends OfdProcessBase {
                 for (Object obj : extension.getPropertyOrDataOrExtendData()) {
                     if (obj instanceof String) {
                         // 提取并写入临时工作目录
-                        String fileLoc2 = YHHelp.resolvePath(obj.toString(), fileLoc);
-                        Path source = this.resolveCachePath(fileLoc2);
+                        String itemLoc = YHHelp.resolvePath(obj.toString(), fileLoc);
+                        Path source = this.resolveCachePath(itemLoc);
                         if (null != source) {
-                            tempDir.write(fileLoc2, source);
+                            tempDir.write(itemLoc, source);
                         }
                     }
                 }
@@ -492,8 +489,7 @@ public class OfdSplitter extends OfdProcessBase {
         OFD ofd = readXmlFile(entryFileName, OFD.class);
         // 清除签名
         OFD.DocBody docBody = ofd.getDocBody().get(0);
-        // Only the first DocBody is handled, which matches reading the document root at index base
-        // 0.
+        // Only the first DocBody is handled, which matches reading the document root at docIndex 0.
         docBody.setSignatures(null);
         // 先写入临时目录
         tempDir.write(entryFileName, JaxbUtil.marshal(ofd));
@@ -505,19 +501,19 @@ public class OfdSplitter extends OfdProcessBase {
             for (Iterator<Element> it = elementList.iterator(); it.hasNext(); ) {
                 Element element = it.next();
                 // 检测元素内部是否包含节点元素
-                List<Element> list2 = element.elements();
-                if (null != list2 && list2.size() > 0) {
-                    pruneElements(list2, usedPageIds);
+                List<Element> children = element.elements();
+                if (null != children && children.size() > 0) {
+                    pruneElements(children, usedPageIds);
                     // 提取后再次判定是否还有节点，如果没有，则也删除
                     if (null == element.elements() || element.elements().size() < 1) {
                         it.remove();
                     }
                 } else {
                     // 判定是否包含指定的ID
-                    String PageRef = element.attributeValue("PageRef");
+                    String pageRef = element.attributeValue("PageRef");
                     // PageRef must be a decimal number. A non-numeric value throws
                     // NumberFormatException, and DocumentException handling does not catch it.
-                    if (null != PageRef && !usedPageIds.contains(Long.parseLong(PageRef))) {
+                    if (null != pageRef && !usedPageIds.contains(Long.parseLong(pageRef))) {
                         it.remove();
                     }
                 }
@@ -630,18 +626,18 @@ public class OfdSplitter extends OfdProcessBase {
     /**
      * 收集颜色的信息
      *
-     * @param CTColor
+     * @param color
      * @return
      */
-    private Set<Long> collectColorIds(CTColor CTColor) {
+    private Set<Long> collectColorIds(CTColor color) {
         Set<Long> hashSet = new HashSet<>();
-        if (null != CTColor) {
-            if (null != CTColor.getColorSpace()) {
-                hashSet.add(CTColor.getColorSpace());
+        if (null != color) {
+            if (null != color.getColorSpace()) {
+                hashSet.add(color.getColorSpace());
             }
             // 平铺模式，提取有效资源ID
-            if (null != CTColor.getPattern()) {
-                CTPattern.CellContent content = CTColor.getPattern().getCellContent();
+            if (null != color.getPattern()) {
+                CTPattern.CellContent content = color.getPattern().getCellContent();
                 if (null != content) {
                     if (null != content.getThumbnail()) {
                         hashSet.add(content.getThumbnail());
@@ -651,28 +647,24 @@ public class OfdSplitter extends OfdProcessBase {
                 }
             }
             // 轴向渐变
-            if (null != CTColor.getAxialShd()) {
-                for (CTAxialShd.Segment segment : CTColor.getAxialShd().getSegment()) {
-                    Set<Long> r = this.collectColorIds(segment.getColor());
-                    hashSet.addAll(r);
+            if (null != color.getAxialShd()) {
+                for (CTAxialShd.Segment segment : color.getAxialShd().getSegment()) {
+                    hashSet.addAll(this.collectColorIds(segment.getColor()));
                 }
             }
             // 径向渐变
-            if (null != CTColor.getRadialShd()) {
-                for (CTRadialShd.Segment segment : CTColor.getRadialShd().getSegment()) {
-                    Set<Long> r = this.collectColorIds(segment.getColor());
-                    hashSet.addAll(r);
+            if (null != color.getRadialShd()) {
+                for (CTRadialShd.Segment segment : color.getRadialShd().getSegment()) {
+                    hashSet.addAll(this.collectColorIds(segment.getColor()));
                 }
             }
             // 网格渐变/三角渐变
-            if (null != CTColor.getGouraudShd()) {
-                Set<Long> r = this.collectColorIds(CTColor.getGouraudShd().getBackColor());
-                hashSet.addAll(r);
+            if (null != color.getGouraudShd()) {
+                hashSet.addAll(this.collectColorIds(color.getGouraudShd().getBackColor()));
             }
             // 网格渐变/三角渐变
-            if (null != CTColor.getLaGouraudShd()) {
-                Set<Long> r = this.collectColorIds(CTColor.getLaGouraudShd().getBackColor());
-                hashSet.addAll(r);
+            if (null != color.getLaGouraudShd()) {
+                hashSet.addAll(this.collectColorIds(color.getLaGouraudShd().getBackColor()));
             }
         }
         return hashSet;

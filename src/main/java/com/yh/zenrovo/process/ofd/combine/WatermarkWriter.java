@@ -29,7 +29,7 @@ import org.apache.commons.compress.utils.IOUtils;
 
 public class WatermarkWriter extends OfdProcessBase {
 
-    private final int unitStart = 0;
+    private final int docIndex = 0;
     private AtomicInteger unitIdCounter;
     /**
      * 水印的资源ID列表
@@ -44,7 +44,7 @@ public class WatermarkWriter extends OfdProcessBase {
         super(path, pathOrBytes);
         this.output = output;
         this.watermarks = watermarks;
-        docPath = getDocRoot2(unitStart);
+        docPath = getDocRoot(docIndex);
         document = readXmlFile(docPath, Document.class);
     }
 
@@ -88,8 +88,8 @@ public class WatermarkWriter extends OfdProcessBase {
             //检查是否有物理盒子
             String physicalBox = document.getCommonData().getPageArea().getPhysicalBox();
             //处理盒子
-            Pages.Page pItem = pageList.get(i);
-            String xmlFilePath = YHHelp.resolvePath(pItem.getBaseLoc(), docPath);
+            Pages.Page pageItem = pageList.get(i);
+            String xmlFilePath = YHHelp.resolvePath(pageItem.getBaseLoc(), docPath);
             Page pageObject = JaxbUtil.unmarshalBytes(readBytes(xmlFilePath), Page.class);
             if (null == pageObject) {
                 throw new RuntimeException("OFD文档结构有误，页面【" + xmlFilePath + "】不存在！");
@@ -104,47 +104,47 @@ public class WatermarkWriter extends OfdProcessBase {
             PageAnnot pageAnnotations = new PageAnnot();
             for (int j = 0; j < watermarks.size(); j++) {
                 Watermark wm = watermarks.get(j);
-                String[] pages2 = wm.getPages();
+                String[] watermarkPages = wm.getPages();
                 // A null page list means the watermark goes on every page; page numbers are
                 // 1-based, so loop index i is compared as i + 1.
-                if (null != pages2 && !DocumentUtils.parsePageNumbers(pages2).contains(i + 1)) {
+                if (null != watermarkPages && !DocumentUtils.parsePageNumbers(watermarkPages).contains(i + 1)) {
                     continue;
                 }
-                PageAnnot.Annot pa = new PageAnnot.Annot();
-                pa.setID(unitIdCounter.incrementAndGet());
-                pa.setCreator("YH OFDConvert");
-                pa.setType("Watermark");
+                PageAnnot.Annot annot = new PageAnnot.Annot();
+                annot.setID(unitIdCounter.incrementAndGet());
+                annot.setCreator("YH OFDConvert");
+                annot.setType("Watermark");
                 // watermarkIds is filled by registerResources in the same order as watermarks, so
                 // index j gives the font or multimedia ID registered for this watermark;
                 // registerResources must run before this loop or get(j) throws.
                 int watermarkID = watermarkIds.get(j);
-                PageAnnot.Annot.Appearance ac;
+                PageAnnot.Annot.Appearance appearance;
                 if (wm instanceof TextWatermark) {
-                    ac = buildTextAppearance(wm, watermarkID, pageWidth, pageHeight);
+                    appearance = buildTextAppearance(wm, watermarkID, pageWidth, pageHeight);
                 } else {
-                    ac = buildImageAppearance(wm, watermarkID, pageWidth, pageHeight);
+                    appearance = buildImageAppearance(wm, watermarkID, pageWidth, pageHeight);
                 }
-                pa.setAppearance(ac);
-                pageAnnotations.getAnnot().add(pa);
+                annot.setAppearance(appearance);
+                pageAnnotations.getAnnot().add(annot);
             }
             if (pageAnnotations.getAnnot().size() > 0) {
                 if (inPage) {
                     // A page with no Content is left unchanged and its file is not rewritten, so
                     // the watermark is silently dropped for that page.
                     if (null != pageObject.getContent()) {
-                        for (PageAnnot.Annot pa : pageAnnotations.getAnnot()) {
+                        for (PageAnnot.Annot annot : pageAnnotations.getAnnot()) {
                             // Each annotation's children are merged into the first layer whose
                             // type is "body"; if none exists a new layer is added, and later
                             // annotations on the same page find it again.
-                            List<Page.Content.Layer> lrs = pageObject.getContent().getLayer().stream().filter(layer -> "body".equalsIgnoreCase(layer.getType())).collect(Collectors.toList());
+                            List<Page.Content.Layer> bodyLayers = pageObject.getContent().getLayer().stream().filter(layer -> "body".equalsIgnoreCase(layer.getType())).collect(Collectors.toList());
                             Page.Content.Layer layer;
-                            if (lrs.size() < 1) {
+                            if (bodyLayers.size() < 1) {
                                 layer = new Page.Content.Layer();
                                 pageObject.getContent().getLayer().add(layer);
                             } else {
-                                layer = lrs.get(0);
+                                layer = bodyLayers.get(0);
                             }
-                            layer.getChildren().addAll(pa.getAppearance().getChildren());
+                            layer.getChildren().addAll(annot.getAppearance().getChildren());
                         }
                         writeFile(xmlFilePath, JaxbUtil.marshal(pageObject));
                     }
@@ -154,20 +154,20 @@ public class WatermarkWriter extends OfdProcessBase {
                     // for this page, e.g. existing Annotation_2.xml gives Annotation_3.xml, so
                     // earlier annotation files are not overwritten.
                     if (null != annotations.getPage()) {
-                        List<String> annotLins = new ArrayList<>();
-                        for (final Annotations.Page pa : annotations.getPageListByPageID(pItem.getID())) {
-                            annotLins.add(pa.getFileLoc());
+                        List<String> annotLocs = new ArrayList<>();
+                        for (final Annotations.Page annotPage : annotations.getPageListByPageID(pageItem.getID())) {
+                            annotLocs.add(annotPage.getFileLoc());
                         }
-                        annotationIndex = DocumentUtils.findMaxSuffixIndex(annotLins);
+                        annotationIndex = DocumentUtils.findMaxSuffixIndex(annotLocs);
                     }
                     // The folder uses the 0-based page index i, while the page filter above uses i
                     // + 1.
                     String annotRelativePath = "Annots/Page_" + i + "/Annotation_" + annotationIndex.incrementAndGet() + ".xml";
                     String annotPath = YHHelp.resolvePath(annotRelativePath, docPath);
-                    Annotations.Page p1 = new Annotations.Page();
-                    p1.setPageID(pItem.getID());
-                    p1.setFileLoc(annotRelativePath);
-                    annotations.getPage().add(p1);
+                    Annotations.Page annotationPage = new Annotations.Page();
+                    annotationPage.setPageID(pageItem.getID());
+                    annotationPage.setFileLoc(annotRelativePath);
+                    annotations.getPage().add(annotationPage);
                     writeFile(annotPath, JaxbUtil.marshal(pageAnnotations));
                 }
             }
@@ -191,10 +191,10 @@ public class WatermarkWriter extends OfdProcessBase {
         textObject.setID(unitIdCounter.incrementAndGet());
         TextWatermark twm = (TextWatermark) wm;
         double fontSize = twm.getFontSize();
-        int[] aw = DocumentUtils.parseHexColor(twm.getColor());
+        int[] rgba = DocumentUtils.parseHexColor(twm.getColor());
         CTColor ctColor = new CTColor();
-        ctColor.setValue(aw[0] + " " + aw[1] + " " + aw[2]);
-        textObject.setAlpha(aw[3]);
+        ctColor.setValue(rgba[0] + " " + rgba[1] + " " + rgba[2]);
+        textObject.setAlpha(rgba[3]);
         TextCode textCode = new TextCode();
         String[] deltaX = new String[twm.getContent().length()];
         char[] chars = twm.getContent().toCharArray();
@@ -252,8 +252,8 @@ public class WatermarkWriter extends OfdProcessBase {
 
             angle = Math.toRadians(angle);
 
-            Double[] m = YHHelp.affineRotationMatrix(angle, rotatedWidth, rotatedHeight, textWidth, textHeight);
-            textObject.setCTM(m[0] + " " + m[1] + " " + m[2] + " " + m[3] + " " + m[4] + " " + m[5]);
+            Double[] matrix = YHHelp.affineRotationMatrix(angle, rotatedWidth, rotatedHeight, textWidth, textHeight);
+            textObject.setCTM(matrix[0] + " " + matrix[1] + " " + matrix[2] + " " + matrix[3] + " " + matrix[4] + " " + matrix[5]);
 
 
         }
@@ -292,8 +292,8 @@ public class WatermarkWriter extends OfdProcessBase {
             imageObject.setBoundary(boundary);
             angle = Math.toRadians(angle);
 
-            Double[] rotatMatrix = YHHelp.rotationMatrix(angle, rotatedWidth, rotatedHeight, imageWidth, imageHeight);
-            imageObject.setCTM(rotatMatrix[0] + " " + rotatMatrix[1] + " " + rotatMatrix[2] + " " + rotatMatrix[3] + " " + rotatMatrix[4] + " " + rotatMatrix[5]);
+            Double[] matrix = YHHelp.rotationMatrix(angle, rotatedWidth, rotatedHeight, imageWidth, imageHeight);
+            imageObject.setCTM(matrix[0] + " " + matrix[1] + " " + matrix[2] + " " + matrix[3] + " " + matrix[4] + " " + matrix[5]);
         }
         return buildAppearance(imageObject, pageWidth, pageHeight, iwm.getX(), iwm.getY(), iwm.getRepeat());
     }
@@ -334,7 +334,7 @@ public class WatermarkWriter extends OfdProcessBase {
                 patternWidth += boxWidth + marginX;
             }
             if (patternY < 0) {
-                patternHeight += boxHeight + +marginY;
+                patternHeight += boxHeight + marginY;
             }
             CTPageBlock.PathObject border = new CTPageBlock.PathObject();
             border.setBoundary(DocumentUtils.joinValues(patternX, patternY, patternWidth, patternHeight));
@@ -361,14 +361,12 @@ public class WatermarkWriter extends OfdProcessBase {
             // is positioned by the pattern, not by the object's boundary.
             if (obj instanceof CTPageBlock.TextObject) {
                 CTPageBlock.TextObject textObject = (CTPageBlock.TextObject) obj;
-                String bb = ((CTPageBlock.TextObject) obj).getBoundary();
-                String[] split = bb.split(" ");
+                String[] split = textObject.getBoundary().split(" ");
                 textObject.setBoundary(DocumentUtils.joinValues(0, 0, split[2], split[3]));
             } else {
-                CTPageBlock.ImageObject io = (CTPageBlock.ImageObject) obj;
-                String bb = ((CTPageBlock.ImageObject) obj).getBoundary();
-                String[] split = bb.split(" ");
-                io.setBoundary(DocumentUtils.joinValues(0, 0, split[2], split[3]));
+                CTPageBlock.ImageObject imageObject = (CTPageBlock.ImageObject) obj;
+                String[] split = imageObject.getBoundary().split(" ");
+                imageObject.setBoundary(DocumentUtils.joinValues(0, 0, split[2], split[3]));
             }
             StringBuilder rectData = new StringBuilder();
             // The path is a closed rectangle of the pattern area in its own coordinates, filled
@@ -383,69 +381,69 @@ public class WatermarkWriter extends OfdProcessBase {
     }
 
     private PageAnnot.Annot.Appearance buildTextTiles(final Watermark watermark, final int watermarkID, double pageWidth, double pageHeight) {
-        TextWatermark t1 = (TextWatermark) watermark;
-        String content = t1.getContent();
-        double size = t1.getFontSize(); //实际字体大小
-        TextCode tc = new TextCode(); //水印的内容
+        TextWatermark textWatermark = (TextWatermark) watermark;
+        String content = textWatermark.getContent();
+        double size = textWatermark.getFontSize(); //实际字体大小
+        TextCode textCode = new TextCode(); //水印的内容
         Double[] xs = new Double[content.length()];
         char[] chars = content.toCharArray();
         //设置字距稀疏
-        double realWord = t1.getWordSpace();
+        double wordSpace = textWatermark.getWordSpace();
         for (int ii = 0; ii < content.length(); ii++) {
             double realSize = size;
             if (String.valueOf(chars[ii]).getBytes().length < 2) {
                 realSize = size / 2d;
             }
-            xs[ii] = realSize * realWord;
+            xs[ii] = realSize * wordSpace;
         }
-        tc.setDeltaX(DocumentUtils.joinValues(xs)); //X方向偏移量
-        tc.setValue(content); //内容
-        tc.setX(0.0);
-        tc.setY(size * 0.879);
+        textCode.setDeltaX(DocumentUtils.joinValues(xs)); //X方向偏移量
+        textCode.setValue(content); //内容
+        textCode.setX(0.0);
+        textCode.setY(size * 0.879);
 
         CTColor fillColor = new CTColor();
         CTPageBlock.TextObject textObject = new CTPageBlock.TextObject();
         textObject.setID(unitIdCounter.incrementAndGet());
-        int[] aw = DocumentUtils.parseHexColor(t1.getColor());
-        fillColor.setValue(DocumentUtils.joinValues(aw[0], aw[1], aw[2]));
-        textObject.setAlpha(aw[3]);
+        int[] rgba = DocumentUtils.parseHexColor(textWatermark.getColor());
+        fillColor.setValue(DocumentUtils.joinValues(rgba[0], rgba[1], rgba[2]));
+        textObject.setAlpha(rgba[3]);
         textObject.setFont(watermarkID);
         textObject.setFill(true);
         textObject.setSize(size); //字号大小
         textObject.setFillColor(fillColor);
 
-        textObject.getChildren().add(tc);
+        textObject.getChildren().add(textCode);
 
         double boundaryWidth = 0, boundaryHeight = size;
-        for (double ww : xs) {
-            boundaryWidth += ww;
+        for (double charWidth : xs) {
+            boundaryWidth += charWidth;
         }
         // With tiling, X and Y act as gaps and are added to the text box size so each tile
         // includes its spacing.
-        if (t1.getRepeat()) { //添加容器填充并扩大范围
-            boundaryWidth += t1.getX();
-            boundaryHeight += t1.getY();
+        if (textWatermark.getRepeat()) { //添加容器填充并扩大范围
+            boundaryWidth += textWatermark.getX();
+            boundaryHeight += textWatermark.getY();
         }
-        Double alignXOffset = DocumentUtils.alignOffset(t1.getAlignX(), boundaryWidth, pageWidth);
-        Double alignYOffset = DocumentUtils.alignOffset(t1.getAlignY(), boundaryHeight, pageHeight);
-        Double fx = (null == alignXOffset) ? t1.getX() : (t1.getX() + alignXOffset);
-        Double fy = (null == alignYOffset) ? t1.getY() : (t1.getY() + alignYOffset);
+        Double alignXOffset = DocumentUtils.alignOffset(textWatermark.getAlignX(), boundaryWidth, pageWidth);
+        Double alignYOffset = DocumentUtils.alignOffset(textWatermark.getAlignY(), boundaryHeight, pageHeight);
+        Double fx = (null == alignXOffset) ? textWatermark.getX() : (textWatermark.getX() + alignXOffset);
+        Double fy = (null == alignYOffset) ? textWatermark.getY() : (textWatermark.getY() + alignYOffset);
         //计算旋转后的边框
-        double[] rect = YHHelp.rotatedRectBounds(fx, fy, boundaryWidth, boundaryHeight, (int) YHHelp.normalizeAngle(t1.getRotate()));
+        double[] rect = YHHelp.rotatedRectBounds(fx, fy, boundaryWidth, boundaryHeight, (int) YHHelp.normalizeAngle(textWatermark.getRotate()));
         // A positive configured width or height overrides the computed rotated box size.
-        double boxWidth = (t1.getWidth() > 0) ? t1.getWidth() : rect[2];
-        double boxHeight = (t1.getHeight() > 0) ? t1.getHeight() : rect[3];
+        double boxWidth = (textWatermark.getWidth() > 0) ? textWatermark.getWidth() : rect[2];
+        double boxHeight = (textWatermark.getHeight() > 0) ? textWatermark.getHeight() : rect[3];
 
-        double angle = YHHelp.normalizeAngle(t1.getRotate());
+        double angle = YHHelp.normalizeAngle(textWatermark.getRotate());
         angle = Math.toRadians(angle);
-        Double[] m = YHHelp.affineRotationMatrix(angle, rect[2], rect[3], boundaryWidth, boundaryHeight);
-        textObject.setCTM(DocumentUtils.joinValues(m));
+        Double[] matrix = YHHelp.affineRotationMatrix(angle, rect[2], rect[3], boundaryWidth, boundaryHeight);
+        textObject.setCTM(DocumentUtils.joinValues(matrix));
 
 
         PageAnnot.Annot.Appearance appearance = new PageAnnot.Annot.Appearance();
         appearance.setBoundary(DocumentUtils.joinValues(0, 0, pageWidth, pageHeight));
         appearance.setID((long) unitIdCounter.incrementAndGet());
-        if (t1.getRepeat()) { //平铺水印
+        if (textWatermark.getRepeat()) { //平铺水印
             double startX = rect[0];
             double startY = rect[1];
             if (startX > 0) {
@@ -455,19 +453,19 @@ public class WatermarkWriter extends OfdProcessBase {
             for (double y = startY; y <= pageHeight +rect[3]; y += rect[3]) {
                 // 列
                 for (double x = startX; x <= pageWidth + rect[2]; x += rect[2]) {
-                    CTPageBlock.TextObject tobj1 = new CTPageBlock.TextObject();
-                    tobj1.setAlpha(aw[3]);
-                    tobj1.setFont(watermarkID);
-                    tobj1.setFill(true);
-                    tobj1.setSize(size);
-                    tobj1.setFillColor(fillColor);
+                    CTPageBlock.TextObject tile = new CTPageBlock.TextObject();
+                    tile.setAlpha(rgba[3]);
+                    tile.setFont(watermarkID);
+                    tile.setFill(true);
+                    tile.setSize(size);
+                    tile.setFillColor(fillColor);
                     // Every tile shares the same TextCode and fill color objects rather than
                     // copies.
-                    tobj1.getChildren().add(tc);
-                    tobj1.setCTM(DocumentUtils.joinValues(m));
-                    tobj1.setID(unitIdCounter.incrementAndGet());
-                    tobj1.setBoundary(DocumentUtils.joinValues(x, y, boxWidth, boxHeight));
-                    appearance.getChildren().add(tobj1);
+                    tile.getChildren().add(textCode);
+                    tile.setCTM(DocumentUtils.joinValues(matrix));
+                    tile.setID(unitIdCounter.incrementAndGet());
+                    tile.setBoundary(DocumentUtils.joinValues(x, y, boxWidth, boxHeight));
+                    appearance.getChildren().add(tile);
                 }
             }
         } else { //单独水印,固定位置
@@ -497,8 +495,8 @@ public class WatermarkWriter extends OfdProcessBase {
         Double fy = (null == alignYOffset) ? iwm.getY() : (iwm.getY() + alignYOffset);
         double angle = Math.toRadians(YHHelp.normalizeAngle(iwm.getRotate()));
         double[] rect = YHHelp.rotatedRectBounds(fx, fy, imageWidth, imageHeight, (int) YHHelp.normalizeAngle(iwm.getRotate()));
-        Double[] m = YHHelp.rotationMatrix(angle, rect[2], rect[3], imageWidth, imageHeight);
-        imageObject.setCTM(DocumentUtils.joinValues(m));
+        Double[] matrix = YHHelp.rotationMatrix(angle, rect[2], rect[3], imageWidth, imageHeight);
+        imageObject.setCTM(DocumentUtils.joinValues(matrix));
         // This flag is computed but not used below.
         boolean single = iwm.getAlignX().equals(Align.ABSOLUTE) && iwm.getAlignY().equals(Align.ABSOLUTE);
         if (iwm.getRepeat()) { //平铺水印
@@ -512,13 +510,13 @@ public class WatermarkWriter extends OfdProcessBase {
             // is drawn only when its start lies within the page.
             for (double y = startY; y <= pageHeight; y += rect[3]) {
                 for (double x = startX; x <= pageWidth; x += rect[2]) {
-                    CTPageBlock.ImageObject it = new CTPageBlock.ImageObject();
-                    it.setCTM(DocumentUtils.joinValues(m));
-                    it.setAlpha(iwm.getAlpha());
-                    it.setID(unitIdCounter.incrementAndGet());
-                    it.setBoundary(DocumentUtils.joinValues(x, y, rect[2], rect[3]));
-                    it.setResourceID(watermarkID);
-                    appearance.getChildren().add(it);
+                    CTPageBlock.ImageObject tile = new CTPageBlock.ImageObject();
+                    tile.setCTM(DocumentUtils.joinValues(matrix));
+                    tile.setAlpha(iwm.getAlpha());
+                    tile.setID(unitIdCounter.incrementAndGet());
+                    tile.setBoundary(DocumentUtils.joinValues(x, y, rect[2], rect[3]));
+                    tile.setResourceID(watermarkID);
+                    appearance.getChildren().add(tile);
                 }
             }
         } else { //单独水印,固定位置

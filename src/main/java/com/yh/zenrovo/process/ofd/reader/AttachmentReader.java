@@ -40,12 +40,12 @@ public class AttachmentReader extends OfdDocumentLoader {
         try {
             // The attachments entry path is relative to the document root, so it is resolved
             // against rootLoc and not against the package root.
-            String attaches = document.getAttachments();
-            if (StringUtils2.isBlank(attaches)) {
+            String attachmentsLoc = document.getAttachments();
+            if (StringUtils2.isBlank(attachmentsLoc)) {
                 logger.info("未从OFD文档中找到附件入口描述文件，该文档可能没有附件！");
                 return;
             }
-            String attachmentsPath = YHHelp.resolvePath(attaches, rootLoc);
+            String attachmentsPath = YHHelp.resolvePath(attachmentsLoc, rootLoc);
             Attachments attachments = readObject(attachmentsPath, Attachments.class);
             if (null == attachments) {
                 throw new RuntimeException("获取OFD附件失败，入口描述文件【" + attachmentsPath + "】不存在！");
@@ -55,7 +55,7 @@ public class AttachmentReader extends OfdDocumentLoader {
                 logger.info("该OFD文档未包含任何附件信息！");
                 return;
             }
-            Map<String, byte[]> attaMap = new LinkedHashMap<>();
+            Map<String, byte[]> attachmentMap = new LinkedHashMap<>();
             for (CTAttachment ctAttachment : ctAttachs) {
                 String fileName = ctAttachment.getName();
                 String suffix = StringUtils.isBlank(ctAttachment.getFormat()) ? "" : ctAttachment.getFormat();
@@ -71,20 +71,20 @@ public class AttachmentReader extends OfdDocumentLoader {
                 String targetPath = YHHelp.resolvePath(ctAttachment.getFileLoc(), attachmentsPath);
                 byte[] bytes = readBytes(targetPath);
                 if (null != bytes) {
-                    attaMap.put(fileName, bytes);
+                    attachmentMap.put(fileName, bytes);
                 } else {
                     logger.warn("警告！附件【{}】不存在！", targetPath);
                 }
             }
-            if (attaMap.size() > 0) {
+            if (attachmentMap.size() > 0) {
                 if (null == filePaths || filePaths.size() < 1) {
-                    FileCopier.writeZipMap(attaMap, out);
+                    FileCopier.writeZipMap(attachmentMap, out);
                 } else if (filePaths.size() == 1) {
-                    try (InputStream in = new ByteArrayInputStream(attaMap.entrySet().iterator().next().getValue())) {
+                    try (InputStream in = new ByteArrayInputStream(attachmentMap.entrySet().iterator().next().getValue())) {
                         IOUtils.copy(in, out);
                     }
                 } else {
-                    FileCopier.writeZipMap(attaMap, out);
+                    FileCopier.writeZipMap(attachmentMap, out);
                 }
             }
         } finally {

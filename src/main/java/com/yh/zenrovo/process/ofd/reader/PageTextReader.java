@@ -35,8 +35,8 @@ public class PageTextReader extends OfdDocumentLoader {
                     continue;
                 }
                 Pages.Page page = document.getPages().getPage().get(i);
-                String content = page.getBaseLoc();
-                String targetPath = YHHelp.resolvePath(content, rootLoc);
+                String baseLoc = page.getBaseLoc();
+                String targetPath = YHHelp.resolvePath(baseLoc, rootLoc);
                 byte[] bytes = readBytes(targetPath);
                 if (null == bytes) {
                     throw new RuntimeException("OFD文件结构有误，第【" + i + "】页内容指向文件【" + targetPath + "】不存在！！");
@@ -67,21 +67,21 @@ public class PageTextReader extends OfdDocumentLoader {
         pageBlocks.add(pageBlock);
         if (null != templates && templates.size() > 0) {
             for (org.dom4j.Element template : templates) {
-                String oid = template.attributeValue("TemplateID");
-                org.dom4j.Element temp = ofdDoc.getRootElement().elementByID(oid);
-                if (null != temp) {
-                    String temLoc = temp.attributeValue("BaseLoc");
-                    byte[] bytes = readBytes(YHHelp.resolvePath(temLoc, rootLoc));
+                String templateId = template.attributeValue("TemplateID");
+                org.dom4j.Element templatePage = ofdDoc.getRootElement().elementByID(templateId);
+                if (null != templatePage) {
+                    String templateLoc = templatePage.attributeValue("BaseLoc");
+                    byte[] bytes = readBytes(YHHelp.resolvePath(templateLoc, rootLoc));
                     if (null != bytes) {
-                        org.dom4j.Document temDoc = OfdXmlUtil.parseDocument(new String(bytes, StandardCharsets.UTF_8));
-                        pageBlocks.add(temDoc.getRootElement());
+                        org.dom4j.Document templateDoc = OfdXmlUtil.parseDocument(new String(bytes, StandardCharsets.UTF_8));
+                        pageBlocks.add(templateDoc.getRootElement());
                     }
                 }
             }
         }
         List<org.dom4j.Element> textObjects = new ArrayList<>();
-        for (org.dom4j.Element rootTemp : pageBlocks) {
-            collectTextObjects(textObjects, rootTemp);
+        for (org.dom4j.Element root : pageBlocks) {
+            collectTextObjects(textObjects, root);
         }
         return textObjects;
     }
@@ -141,8 +141,7 @@ public class PageTextReader extends OfdDocumentLoader {
         if (StringUtils2.isNotBlank(val)) {
             // Values must be separated by single spaces. Repeated spaces produce an empty token,
             // and parseDouble throws NumberFormatException on it.
-            double[] array = Arrays.stream(val.split(" ")).mapToDouble(Double::parseDouble).toArray();
-            return array;
+            return Arrays.stream(val.split(" ")).mapToDouble(Double::parseDouble).toArray();
         }
         return null;
     }

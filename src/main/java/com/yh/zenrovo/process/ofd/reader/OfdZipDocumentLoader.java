@@ -1,4 +1,4 @@
-package com.yh.zenrovo.process.ofd.reader2;
+package com.yh.zenrovo.process.ofd.reader;
 
 import com.yh.zenrovo.common.ofd.xml.JaxbUtil;
 import com.yh.zenrovo.ofdspec.Document;
@@ -17,7 +17,7 @@ import java.util.zip.ZipFile;
 /**
  * 直接从OFD压缩包中读取文档结构与资源，不解压
  */
-public class OfdDocumentLoader {
+public class OfdZipDocumentLoader {
 
     private ZipFile zipFile;
 

@@ -96,16 +96,16 @@ public class ImageExtractor {
             String format) throws IOException {
         // The image's hashCode serves as the reuse key; an image already registered under it
         // returns the existing ID without encoding.
-        int md5 = pdImage.hashCode();
+        int imageHash = pdImage.hashCode();
         
         // 检查该图片是否已经被加入过了
-        ST_ID stId = resManager.getImageId(String.valueOf(md5));
+        ST_ID stId = resManager.getImageId(String.valueOf(imageHash));
         if (stId != null) {
             return stId;
         }
         byte[] bs = encodeImage(pdImage, format, false); // 编码pdf图片
         if (bs != null) {
-            return resManager.addImage(fileName, String.valueOf(md5), bs);
+            return resManager.addImage(fileName, String.valueOf(imageHash), bs);
         }else {
         	// Null when the image could not be decoded; callers must handle a missing ID.
         	return null;

@@ -330,7 +330,7 @@ public class PageGraphicsEngine extends PDFGraphicsStreamEngine {
      * Gets the path's current point.
      */
     public Point2D getCurrentPoint() {
-        return pathBuilder.getCurrentPoint2();
+        return pathBuilder.getCurrentPoint();
     }
 
     /**

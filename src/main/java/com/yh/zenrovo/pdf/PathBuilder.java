@@ -53,26 +53,26 @@ public class PathBuilder {
 	public void lineTo(float x, float y) {
 		// Every point passes through transformPoint, so the stored path is already in converted
 		// coordinates.
-		float[] goos = transformPoint(x, y);
-        path.lineTo(goos[0], goos[1]);
+		float[] point = transformPoint(x, y);
+        path.lineTo(point[0], point[1]);
     }
 
 	public void moveTo(float x, float y) {
-		float[] goos = transformPoint(x, y);
-        path.moveTo(goos[0], goos[1]);
+		float[] point = transformPoint(x, y);
+        path.moveTo(point[0], point[1]);
     }
 	
 	public void quadTo(float x1, float y1, float x2, float y2) {
-		float[] cs = transformPoint(x1, y1);
-		float[] cs2 = transformPoint(x2, y2);
-        path.quadTo(cs[0], cs[1], cs2[0], cs2[1]);
+		float[] point1 = transformPoint(x1, y1);
+		float[] point2 = transformPoint(x2, y2);
+        path.quadTo(point1[0], point1[1], point2[0], point2[1]);
     }
 
 	public void curveTo(float x1, float y1, float x2, float y2, float x3, float y3) {
-		float[] cs = transformPoint(x1, y1);
-		float[] cs2 = transformPoint(x2, y2);
-		float[] cs3 = transformPoint(x3, y3);
-        path.curveTo(cs[0], cs[1], cs2[0], cs2[1], cs3[0], cs3[1]);
+		float[] point1 = transformPoint(x1, y1);
+		float[] point2 = transformPoint(x2, y2);
+		float[] point3 = transformPoint(x3, y3);
+        path.curveTo(point1[0], point1[1], point2[0], point2[1], point3[0], point3[1]);
     }
 	
 	public void closePath() {
@@ -104,16 +104,16 @@ public class PathBuilder {
 	 * @return 转换后的坐标
 	 */
 	private float[] transformPoint(float x, float y) {
-		float[] goos = new float[]{x ,y};
+		float[] point = new float[]{x ,y};
 		// Conversion happens only when a page box was given; the point is rotated within the box
 		// size, then the lower-left X is subtracted and lower-left Y added.
 		if (this.pageBox != null) {
 			float[] rotatePoint = PdfPageUtils.rotatePoint(x, y, pageBox.getWidth(), pageBox.getHeight(), this.rotation);
 			float x2 = rotatePoint[0] - pageBox.getLowerLeftX();
 			float y2 = rotatePoint[1] + pageBox.getLowerLeftY();
-			goos = new float[] { x2, y2 };
+			point = new float[] { x2, y2 };
 		}
-		return goos;
+		return point;
 	}
 	
 	/**
@@ -121,15 +121,14 @@ public class PathBuilder {
      * 
      * @return ofd坐标系的当前点;未定义时为空
      */
-    public Point2D getCurrentPoint2(){
+    public Point2D getCurrentPoint(){
         // Works on a clone, so setLocation on the returned point leaves the stored path untouched.
-        Point2D pdfCurrentPos = copyPath().getCurrentPoint();
-        if(pdfCurrentPos != null){
-            Point2D ofdCurrentPos = pdfCurrentPos;
+        Point2D currentPos = copyPath().getCurrentPoint();
+        if(currentPos != null){
             // Flips Y against the page height; pageBox must be set here or this throws, unlike
             // transformPoint which tolerates null.
-            ofdCurrentPos.setLocation(pdfCurrentPos.getX(),pageBox.getHeight() - pdfCurrentPos.getY());
-            return ofdCurrentPos;
+            currentPos.setLocation(currentPos.getX(),pageBox.getHeight() - currentPos.getY());
+            return currentPos;
         }else{
             return null;
         }

@@ -96,8 +96,8 @@ public class PdfPageUtils {
             return null;
         }
 
-        PDPage page1 = pages.get(0);
-        return page1.getArtBox();
+        PDPage firstPage = pages.get(0);
+        return firstPage.getArtBox();
     }
 
     /**
@@ -329,17 +329,17 @@ public class PdfPageUtils {
                     fontList.add(Font.getDefault());
                     continue;
                 }
-                Font font1 = PdfPageUtils.toFont(font);
-                if (font1 == null) {
+                Font converted = PdfPageUtils.toFont(font);
+                if (converted == null) {
                     continue;
                 }
 
                 // Fonts without embedded data are deduplicated by name and subtype; fonts carrying
                 // data are always added, even when they repeat.
-                if (null == font1.getFontData()) {
-                    addUniqueFont(fontList, font1);
+                if (null == converted.getFontData()) {
+                    addUniqueFont(fontList, converted);
                 } else {
-                    fontList.add(font1);
+                    fontList.add(converted);
                 }
             } catch (Exception e) {
                 LOGGER.warn("get font error " + e.getMessage());
@@ -371,10 +371,10 @@ public class PdfPageUtils {
             tmp.add(font);
         } else {
             boolean isExist = false;
-            for (Font tmp : fontList) {
-                if (tmp.getHashCode() == 0
-                        && tmp.getName().equals(font.getName())
-                        && tmp.getSubType().equals(font.getSubType())
+            for (Font existing : fontList) {
+                if (existing.getHashCode() == 0
+                        && existing.getName().equals(font.getName())
+                        && existing.getSubType().equals(font.getSubType())
                 ) {
                     isExist = true;
                     break;

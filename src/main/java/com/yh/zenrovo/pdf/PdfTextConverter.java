@@ -100,23 +100,23 @@ public class PdfTextConverter {
                 tmatrixList = new ArrayList<>();
             }
             float fontSizeInPt = current.getFontSizeInPt();
-            Matrix text_matrix = current.getTextMatrix().clone();
+            Matrix textMatrix = current.getTextMatrix().clone();
             //文本矩阵需要去掉页面旋转的角度
-            text_matrix.rotate(Math.toRadians(-current.getRotation()));
+            textMatrix.rotate(Math.toRadians(-current.getRotation()));
             // Collects one matrix hash per glyph of the run; these are passed on as rendering
             // modes.
-            tmatrixList.add(text_matrix.hashCode());
+            tmatrixList.add(textMatrix.hashCode());
 
 
-            String toUcode = current.getUnicode() ;
+            String unicode = current.getUnicode() ;
             // 判断当前字体字符串内容xml是否合法, 不合法替换占位字符串
             // 仅对嵌入字体进行替换
             if(null != font && font.isEmbedded()){
-                if(isXmlUnsafe(toUcode)){
-                    toUcode = placeholder;
+                if(isXmlUnsafe(unicode)){
+                    unicode = placeholder;
                 }
             }
-            textBuilder.append(toUcode);
+            textBuilder.append(unicode);
             // 首个字符编码对应的字形下标
             int code = current.getCharacterCodes()[0];
             Integer fontGlyphIndex = glyphIndex(code, font);
@@ -129,25 +129,25 @@ public class PdfTextConverter {
 
             // Horizontal scale factor used to turn advances into unscaled font units;
             // getScalingFactorX overrides getScaleX when it is non-zero.
-            float matrix = 1;
-            if (text_matrix.getScaleX() != 0)
+            float scale = 1;
+            if (textMatrix.getScaleX() != 0)
             {
-                matrix = (float) (toOfdUnit(text_matrix.getScaleX()) / fontSizeInPt);
+                scale = (float) (toOfdUnit(textMatrix.getScaleX()) / fontSizeInPt);
             }
-            if (text_matrix.getScalingFactorX() != 0)
+            if (textMatrix.getScalingFactorX() != 0)
             {
-                matrix = (float) (toOfdUnit(text_matrix.getScalingFactorX()) / fontSizeInPt);
+                scale = (float) (toOfdUnit(textMatrix.getScalingFactorX()) / fontSizeInPt);
             }
 
             // 当前字与下一个字的偏移
             if (i + 1 < texts.size())
             {
                 // Advance to the next glyph in millimetres divided by the scale, e.g. 10pt apart
-                // at matrix 2 gives toOfdUnit(5), about 1.76.
-                float delta_x = (float) toOfdUnit((texts.get(i + 1).getXDirAdj() - current.getXDirAdj()) / matrix);
+                // at scale 2 gives toOfdUnit(5), about 1.76.
+                float deltaX = (float) toOfdUnit((texts.get(i + 1).getXDirAdj() - current.getXDirAdj()) / scale);
                 // The delta to the next glyph is added even when the run ends here, so a finished
                 // run can carry one more delta than it has characters.
-                deltaXList.add(delta_x);
+                deltaXList.add(deltaX);
                 if(isSameTextState(graphicsState, states.get(i+1)) && isSameRun(current, texts.get(i + 1))){
                     isFinish = false;
                 }
@@ -155,7 +155,7 @@ public class PdfTextConverter {
                 if(!isFinish){
                     // A sign change against the first delta means the text reversed direction,
                     // such as a new line, and must start a new object.
-                    if (deltaXList.size() > 1 && deltaXList.get(0) * delta_x < 0 )
+                    if (deltaXList.size() > 1 && deltaXList.get(0) * deltaX < 0 )
                     {
                         isFinish = true;
                     }
@@ -164,30 +164,30 @@ public class PdfTextConverter {
             if (isFinish)
             {
                 float ofdFontSize = (float) (fontSizeInPt * fontScale);
-                String src_lyr3_key = "";
-                String dst_lyr3_key = "";
+                String keyPrefix = "";
+                String fontKey = "";
                 Font toFont = null;
                 if (font != null) {
-                    src_lyr3_key = font.getName() + "_" + font.getSubType() + "_";
+                    keyPrefix = font.getName() + "_" + font.getSubType() + "_";
                     if (font.isEmbedded()) {
-                        dst_lyr3_key = src_lyr3_key + font.hashCode();
+                        fontKey = keyPrefix + font.hashCode();
                     }else{
-                        dst_lyr3_key = src_lyr3_key + "0";
+                        fontKey = keyPrefix + "0";
                     }
-                    toFont = fontByKey.get(dst_lyr3_key);
+                    toFont = fontByKey.get(fontKey);
                 }
                 // 非嵌入字体未找到时，再按带hashCode的键查找
                 if(null == toFont && null != font && !font.isEmbedded()){
-                    dst_lyr3_key = font.getName() + "_" + font.getSubType() + "_" + font.hashCode();
-                    toFont = fontByKey.get(dst_lyr3_key);
+                    fontKey = font.getName() + "_" + font.getSubType() + "_" + font.hashCode();
+                    toFont = fontByKey.get(fontKey);
                 }
                 if(null != toFont){
                     float ofdElementFontSize = fontSizeInPt;
                     // 计算包围框
-                    float width  = ofdElementFontSize * text_matrix.getScaleX();
-                    float height = ofdElementFontSize * text_matrix.getScaleY();
+                    float width  = ofdElementFontSize * textMatrix.getScaleX();
+                    float height = ofdElementFontSize * textMatrix.getScaleY();
                     float bx = anchor.getX();
-                    float by = anchor.getY() - text_matrix.getScaleY();
+                    float by = anchor.getY() - textMatrix.getScaleY();
                     width += (current.getXDirAdj() - anchor.getXDirAdj());
                     height += (current.getYDirAdj() - anchor.getYDirAdj());
                     // 最后一个字符空白处理
@@ -202,13 +202,12 @@ public class PdfTextConverter {
                         contentBox.setWidth(Math.abs(toOfdUnit(height)));
                         contentBox.setHeight(Math.abs(toOfdUnit(width)));
                     }
-                    ST_Array array = PdfOfdConverter.toMatrixArray(text_matrix, true, ofdElementFontSize);
+                    ST_Array array = PdfOfdConverter.toMatrixArray(textMatrix, true, ofdElementFontSize);
 
-                    Double angle = null;
                     Matrix tm = current.getTextMatrix().clone();
                     // Rotation angle of the unrotated text matrix, from its second column; a shear
                     // of 0 with a positive scale gives 0 degrees.
-                    angle = Math.atan2( (double) tm.getShearY(), (double) tm.getScaleY() );
+                    double angle = Math.atan2( tm.getShearY(), tm.getScaleY() );
                     int degreesAngle = (int) Math.round( Math.toDegrees(angle) );
                     // 有旋转时，平移取包围框左上角，包围框扩展为整页大小
                     if(degreesAngle!=0){
@@ -236,8 +235,8 @@ public class PdfTextConverter {
                     textObject.setText(text);
                     textObject.setFont(toFont);
                     ST_Array glyphArray = new ST_Array();
-                    for(Integer i1 : glyphList){
-                        glyphArray.add(String.valueOf(i1));
+                    for(Integer glyph : glyphList){
+                        glyphArray.add(String.valueOf(glyph));
                     }
                     textObject.setGlyphs(glyphArray);// 字形下标number 根据charcode
                     // 文本Sort排序
@@ -269,30 +268,29 @@ public class PdfTextConverter {
      * The font size is compared twice; the later check that allows a zero size cannot help because
      * the earlier equality is already required.
      */
-    private static boolean isSameRun(TextPosition opt01, TextPosition opt02){
-        return opt02.getXScale() == opt01.getXScale()
-                && Math.abs(opt01.getEndY() - opt02.getEndY()) < 0.000001
-                && opt02.getFontSize() == opt01.getFontSize()
-                && opt02.getDir() == opt01.getDir()
-                && (opt02.getFontSize() == opt01.getFontSize() || opt01.getFontSize() == 0);
+    private static boolean isSameRun(TextPosition current, TextPosition next){
+        return next.getXScale() == current.getXScale()
+                && Math.abs(current.getEndY() - next.getEndY()) < 0.000001
+                && next.getFontSize() == current.getFontSize()
+                && next.getDir() == current.getDir()
+                && (next.getFontSize() == current.getFontSize() || current.getFontSize() == 0);
     }
 
     /**
      * Fonts without a name never merge; otherwise rendering mode, font name and identity and both
      * colours must match, with colours compared through their string form.
      */
-    public static boolean isSameTextState(PDGraphicsState opt01, PDGraphicsState opt02){
-        PDTextState textState01 = opt01.getTextState();
-        PDTextState textState02 = opt02.getTextState();
-        if(textState01.getFont().getName() == null || textState02.getFont().getName() == null)
+    public static boolean isSameTextState(PDGraphicsState state1, PDGraphicsState state2){
+        PDTextState textState1 = state1.getTextState();
+        PDTextState textState2 = state2.getTextState();
+        if(textState1.getFont().getName() == null || textState2.getFont().getName() == null)
             return false;
 
-        boolean flag = textState01.getRenderingMode().toString().equals(textState02.getRenderingMode().toString())
-                && textState01.getFont().getName().equals(textState02.getFont().getName())
-                && textState01.getFont().hashCode() == textState02.getFont().hashCode()
-                && opt01.getNonStrokingColor().toString().equals(opt02.getNonStrokingColor().toString())
-                && opt01.getStrokingColor().toString().equals(opt02.getStrokingColor().toString());
-        return flag;
+        return textState1.getRenderingMode().toString().equals(textState2.getRenderingMode().toString())
+                && textState1.getFont().getName().equals(textState2.getFont().getName())
+                && textState1.getFont().hashCode() == textState2.getFont().hashCode()
+                && state1.getNonStrokingColor().toString().equals(state2.getNonStrokingColor().toString())
+                && state1.getStrokingColor().toString().equals(state2.getStrokingColor().toString());
     }
 
     /**
@@ -371,10 +369,10 @@ public class PdfTextConverter {
         textCode.setX(Double.valueOf(x));// X:仅第一个字符的X坐标
         textCode.setY(Double.valueOf(y)); // Y:仅第一个字符的Y坐标
         if ((deltaXList != null) && (!deltaXList.isEmpty())){
-            ST_Array st_DeltaXArray = PdfOfdConverter.toSTArray(deltaXList);
-            if(st_DeltaXArray != null){
+            ST_Array deltaXArray = PdfOfdConverter.toSTArray(deltaXList);
+            if(deltaXArray != null){
                 // 文本长度多于偏移数量且不含空白时，用最后一个偏移补齐
-                if (str.length()>st_DeltaXArray.size()) {
+                if (str.length()>deltaXArray.size()) {
                     if(StringUtils.containsWhitespace(str)){
                         // The result is discarded, so whitespace-bearing strings keep fewer deltas
                         // than characters.
@@ -382,17 +380,17 @@ public class PdfTextConverter {
                     }else{
                         // Pads one missing delta by repeating the last one, e.g. 5 characters with
                         // 4 deltas get a fifth equal to the fourth.
-                        st_DeltaXArray.add(String.valueOf(st_DeltaXArray.get(st_DeltaXArray.size()-1)));
+                        deltaXArray.add(String.valueOf(deltaXArray.get(deltaXArray.size()-1)));
                     }
                 }
-                textCode.setDeltaX(st_DeltaXArray);
+                textCode.setDeltaX(deltaXArray);
             }
         }
-            List<Float> f = PdfOfdConverter.toFloatList(deltaYList);
-            if(f!=null){
-                ST_Array st_DeltaYArray = PdfOfdConverter.toSTArray(f);
-                if(st_DeltaYArray!= null){
-                    textCode.setDeltaY(st_DeltaYArray);
+            List<Float> deltaYValues = PdfOfdConverter.toFloatList(deltaYList);
+            if(deltaYValues!=null){
+                ST_Array deltaYArray = PdfOfdConverter.toSTArray(deltaYValues);
+                if(deltaYArray!= null){
+                    textCode.setDeltaY(deltaYArray);
                 }
             }
         return textCode;
@@ -406,7 +404,7 @@ public class PdfTextConverter {
      */
     private static Integer glyphIndex(int code, PDFont font){
         // 字编号
-        Integer getGlyphIndex = null;
+        Integer index = null;
 
         // Type1 fonts count charstring entries up to the name of code in map iteration order; a
         // match on the first entry becomes size-1 instead of 0.
@@ -414,18 +412,18 @@ public class PdfTextConverter {
             PDType1Font f = (PDType1Font) font;
             if(f.getType1Font() != null){
                 Map<String, byte[]> charStringsDict = f.getType1Font().getCharStringsDict();
-                 getGlyphIndex = 0;
+                 index = 0;
                 for (Map.Entry<String, byte[]> entry : charStringsDict.entrySet())
                 {
                     String key = entry.getKey();
                     try {
                         // 只要字的名字一样，那么他所对应的就是字的文字
                         if(key.equals(f.codeToName(code))){
-                            if(getGlyphIndex == 0)
-                                getGlyphIndex = charStringsDict.size() - 1;
+                            if(index == 0)
+                                index = charStringsDict.size() - 1;
                             break;
                         }
-                        getGlyphIndex++;
+                        index++;
                     } catch (IOException e) {
                         // 无法解析名称时跳过，不计数
                     }
@@ -437,7 +435,7 @@ public class PdfTextConverter {
             PDTrueTypeFont f = (PDTrueTypeFont) font;
             if(f.isEmbedded())
                 try {
-                    getGlyphIndex = f.codeToGID(code);
+                    index = f.codeToGID(code);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -446,10 +444,10 @@ public class PdfTextConverter {
             PDCIDFont pdDescendantFont = f.getDescendantFont();
             if (pdDescendantFont instanceof PDCIDFontType2) {
                 try {
-                    getGlyphIndex = pdDescendantFont.codeToGID(code);
+                    index = pdDescendantFont.codeToGID(code);
                     // 非嵌入字体且未取到字形时，直接使用编码
-                    if(!pdDescendantFont.isEmbedded() && getGlyphIndex <= 0) {
-                        getGlyphIndex = code;
+                    if(!pdDescendantFont.isEmbedded() && index <= 0) {
+                        index = code;
                     }
 
                 } catch (IOException e) {
@@ -459,12 +457,12 @@ public class PdfTextConverter {
                 // 嵌入字体
                 if(pdDescendantFont.isEmbedded()){
                     try {
-                        getGlyphIndex = pdDescendantFont.codeToGID(code);
+                        index = pdDescendantFont.codeToGID(code);
                         if(null != ((PDCIDFontType0)pdDescendantFont).getCFFFont() && null != ((PDCIDFontType0)pdDescendantFont).getCFFFont().getCharset()){
                             // CID-keyed CFF fonts are indexed by CID, so the code replaces the GID
                             // just looked up.
                             if(((PDCIDFontType0)pdDescendantFont).getCFFFont().getCharset().isCIDFont()){
-                                getGlyphIndex = code;
+                                index = code;
                             }
                         }
                     } catch (IOException e) {
@@ -475,37 +473,36 @@ public class PdfTextConverter {
         } else if (font instanceof PDType1CFont) {//PDType1CFont
             PDType1CFont f = (PDType1CFont) font;
             // 获取所有字的映射
-            Map<Integer, String> CodeGlyphs = null;
+            Map<Integer, String> codeGlyphs = null;
             Encoding encoding = f.getEncoding();
             if(encoding instanceof DictionaryEncoding){
-                CodeGlyphs = ((DictionaryEncoding) encoding).getDifferences();
+                codeGlyphs = ((DictionaryEncoding) encoding).getDifferences();
             }else if(encoding instanceof WinAnsiEncoding){
-                CodeGlyphs = ((WinAnsiEncoding) encoding).getCodeToNameMap();
+                codeGlyphs = ((WinAnsiEncoding) encoding).getCodeToNameMap();
             }else if(encoding instanceof  Type1Encoding){
-                CodeGlyphs = ((Type1Encoding) encoding).getCodeToNameMap();
+                codeGlyphs = ((Type1Encoding) encoding).getCodeToNameMap();
             }
-           if(null == CodeGlyphs)
-                return getGlyphIndex;
+           if(null == codeGlyphs)
+                return index;
 
            // A TreeMap gives ascending code order, so the 1-based position of code is stable; a
            // code not in the map gets size+1.
-           Map<Integer, String> treeMap = new TreeMap<Integer, String>(CodeGlyphs);
+           Map<Integer, String> treeMap = new TreeMap<Integer, String>(codeGlyphs);
             Iterator<Map.Entry<Integer, String>> codeGlyph = treeMap.entrySet().iterator();
-            getGlyphIndex = 1;
+            index = 1;
             while (codeGlyph.hasNext()) {
                 Map.Entry<Integer, String> entry = codeGlyph.next();
                 if (entry.getKey() == code) {
                     break;
                 }
-                getGlyphIndex++;
+                index++;
             }
 
         }else if (font instanceof PDType3Font) {//PDType3Font
             // Type3 fonts yield no glyph index.
-            PDType3Font f = (PDType3Font) font;
         }
 
-        return getGlyphIndex;
+        return index;
     }
 
 

@@ -504,9 +504,9 @@ public class PdfToOfdConverter extends LicensedProcess {
                                 if (rect.contains(text.getBoundary().getTopLeftX().floatValue(), y) || rectContain) {
                                     PDAction action = (PDAction) linkTarget.get("action");
                                     if (action != null) {
-                                        OFDAction action1 = PdfOfdConverter.toOfdAction(sourceDocument, action, pageRefMap);
-                                        if (action1 != null) {
-                                            CT_Action ct_action = new CT_Action().setEvent(EventType.CLICK).setAction(action1);
+                                        OFDAction ofdAction = PdfOfdConverter.toOfdAction(sourceDocument, action, pageRefMap);
+                                        if (ofdAction != null) {
+                                            CT_Action ct_action = new CT_Action().setEvent(EventType.CLICK).setAction(ofdAction);
                                             Actions actions = new Actions();
                                             actions.addAction(ct_action);
                                             text.setActions(actions);
@@ -516,8 +516,8 @@ public class PdfToOfdConverter extends LicensedProcess {
                                     if (dest != null) {
                                         CT_Dest ctDest = PdfOfdConverter.toDest(sourceDocument, dest, pageRefMap);
                                         if (ctDest != null) {
-                                            Goto action1 = new Goto().setDest(ctDest);
-                                            CT_Action ct_action = new CT_Action().setEvent(EventType.CLICK).setAction(action1);
+                                            Goto gotoAction = new Goto().setDest(ctDest);
+                                            CT_Action ct_action = new CT_Action().setEvent(EventType.CLICK).setAction(gotoAction);
                                             Actions actions = new Actions();
                                             actions.addAction(ct_action);
                                             // This replaces any action set just above. When a link

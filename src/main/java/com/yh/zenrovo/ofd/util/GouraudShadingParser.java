@@ -93,15 +93,15 @@ public class GouraudShadingParser extends PDShadingType4 {
                 try {
                     switch (flag) {
                         case 0:
-                            Object P1 = readVertex(input, maxSrcCoord, maxSrcColor, rangeX, rangeY,
+                            Object vertex1 = readVertex(input, maxSrcCoord, maxSrcColor, rangeX, rangeY,
                                     colRange, matrix, at);
                             // 重新读取下一个标志位，判断是否有其他顶点
                             flag = (byte) (input.readBits(bitsPerFlag) & 3);
                             if (flag != 0) {
                                 log.error("bad triangle: " + flag);
                             }
-                            this.addVertex(shd, P1, flag);
-                            Object P2 = readVertex(input, maxSrcCoord, maxSrcColor, rangeX, rangeY, colRange,
+                            this.addVertex(shd, vertex1, flag);
+                            Object vertex2 = readVertex(input, maxSrcCoord, maxSrcColor, rangeX, rangeY, colRange,
                                     matrix, at);
                             // This flag is read and discarded, so the check below looks at the
                             // previous flag again.
@@ -109,18 +109,18 @@ public class GouraudShadingParser extends PDShadingType4 {
                             if (flag != 0) {
                                 log.error("bad triangle: " + flag);
                             }
-                            this.addVertex(shd, P2, flag);
-                            Object P3 = readVertex(input, maxSrcCoord, maxSrcColor, rangeX, rangeY, colRange,
+                            this.addVertex(shd, vertex2, flag);
+                            Object vertex3 = readVertex(input, maxSrcCoord, maxSrcColor, rangeX, rangeY, colRange,
                                     matrix, at);
-                            this.addVertex(shd, P3, flag);
+                            this.addVertex(shd, vertex3, flag);
                             flag = (byte) (input.readBits(bitsPerFlag) & 3);
                             break;
                         case 1:
                         case 2:
                             // 新顶点与上一个三角形的两个顶点组成新的三角形
-                            Object P = readVertex(input, maxSrcCoord, maxSrcColor, rangeX, rangeY, colRange,
+                            Object vertex = readVertex(input, maxSrcCoord, maxSrcColor, rangeX, rangeY, colRange,
                                     matrix, at);
-                            this.addVertex(shd, P, flag);
+                            this.addVertex(shd, vertex, flag);
                             flag = (byte) (input.readBits(bitsPerFlag) & 3);
                             break;
                         default:

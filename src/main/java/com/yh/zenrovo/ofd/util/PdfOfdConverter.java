@@ -413,8 +413,8 @@ public class PdfOfdConverter {
 		if (pd != null) {
 			int pageIndex = pd.retrievePageNumber();
 			if (idMap.containsKey(pageIndex)) {
-				Object tmp = idMap.get(pageIndex);
-				ctDest = new CT_Dest().setPageID(ST_RefID.getInstance(String.valueOf(tmp)));
+				Object pageId = idMap.get(pageIndex);
+				ctDest = new CT_Dest().setPageID(ST_RefID.getInstance(String.valueOf(pageId)));
 				if (pd instanceof PDPageFitWidthDestination) {
 					PDPageFitWidthDestination tmpDest = (PDPageFitWidthDestination) pd;
 					// 跳转到指定页并按照页面宽对齐
@@ -433,7 +433,6 @@ public class PdfOfdConverter {
 					// 左侧位置
 					ctDest.setLeft(UnitConverter.pointsToMm(tmpDest.getLeft()));
 				} else if (pd instanceof PDPageFitDestination) {
-					PDPageFitDestination tmpDest = (PDPageFitDestination) pd;
 					// 适合整页显示
 					ctDest.setType(DestType.Fit);
 				} else if (pd instanceof PDPageFitRectangleDestination) {
@@ -577,14 +576,14 @@ public class PdfOfdConverter {
 			// 绘制自由文本、多边形、折线、插入符、手写笔迹和声音注释
 			PDAnnotationMarkup annotMarkup = (PDAnnotationMarkup) ant;
 			engine.renderAnnotation(annotMarkup, annotMarkup.getConstantOpacity());
-			List<ContentStreamObject> objects4 = engine.getObjects();
+			List<ContentStreamObject> markupObjects = engine.getObjects();
 			switch (subtype) {
 			case "FreeText":
-				annotation = PageDrawer.createAnnotation(objects4, extractor, AnnotType.Path, engine);
+				annotation = PageDrawer.createAnnotation(markupObjects, extractor, AnnotType.Path, engine);
 				break;
 			case "Polygon":
 			case "PolyLine":
-				annotation = PageDrawer.createPageAnnotation(objects4, engine);
+				annotation = PageDrawer.createPageAnnotation(markupObjects, engine);
 				break;
 			case "Caret":
 				break;

@@ -59,7 +59,7 @@ public class AttachmentEmbedder {
         InputStream inputStream;
         Object content = model.getInputStream();
         if (content instanceof InputStream) {
-            inputStream = (InputStream) model.getInputStream();
+            inputStream = (InputStream) content;
         } else if (content instanceof File) {
             inputStream = Files.newInputStream(((File) content).toPath());
         } else if (content instanceof Path) {

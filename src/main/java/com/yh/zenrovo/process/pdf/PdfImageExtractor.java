@@ -185,13 +185,13 @@ public class PdfImageExtractor extends LicensedProcess {
         int h = bim.getHeight();
         // getRGB and setRGB convert each pixel through default RGB into a 4-byte ABGR image before
         // the TIFF write.
-        BufferedImage bim2 = new BufferedImage(w, h, BufferedImage.TYPE_4BYTE_ABGR);
+        BufferedImage abgrImage = new BufferedImage(w, h, BufferedImage.TYPE_4BYTE_ABGR);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                bim2.setRGB(x, y, bim.getRGB(x, y));
+                abgrImage.setRGB(x, y, bim.getRGB(x, y));
             }
         }
-        writeImageFormat(bim2, "tiff", output);
+        writeImageFormat(abgrImage, "tiff", output);
     }
 
     private static void writeCompressedImage(PDImage pdImage, String imageFormat, OutputStream output, ImageParams imageParams) throws IOException {

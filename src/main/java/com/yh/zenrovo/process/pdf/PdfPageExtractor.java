@@ -54,7 +54,7 @@ public class PdfPageExtractor {
             if (pageNumber > totalPages) {
                 throw new RuntimeException("拆分PDF文档失败，需要取得第【" + pageNumber + "】页，文档实际为【" + totalPages + "】页！");
             }
-            importPage2(sourceDocument.getPage(pageNumber - 1));
+            importPage(sourceDocument.getPage(pageNumber - 1));
         }
     }
 
@@ -70,7 +70,7 @@ public class PdfPageExtractor {
     }
 
 
-    protected void importPage2(PDPage page) throws IOException {
+    protected void importPage(PDPage page) throws IOException {
         PDPage importedPage = this.getOutputDocument().importPage(page);
         // Points the imported page at the source page's resources object, so fonts and images
         // resolve without being copied.
@@ -85,10 +85,10 @@ public class PdfPageExtractor {
      */
     private void clearLinkDestinations(PDPage importedPage) throws IOException {
         List<PDAnnotation> annotations = importedPage.getAnnotations();
-        Iterator iterator = annotations.iterator();
+        Iterator<PDAnnotation> iterator = annotations.iterator();
         while (true) {
             while (iterator.hasNext()) {
-                PDAnnotation annotation = (PDAnnotation) iterator.next();
+                PDAnnotation annotation = iterator.next();
                 PDDestination destination;
                 if (annotation instanceof PDAnnotationLink) {
                     PDAnnotationLink link = (PDAnnotationLink) annotation;
@@ -103,12 +103,12 @@ public class PdfPageExtractor {
                     // Only the page reference is cleared. The destination object itself stays on
                     // the link.
                     if (destination instanceof PDPageDestination) {
-                        ((PDPageDestination) destination).setPage((PDPage) null);
+                        ((PDPageDestination) destination).setPage(null);
                     }
                 }
 
                 // Drops each annotation's back-reference to its source page.
-                annotation.setPage((PDPage) null);
+                annotation.setPage(null);
             }
 
             return;

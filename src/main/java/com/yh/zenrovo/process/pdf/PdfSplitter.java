@@ -108,9 +108,9 @@ public class PdfSplitter extends LicensedProcess {
      * 提取指定页面并保存为单独的pdf文档
      */
     public void savePages(List<Integer> pagesToExtract, String fileName) throws IOException {
-        PdfPageExtractor pdfUtils = new PdfPageExtractor();
-        pdfUtils.setPageNumbers(pagesToExtract);
-        PDDocument extractedDocument = pdfUtils.split(document);
+        PdfPageExtractor extractor = new PdfPageExtractor();
+        extractor.setPageNumbers(pagesToExtract);
+        PDDocument extractedDocument = extractor.split(document);
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         extractedDocument.save(outStream);
 

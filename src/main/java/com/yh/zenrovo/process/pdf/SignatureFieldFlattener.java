@@ -32,9 +32,9 @@ public class SignatureFieldFlattener implements Closeable {
         PDAcroForm form = document.getDocumentCatalog().getAcroForm(null);
         List<PDField> fields = new ArrayList<>();
         if (form != null) {
-            Iterator fii = form.getFieldTree().iterator();
-            while (fii.hasNext()) {
-                PDField field = (PDField) fii.next();
+            Iterator<PDField> fieldIterator = form.getFieldTree().iterator();
+            while (fieldIterator.hasNext()) {
+                PDField field = fieldIterator.next();
                 if (field instanceof PDSignatureField) {
                     fields.add(field);
                 }

@@ -2,7 +2,7 @@ package com.yh.zenrovo.ofd.util;
 
 import ch.qos.logback.classic.Logger;
 
-import com.yh.zenrovo.common.log.LoggerFactory2;
+import com.yh.zenrovo.common.log.YHLoggerFactory;
 import org.ofdrw.core.pageDescription.color.color.CT_Color;
 import org.ofdrw.core.pageDescription.color.color.CT_GouraudShd;
 import org.ofdrw.core.pageDescription.color.color.EdgeFlag;
@@ -26,7 +26,7 @@ import org.apache.pdfbox.util.Matrix;
  * 类型4 自由形式的小三角彩色渐变
  */
 public class GouraudShadingParser extends PDShadingType4 {
-    private static final Logger log = LoggerFactory2.getLogger(GouraudShadingParser.class);
+    private static final Logger log = YHLoggerFactory.getLogger(GouraudShadingParser.class);
 
     public GouraudShadingParser(COSDictionary dictionary) {
         super(dictionary);

@@ -2,7 +2,7 @@ package com.yh.zenrovo.ofd.util;
 
 import ch.qos.logback.classic.Logger;
 
-import com.yh.zenrovo.common.log.LoggerFactory2;
+import com.yh.zenrovo.common.log.YHLoggerFactory;
 import com.yh.zenrovo.graphics.ContentStreamObject;
 import com.yh.zenrovo.pdf.MarkedTextExtractor;
 import com.yh.zenrovo.pdf.PageGraphicsEngine;
@@ -142,7 +142,7 @@ import org.apache.pdfbox.util.DateConverter;
 import org.apache.pdfbox.util.Matrix;
 
 public class PdfOfdConverter {
-	private static final Logger logger = LoggerFactory2.getLogger(PdfOfdConverter.class);
+	private static final Logger logger = YHLoggerFactory.getLogger(PdfOfdConverter.class);
 
 	/**
 	 * PDF尺寸转OFD尺寸

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * 文件类型
  */
-public enum FileType2 implements Serializable {
+public enum FileFormat implements Serializable {
     /**
      * The names are the lowercase file extensions, so valueOf needs an exact match.
      */

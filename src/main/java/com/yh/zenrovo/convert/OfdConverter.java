@@ -2,7 +2,7 @@ package com.yh.zenrovo.convert;
 
 import ch.qos.logback.classic.Logger;
 
-import com.yh.zenrovo.common.log.LoggerFactory2;
+import com.yh.zenrovo.common.log.YHLoggerFactory;
 import com.yh.zenrovo.common.enums.ConvertVersion;
 import com.yh.zenrovo.common.model.AttachmentModel;
 import com.yh.zenrovo.common.process.ConvertCallback;
@@ -35,7 +35,7 @@ public class OfdConverter {
             "libs/" + (YHHelp.isWindows() ? "yh_licence_verify.dll" :
                     "libyh_licence_verify.so");
     private ConvertVersion version = ConvertVersion.PDF_TO_OFD_JAVA;
-    private Logger logger = LoggerFactory2.getLogger(OfdConverter.class);
+    private Logger logger = YHLoggerFactory.getLogger(OfdConverter.class);
 
     /**
      * 构造方法

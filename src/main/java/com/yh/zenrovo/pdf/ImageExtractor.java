@@ -4,7 +4,7 @@ import ch.qos.logback.classic.Logger;
 
 import org.ofdrw.core.basicType.ST_ID;
 import com.yh.zenrovo.render.ResManager;
-import com.yh.zenrovo.common.log.LoggerFactory2;
+import com.yh.zenrovo.common.log.YHLoggerFactory;
 import com.yh.zenrovo.ofd.util.GraphicsUtil;
 import com.yh.zenrovo.ofd.util.OfdUtils;
 
@@ -41,7 +41,7 @@ public class ImageExtractor {
     /**
      * Log instance.
      */
-    private static final Logger LOG = LoggerFactory2.getLogger(ImageExtractor.class);
+    private static final Logger LOG = YHLoggerFactory.getLogger(ImageExtractor.class);
 
     /**
      * JPEG (DCT) 过滤器名称

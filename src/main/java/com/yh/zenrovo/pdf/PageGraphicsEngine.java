@@ -2,7 +2,7 @@ package com.yh.zenrovo.pdf;
 
 import ch.qos.logback.classic.Logger;
 
-import com.yh.zenrovo.common.log.LoggerFactory2;
+import com.yh.zenrovo.common.log.YHLoggerFactory;
 import com.yh.zenrovo.graphics.ContentStreamObject;
 import com.yh.zenrovo.page.render.PageRenderTask;
 import com.yh.zenrovo.ofd.util.PdfOfdConverter;
@@ -74,7 +74,7 @@ import org.apache.pdfbox.util.Vector;
  *
  */
 public class PageGraphicsEngine extends PDFGraphicsStreamEngine {
-    private static final Logger logger = LoggerFactory2.getLogger(PageGraphicsEngine.class);
+    private static final Logger logger = YHLoggerFactory.getLogger(PageGraphicsEngine.class);
     /**
      * 转换为OFD时，图片的前缀
      */

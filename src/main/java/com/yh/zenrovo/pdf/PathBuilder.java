@@ -10,7 +10,7 @@ import java.awt.geom.Point2D;
 
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
-import com.yh.zenrovo.common.log.LoggerFactory2;
+import com.yh.zenrovo.common.log.YHLoggerFactory;
 
 /**
  * pdfbox路径
@@ -19,7 +19,7 @@ import com.yh.zenrovo.common.log.LoggerFactory2;
  * 而OFD的坐标系是左上方开始
  */
 public class PathBuilder {
-	private static final Logger LOG = LoggerFactory2.getLogger(PathBuilder.class);
+	private static final Logger LOG = YHLoggerFactory.getLogger(PathBuilder.class);
 
     private GeneralPath path = new GeneralPath();
     

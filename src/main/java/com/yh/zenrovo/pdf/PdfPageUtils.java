@@ -2,7 +2,7 @@ package com.yh.zenrovo.pdf;
 
 import ch.qos.logback.classic.Logger;
 
-import com.yh.zenrovo.common.log.LoggerFactory2;
+import com.yh.zenrovo.common.log.YHLoggerFactory;
 import com.yh.zenrovo.common.util.DocumentUtils;
 import com.yh.zenrovo.ofd.util.PdfOfdConverter;
 import com.yh.zenrovo.ofd.util.TimeConverter;
@@ -73,7 +73,7 @@ import org.apache.pdfbox.text.PDFTextStripperByArea;
  */
 public class PdfPageUtils {
 
-    private static final Logger LOGGER = LoggerFactory2.getLogger(PdfPageUtils.class);
+    private static final Logger LOGGER = YHLoggerFactory.getLogger(PdfPageUtils.class);
     private static final String FONT_PREFIX = "Font_";
     private static ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(2, new BasicThreadFactory.Builder().namingPattern("task-tiff-pool-%d").daemon(true).build());
 

@@ -24,7 +24,7 @@ import org.apache.pdfbox.pdmodel.graphics.form.PDTransparencyGroup;
 import org.apache.pdfbox.pdmodel.graphics.state.PDGraphicsState;
 import org.apache.pdfbox.util.Matrix;
 
-import com.yh.zenrovo.common.log.LoggerFactory2;
+import com.yh.zenrovo.common.log.YHLoggerFactory;
 
 /**
  * 透明组初始化
@@ -32,7 +32,7 @@ import com.yh.zenrovo.common.log.LoggerFactory2;
 public final class TransparencyGroupImage
 {
     
-    private static final Logger LOG = LoggerFactory2.getLogger(TransparencyGroupImage.class);
+    private static final Logger LOG = YHLoggerFactory.getLogger(TransparencyGroupImage.class);
 
     /**
      * 透明组图像

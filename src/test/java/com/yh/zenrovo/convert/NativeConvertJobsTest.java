@@ -10,7 +10,7 @@ import ch.qos.logback.core.read.ListAppender;
 import com.yh.zenrovo.common.convert.ConvertTasks;
 import com.yh.zenrovo.common.enums.ConvertVersion;
 import com.yh.zenrovo.common.license.LicenseException;
-import com.yh.zenrovo.common.log.LoggerFactory2;
+import com.yh.zenrovo.common.log.YHLoggerFactory;
 import com.yh.zenrovo.common.process.ConvertTask;
 import com.yh.zenrovo.convert.engine.worker.PdfToOfdConverter;
 import com.yh.zenrovo.process.ofd.model.page.PageRange;
@@ -80,7 +80,7 @@ class NativeConvertJobsTest {
             public void execute() {
             }
         };
-        Logger logger = LoggerFactory2.getLogger(NativeConvertJobsTest.class);
+        Logger logger = YHLoggerFactory.getLogger(NativeConvertJobsTest.class);
         ListAppender<ILoggingEvent> logs = new ListAppender<>();
         logs.start();
         logger.addAppender(logs);

@@ -2,7 +2,7 @@ package com.yh.zenrovo.common.license;
 
 import ch.qos.logback.classic.Logger;
 
-import com.yh.zenrovo.common.log.LoggerFactory2;
+import com.yh.zenrovo.common.log.YHLoggerFactory;
 import com.yh.zenrovo.common.util.StringUtils2;
 import com.yh.zenrovo.util.YHHelp;
 
@@ -25,7 +25,7 @@ public class LicenseVerifier {
     // 证书验证
     private static String expectedHash = "5b7bca7905670cebf04b9cca4abf999e";
 
-    private static final Logger log = LoggerFactory2.getLogger(LicenseVerifier.class);
+    private static final Logger log = YHLoggerFactory.getLogger(LicenseVerifier.class);
 
     private LicenseVerifier() {
     }

@@ -3,11 +3,11 @@ package com.yh.zenrovo.common.license;
 import ch.qos.logback.classic.Logger;
 
 import com.yh.zenrovo.common.guard.StartupGuard;
-import com.yh.zenrovo.common.log.LoggerFactory2;
+import com.yh.zenrovo.common.log.YHLoggerFactory;
 import com.yh.zenrovo.common.process.ConvertTask;
 
 public class LicensedProcess extends ConvertTask {
-    private static final Logger log = LoggerFactory2.getLogger(LicensedProcess.class);
+    private static final Logger log = YHLoggerFactory.getLogger(LicensedProcess.class);
 
     private String name;
 

@@ -13,7 +13,7 @@ import ch.qos.logback.core.util.FileSize;
 
 import java.nio.charset.StandardCharsets;
 
-public class LoggerFactory2 {
+public class YHLoggerFactory {
 
     private static final String logFilePath = "./logs/SC-Convert.log";
     private static final String logFilePattern = "./logs/SC-Convert-%d{yyyy-MM-dd}.%i.log.gz";

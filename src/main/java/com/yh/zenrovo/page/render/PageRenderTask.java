@@ -2,7 +2,7 @@ package com.yh.zenrovo.page.render;
 
 import ch.qos.logback.classic.Logger;
 
-import com.yh.zenrovo.common.log.LoggerFactory2;
+import com.yh.zenrovo.common.log.YHLoggerFactory;
 import com.yh.zenrovo.graphics.ContentStreamObject;
 import com.yh.zenrovo.graphics.TextObject;
 import com.yh.zenrovo.ofd.util.PdfOfdConverter;
@@ -91,7 +91,7 @@ public class PageRenderTask implements Runnable {
     /**
      * 获取日志对象
      */
-    private static final Logger logger = LoggerFactory2.getLogger(PageRenderTask.class);
+    private static final Logger logger = YHLoggerFactory.getLogger(PageRenderTask.class);
 
     /**
      * 图片内容

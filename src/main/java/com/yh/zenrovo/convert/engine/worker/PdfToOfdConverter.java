@@ -7,7 +7,7 @@ import com.yh.zenrovo.common.guard.StartupGuard;
 import com.yh.zenrovo.common.license.LicenseVerifier;
 import com.yh.zenrovo.common.license.LicensedProcess;
 import com.yh.zenrovo.common.license.ProductFeature;
-import com.yh.zenrovo.common.log.LoggerFactory2;
+import com.yh.zenrovo.common.log.YHLoggerFactory;
 import com.yh.zenrovo.common.process.ConvertTask;
 import com.yh.zenrovo.common.convert.ConvertResult;
 import com.yh.zenrovo.common.convert.ConvertTasks;
@@ -55,7 +55,7 @@ public class PdfToOfdConverter extends ConvertTask {
 
     private static String licensePath = "config/license.lic";
 
-    private Logger logger = LoggerFactory2.getLogger(PdfToOfdConverter.class);
+    private Logger logger = YHLoggerFactory.getLogger(PdfToOfdConverter.class);
 
     public PdfToOfdConverter(OfdConverter task) {
         this.converter = task;

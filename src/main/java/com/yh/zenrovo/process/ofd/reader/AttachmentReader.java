@@ -2,7 +2,7 @@ package com.yh.zenrovo.process.ofd.reader;
 
 import ch.qos.logback.classic.Logger;
 
-import com.yh.zenrovo.common.log.LoggerFactory2;
+import com.yh.zenrovo.common.log.YHLoggerFactory;
 import com.yh.zenrovo.common.util.FileCopier;
 import com.yh.zenrovo.common.util.StringUtils2;
 import com.yh.zenrovo.ofdspec.Attachments;
@@ -26,7 +26,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class AttachmentReader extends OfdDocumentLoader {
 
-    private static final Logger logger = LoggerFactory2.getLogger(AttachmentReader.class);
+    private static final Logger logger = YHLoggerFactory.getLogger(AttachmentReader.class);
 
     public AttachmentReader(String name, Object ofd) { super(name, ofd); }
 

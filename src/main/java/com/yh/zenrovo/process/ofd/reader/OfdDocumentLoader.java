@@ -5,7 +5,7 @@ import ch.qos.logback.classic.Logger;
 import com.yh.zenrovo.common.license.LicenseVerifier;
 import com.yh.zenrovo.common.license.LicensedProcess;
 import com.yh.zenrovo.common.license.ProductFeature;
-import com.yh.zenrovo.common.log.LoggerFactory2;
+import com.yh.zenrovo.common.log.YHLoggerFactory;
 import com.yh.zenrovo.common.ofd.xml.JaxbUtil;
 import com.yh.zenrovo.common.util.DocumentUtils;
 import com.yh.zenrovo.common.util.FileCopier;
@@ -38,7 +38,7 @@ public class OfdDocumentLoader extends LicensedProcess {
     protected int docIndex = 0;
     protected String rootLoc;
 
-    private static final Logger logger = LoggerFactory2.getLogger(OfdDocumentLoader.class);
+    private static final Logger logger = YHLoggerFactory.getLogger(OfdDocumentLoader.class);
 
     public OfdDocumentLoader(String fileId, Object ofd) {
         super(fileId);
